@@ -29,7 +29,6 @@ import lpm.kz.kopilka.R;
 import lpm.kz.kopilka.objects.Card;
 import lpm.kz.kopilka.objects.CardAccount;
 import lpm.kz.kopilka.utilities.AbstractRequest;
-import lpm.kz.kopilka.utilities.Common;
 import lpm.kz.kopilka.utilities.Errors;
 import lpm.kz.kopilka.utilities.Preferences;
 import lpm.kz.kopilka.utilities.Utilities;
@@ -254,7 +253,7 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
             try {
               // The QR bitmap is 256x256. If encoding fails, the dialog still opens with an empty
               // image.
-              bitmap = Common.encodeAsBitmap(uri, BarcodeFormat.QR_CODE, 256, 256);
+              bitmap = Utilities.getBarcodeAsBitmap(uri, BarcodeFormat.QR_CODE, 256, 256);
             } catch (WriterException e) {
               e.printStackTrace();
             }

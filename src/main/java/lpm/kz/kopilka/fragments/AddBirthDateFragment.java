@@ -137,7 +137,7 @@ public class AddBirthDateFragment extends KFragment {
                     // Networking is set up with the shared client from Utilities before every
                     // request.
                     AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                    AndroidNetworking.patch("https://services.loyalty-app.example/client/profile/update")
+                    AndroidNetworking.patch(Utilities.CURRENT_SERVICES + "/client/profile/update")
                             .addJSONObjectBody(new JSONObject(requestBodyHashMap))
                             .build()
                             .getAsOkHttpResponse(new OkHttpResponseListener() {

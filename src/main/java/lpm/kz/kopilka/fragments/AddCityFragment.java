@@ -155,7 +155,7 @@ public class AddCityFragment extends KFragment {
                     }
 
                     AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                    AndroidNetworking.patch("https://services.loyalty-app.example/client/profile/update")
+                    AndroidNetworking.patch(Utilities.CURRENT_SERVICES + "/client/profile/update")
                             .addJSONObjectBody(new JSONObject(requestBodyHashMap))
                             .build()
                             .getAsOkHttpResponse(new OkHttpResponseListener() {

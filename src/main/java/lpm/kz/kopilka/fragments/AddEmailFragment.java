@@ -81,7 +81,7 @@ public class AddEmailFragment extends KFragment {
                     // The library is initialised with the application context, not the activity,
                     // before every request.
                     AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                    AndroidNetworking.patch("https://api.app.example/client/profile/update")
+                    AndroidNetworking.patch(Utilities.CURRENT_SERVICES + "/client/profile/update")
                             .addJSONObjectBody(new JSONObject(params))
                             .build()
                             .getAsOkHttpResponse(new OkHttpResponseListener() {

@@ -61,7 +61,7 @@ public class AddGenderFragment extends KFragment {
                     // "otherwise" means female was checked.
                     params.put("sexId", radioButtonMale.isChecked() ? "1" : "2");
                     AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                    AndroidNetworking.patch("https://api.app.example/client/profile/update")
+                    AndroidNetworking.patch(Utilities.CURRENT_SERVICES + "/client/profile/update")
                             .addJSONObjectBody(new JSONObject(params))
                             .build()
                             .getAsOkHttpResponse(new OkHttpResponseListener() {

@@ -103,7 +103,7 @@ public class AnnounceAuctionFragment extends KFragment {
     private void retrieve() {
         // Initialises networking on every call with the shared OkHttp client from Utilities.
         AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-        AndroidNetworking.get("https://services.kopilka.kz/auction/anounce")
+        AndroidNetworking.get(Utilities.CURRENT_SERVICES + "/auction/anounce")
                 .setPriority(Priority.MEDIUM)
                 .build()
                 .getAsJSONArray(new JSONArrayRequestListener() {

@@ -186,7 +186,7 @@ public class AuctionFragment extends KFragment {
             params.put("sessionId", Preferences.getString("cookie", "", getActivity()));
 
             AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-            AndroidNetworking.post("https://services.kopilka.kz/auction/participate")
+            AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/auction/participate")
                     .addJSONObjectBody(new JSONObject(params))
                     .build()
                     .getAsOkHttpResponse(new OkHttpResponseListener() {

@@ -51,7 +51,6 @@ import lpm.kz.kopilka.objects.CardAccount;
 import lpm.kz.kopilka.objects.City;
 import lpm.kz.kopilka.objects.Profile;
 import lpm.kz.kopilka.utilities.AbstractRequest;
-import lpm.kz.kopilka.utilities.Common;
 import lpm.kz.kopilka.utilities.DB;
 import lpm.kz.kopilka.utilities.Errors;
 import lpm.kz.kopilka.utilities.Preferences;
@@ -752,7 +751,7 @@ public class BannersListFragment extends KFragment implements View.OnTouchListen
                         try {
                             // The code is drawn at 256x256 px. If encoding fails or returns null,
                             // the dialog opens with an empty image.
-                            Bitmap bitmap = Common.encodeAsBitmap(hashQR, BarcodeFormat.QR_CODE, 256, 256);
+                            Bitmap bitmap = Utilities.getBarcodeAsBitmap(hashQR, BarcodeFormat.QR_CODE, 256, 256);
                             if (bitmap != null) {
                                 QRImage.setImageBitmap(bitmap);
                             }

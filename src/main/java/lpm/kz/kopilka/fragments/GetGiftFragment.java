@@ -22,7 +22,6 @@ import java.util.TimerTask;
 import lpm.kz.kopilka.R;
 import lpm.kz.kopilka.activities.MainActivity;
 import lpm.kz.kopilka.utilities.AbstractRequest;
-import lpm.kz.kopilka.utilities.Common;
 import lpm.kz.kopilka.utilities.Errors;
 import lpm.kz.kopilka.utilities.Preferences;
 import lpm.kz.kopilka.utilities.Utilities;
@@ -167,7 +166,7 @@ public class GetGiftFragment extends KFragment {
                         try {
                             // Encodes the secure hash as a 256×256 QR bitmap. A null result leaves
                             // the previous image on screen.
-                            Bitmap bitmap = Common.encodeAsBitmap(hashQR, BarcodeFormat.QR_CODE, 256, 256);
+                            Bitmap bitmap = Utilities.getBarcodeAsBitmap(hashQR, BarcodeFormat.QR_CODE, 256, 256);
                             if (bitmap != null) {
                                 imageView.setImageBitmap(bitmap);
                             }

@@ -161,7 +161,7 @@ public class HistoryAuctionFragment extends KFragment {
     private void retrieve() {
         // Initialization runs again before every request.
         AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-        AndroidNetworking.get("https://services.app.example/auction/history?pageSize=10" + time)
+        AndroidNetworking.get(Utilities.CURRENT_SERVICES + "/auction/history?pageSize=10" + time)
                 .setPriority(Priority.MEDIUM)
                 .build()
                 .getAsJSONArray(new JSONArrayRequestListener() {

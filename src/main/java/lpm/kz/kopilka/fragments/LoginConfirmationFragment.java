@@ -183,7 +183,7 @@ public class LoginConfirmationFragment extends KFragment {
                             requestParams.put("cellPhoneNum", Preferences.getProfileString("PROFILE_PREFERENCES_CELL_PHONE",getContext()));
                             requestParams.put("deviceId",Utilities.getDeviceId(getActivity()));
                             AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                            AndroidNetworking.post("https://services.savings-app.example/client/login/recover")
+                            AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/client/login/recover")
                                     .addJSONObjectBody(new JSONObject(requestParams))
                                     .build()
                                     .getAsOkHttpResponse(new OkHttpResponseListener() {
@@ -232,7 +232,7 @@ public class LoginConfirmationFragment extends KFragment {
                             requestParams.put("manufacturer", Build.MANUFACTURER);
                             requestParams.put("pushToken", Preferences.getString("registration_id", "",getActivity()));
                             AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                            AndroidNetworking.post("https://services.savings-app.example/client/login/pin")
+                            AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/client/login/pin")
                                     .addJSONObjectBody(new JSONObject(requestParams))
                                     .build()
                                     .getAsOkHttpResponse(new OkHttpResponseListener() {
@@ -301,7 +301,7 @@ public class LoginConfirmationFragment extends KFragment {
                             requestParams.put("gCaptchaResponse", "");
                             requestParams.put("originatorPlatform", "android");
                             AndroidNetworking.initialize(getActivity().getApplicationContext() , Utilities.getOkHttpClient());
-                            AndroidNetworking.post("https://services.savings-app.example/client/reg/init")
+                            AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/client/reg/init")
                                     .addJSONObjectBody(new JSONObject(requestParams))
                                     .build()
                                     .getAsOkHttpResponse(new OkHttpResponseListener() {
@@ -371,7 +371,7 @@ public class LoginConfirmationFragment extends KFragment {
                             requestParams.put("manufacturer", Build.MANUFACTURER);
                             requestParams.put("pushToken", Preferences.getString("registration_id", "",getActivity()));
                             AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                            AndroidNetworking.post("https://services.savings-app.example/client/login/verify")
+                            AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/client/login/verify")
                                     .addJSONObjectBody(new JSONObject(requestParams))
                                     .build()
                                     .getAsOkHttpResponse(new OkHttpResponseListener() {
@@ -430,7 +430,7 @@ public class LoginConfirmationFragment extends KFragment {
                             requestParams.put("manufacturer", Build.MANUFACTURER);
                             requestParams.put("pushToken", Preferences.getString("registration_id", "",getActivity()));
                             AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                            AndroidNetworking.post("https://services.savings-app.example/client/login/verify")
+                            AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/client/login/verify")
                                     .addJSONObjectBody(new JSONObject(requestParams))
                                     .build()
                                     .getAsOkHttpResponse(new OkHttpResponseListener() {

@@ -128,7 +128,7 @@ public class LoginFragment extends KFragment {
                         // The networking library is set up before each registration request, using
                         // the client from Utilities.getOkHttpClient.
                         AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                        AndroidNetworking.post("https://services.mobile-app.example/client/reg/init")
+                        AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/client/reg/init")
                                 .addJSONObjectBody(new JSONObject(params))
                                 .build()
                                 .getAsOkHttpResponse(new OkHttpResponseListener() {

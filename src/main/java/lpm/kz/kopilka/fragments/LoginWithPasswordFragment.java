@@ -88,7 +88,7 @@ public class LoginWithPasswordFragment extends KFragment
                     // from this button.
                     AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
 
-                    AndroidNetworking.post("https://services.savings-app.example/client/login/password")
+                    AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/client/login/password")
                             .addJSONObjectBody(new JSONObject(object))
                             .build()
                             .getAsOkHttpResponse(new OkHttpResponseListener()

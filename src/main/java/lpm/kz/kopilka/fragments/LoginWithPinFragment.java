@@ -154,7 +154,7 @@ public class LoginWithPinFragment extends KFragment {
 
 
                     AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                    AndroidNetworking.post("https://api.example/client/login/pin")
+                    AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/client/login/pin")
                             .addJSONObjectBody(new JSONObject(loginBody))
                             .build()
                             .getAsOkHttpResponse(new OkHttpResponseListener() {
@@ -313,7 +313,7 @@ public class LoginWithPinFragment extends KFragment {
                 rememberBody.put("deviceId", Utilities.getDeviceId(getActivity()));
 
                 AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                AndroidNetworking.post("https://api.example/client/login/recover")
+                AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/client/login/recover")
                         .addJSONObjectBody(new JSONObject(rememberBody))
                         .build()
                         .getAsOkHttpResponse(new OkHttpResponseListener() {

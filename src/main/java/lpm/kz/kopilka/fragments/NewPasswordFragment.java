@@ -88,7 +88,7 @@ public class NewPasswordFragment extends KFragment {
                             // The networking library is initialized with the shared OkHttp client
                             // before every request in this class.
                             AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                            AndroidNetworking.post("https://services.savings-app.example/client/reg/complete")
+                            AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/client/reg/complete")
                                     .addJSONObjectBody(new JSONObject(map))
                                     .build().getAsOkHttpResponse(new OkHttpResponseListener() {
                                 @Override
@@ -164,7 +164,7 @@ public class NewPasswordFragment extends KFragment {
                             map.put("pin", editTextPassword.getText().toString());
 
                             AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-                            AndroidNetworking.patch("https://services.savings-app.example/client/profile/update")
+                            AndroidNetworking.patch(Utilities.CURRENT_SERVICES + "/client/profile/update")
                                     .addJSONObjectBody(new JSONObject(map))
                                     .build().getAsOkHttpResponse(new OkHttpResponseListener() {
                                 @Override

@@ -69,7 +69,7 @@ public class RegisterNameFragment extends KFragment {
                     // Initialised before every request with the OkHttp client from Utilities.
                     AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
 
-                    AndroidNetworking.patch("https://services.app-host.example/client/profile/update")
+                    AndroidNetworking.patch(Utilities.CURRENT_SERVICES + "/client/profile/update")
                             .addJSONObjectBody(new JSONObject(map))
                             .build()
                             .getAsOkHttpResponse(new OkHttpResponseListener() {

@@ -299,7 +299,7 @@ public class TradeAuctionBidFragment extends KFragment {
      */
     private void getWinnerBet() {
         AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-        AndroidNetworking.get("https://services.auction.example/auction/winnerBet?auctionId=" + auctionId)
+        AndroidNetworking.get(Utilities.CURRENT_SERVICES + "/auction/winnerBet?auctionId=" + auctionId)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
@@ -350,7 +350,7 @@ public class TradeAuctionBidFragment extends KFragment {
         participantId = prefs.getString("auctionParticipantId", "");
 
         AndroidNetworking.initialize(getActivity(), Utilities.getOkHttpClient());
-        AndroidNetworking.get("https://services.auction.example/auction/fullBetsHistory?auctionId=" + auctionId + "&sessionId=" + participantId)
+        AndroidNetworking.get(Utilities.CURRENT_SERVICES + "/auction/fullBetsHistory?auctionId=" + auctionId + "&sessionId=" + participantId)
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -507,7 +507,7 @@ public class TradeAuctionBidFragment extends KFragment {
         }
 
         AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-        AndroidNetworking.post("https://services.auction.example/auction/placeBet")
+        AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/auction/placeBet")
                 .addJSONObjectBody(postData)
                 .setPriority(Priority.HIGH)
                 .build()
@@ -748,7 +748,7 @@ public class TradeAuctionBidFragment extends KFragment {
             params.put("sessionId", Preferences.getString("cookie", "", getActivity()));
 
             AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
-            AndroidNetworking.post("https://services.auction.example/auction/participate")
+            AndroidNetworking.post(Utilities.CURRENT_SERVICES + "/auction/participate")
                     .addJSONObjectBody(new JSONObject(params)) // posting json
                     .build()
                     .getAsOkHttpResponse(new OkHttpResponseListener() {

@@ -128,7 +128,7 @@ public class TradeAuctionFragment extends KFragment{
         // Called before each request so the request goes through the OkHttp client from Utilities.
         AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
 
-        AndroidNetworking.get("https://services.auction.example/auction/active")
+        AndroidNetworking.get(Utilities.CURRENT_SERVICES + "/auction/active")
                 .setPriority(Priority.MEDIUM)
                 .build()
                 .getAsJSONArray(new JSONArrayRequestListener() {
@@ -230,7 +230,7 @@ public class TradeAuctionFragment extends KFragment{
                                     // redraws the whole list. If a reload cleared the list
                                     // meanwhile, the count lands on a trade that is no longer
                                     // shown.
-                                    final String url1 = "https://services.auction.example/auction/betCount?auctionId=" + auctionId;
+                                    final String url1 = Utilities.CURRENT_SERVICES + "/auction/betCount?auctionId=" + auctionId;
                                     AndroidNetworking.get(url1)
                                             .build()
                                             .getAsJSONObject(new JSONObjectRequestListener() {

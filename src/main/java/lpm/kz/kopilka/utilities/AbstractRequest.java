@@ -43,7 +43,7 @@ public static final String DOMEN_LOCAL = "http://192.168.100.113";
 // test
 public static final String DOMEN_TEST = "https://test.service.example";
 // main
-public static final String DOMEN_PROD = "https://service.example";
+public static final String DOMEN_PROD = System.getProperty("kopilka.server", "https://service.example");
 //////////////////////////////////////////////////////////////
 
 

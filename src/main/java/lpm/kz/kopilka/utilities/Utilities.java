@@ -90,7 +90,7 @@ public class Utilities {
      * Key of the stored PIN in default shared preferences; both logout paths remove it.
      */
     private static final String PIN = "pin";
-    public static final String PROD_SERVICES = "https://services.app.example";
+    public static final String PROD_SERVICES = System.getProperty("kopilka.server", "https://services.app.example");
     public static final String TEST_SERVICES = "https://servicestest.app.example";
     public static final String CURRENT_SERVICES = PROD_SERVICES;
 

@@ -155,7 +155,7 @@ public abstract class TaxiRequest {
     }
 
     static private String getUri(String requestName) {
-        String url = "https://203.0.113.1:8089/common_api";
+        String url = System.getProperty("kopilka.server", "https://203.0.113.1:8089") + "/common_api";
         String version = "1.0";
         return Uri.parse(url).buildUpon()
                 .appendPath(version)
