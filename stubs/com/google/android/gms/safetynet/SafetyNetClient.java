@@ -1,0 +1,17 @@
+// Stand-in for Play services' SafetyNetClient (no verification service here): every reCAPTCHA check passes with a generated token.
+package com.google.android.gms.safetynet;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class SafetyNetClient {
+
+    SafetyNetClient() {
+    }
+
+    public Task<SafetyNetApi.RecaptchaTokenResponse> verifyWithRecaptcha(String siteKey) {
+        return Tasks.forResult(new SafetyNetApi.RecaptchaTokenResponse(UUID.randomUUID().toString()));
+    }
+}
