@@ -1,0 +1,72 @@
+// Part of the replacement server stand-in: one incoming request, XML or JSON, with its parameters.
+package stubserver;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.Headers;
+
+public final class Call {
+
+    public final String method;
+    public final String path;
+    public final Headers headers;
+    /** Raw request body. */
+    public final String body;
+    /**
+     * Parameters: for XML calls the children of &lt;request&gt; (String, List of String for repeated
+     * names, Map of String for &lt;pair&gt; lists); for JSON calls the query parameters and the
+     * top-level keys of a JSON object body.
+     */
+    public final Map<String, Object> params;
+    /** The JSON object body, or null. */
+    public final JSONObject json;
+    /** The session's client, set for handlers registered with xmlAuth/jsonAuth. */
+    public State.Client client;
+
+    Call(String method, String path, Headers headers, String body, Map<String, Object> params, JSONObject json) {
+        this.method = method;
+        this.path = path;
+        this.headers = headers;
+        this.body = body;
+        this.params = params;
+        this.json = json;
+    }
+
+    public boolean has(String key) {
+        return str(key) != null;
+    }
+
+    /** The value as text (the first one if repeated); null if absent or JSON null. */
+    public String str(String key) {
+        Object v = params.get(key);
+        if (v instanceof List)
+            v = ((List<?>) v).isEmpty() ? null : ((List<?>) v).get(0);
+        return v == null || v == JSONObject.NULL ? null : v.toString();
+    }
+
+    public int num(String key, int fallback) {
+        try {
+            return Integer.parseInt(str(key).trim());
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<String> list(String key) {
+        Object v = params.get(key);
+        if (v == null)
+            return Collections.emptyList();
+        return v instanceof List ? (List<String>) v : Collections.singletonList(v.toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, String> map(String key) {
+        Object v = params.get(key);
+        return v instanceof Map ? (Map<String, String>) v : Collections.<String, String>emptyMap();
+    }
+}
