@@ -56,6 +56,15 @@ public final class StubServer {
         http.createContext("/", this::dispatch);
     }
 
+    /** An area's own seed data: a JSON file beside this class, e.g. "cards.json". */
+    public static JSONObject load(String resource) {
+        try (InputStream in = StubServer.class.getResourceAsStream(resource)) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(resource, e);
+        }
+    }
+
     /** port 0 = a free port. */
     public static StubServer start(int port) {
         System.setProperty("java.awt.headless", "true");
@@ -68,6 +77,12 @@ public final class StubServer {
             throw new IllegalStateException(e);
         }
         LoginApi.register(s);
+        MainApi.register(s);
+        CardsApi.register(s);
+        PartnersApi.register(s);
+        GiftsApi.register(s);
+        ShopApi.register(s);
+        AuctionApi.register(s);
         s.http.start();
         return s;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import lpm.kz.kopilka.activities.MainActivity;
+import lpm.kz.kopilka.utilities.Preferences;
 
 import stubserver.StubServer;
 
@@ -35,6 +40,15 @@ public final class AppHost {
             System.setProperty("kopilka.server", server.baseUrl());
         }
         return server;
+    }
+
+    /** MainActivity as the seed client (stubs/stubserver/seed.json) sees it after logging in. */
+    public static MainActivity loggedIn() {
+        server();
+        Context context = RuntimeEnvironment.getApplication();
+        Preferences.setString("cookie", "seed-session", context);
+        Preferences.setProfileString("PROFILE_PREFERENCES_CELL_PHONE", "7011234567", context);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Runs the main looper until the condition holds; network answers arrive on other threads. */
