@@ -1,4 +1,4 @@
-// Stand-in for the maps client's GoogleMap (no map renderer here): keeps its markers and camera position in memory.
+// Stand-in for the maps client's GoogleMap (no map renderer here): keeps its markers, camera position and listeners in memory; the host taps markers and info windows with clickMarker/clickInfoWindow.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -40,6 +40,9 @@ public class GoogleMap {
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private boolean myLocationEnabled;
     private OnCameraChangeListener onCameraChangeListener;
+    private OnMarkerClickListener onMarkerClickListener;
+    private OnInfoWindowClickListener onInfoWindowClickListener;
+    private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap(Context context) {
         this.context = context;
@@ -78,12 +81,32 @@ public class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        onInfoWindowClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    /**
+     * Stand-in for a tap on a marker: its click listener runs and, unless that consumed the tap,
+     * the info window opens; returns the adapter's view of it (null for none or the default window).
+     */
+    public View clickMarker(Marker marker) {
+        if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker)) return null;
+        marker.showInfoWindow();
+        if (infoWindowAdapter == null) return null;
+        View window = infoWindowAdapter.getInfoWindow(marker);
+        return window != null ? window : infoWindowAdapter.getInfoContents(marker);
+    }
+
+    /** Stand-in for a tap on the marker's open info window. */
+    public void clickInfoWindow(Marker marker) {
+        if (onInfoWindowClickListener != null) onInfoWindowClickListener.onInfoWindowClick(marker);
     }
 
     public void setMyLocationEnabled(boolean enabled) {

@@ -47,6 +47,7 @@ import lpm.kz.kopilka.fragments.KFragment;
 import lpm.kz.kopilka.fragments.LoginFragment;
 import lpm.kz.kopilka.fragments.MerchantsListFragment;
 import lpm.kz.kopilka.fragments.MerchantsMapFragment;
+import lpm.kz.kopilka.fragments.MobilePayFragment;
 import lpm.kz.kopilka.fragments.NotificationDetailsFragment;
 import lpm.kz.kopilka.fragments.NotificationsListFragment;
 import lpm.kz.kopilka.fragments.OperationsListFragment;
@@ -136,6 +137,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int FRAGMENT_PURCHASES = 21;
     private static final int FRAGMENT_AUCTION = 22;
     private static final int FRAGMENT_INVOICES = 23;
+    private static final int FRAGMENT_MOBILE_PAY = 24;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -420,9 +422,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Insert order matters because each index counts the rows already present. Starting from the
-     * six base rows: Notifications goes at 1, the Cards/Operations parent at 3, Invoices at 4, and
-     * the Campaigns/Promo parent at 8. That gives 10 rows, with FAQ last at 9. Each index must be
-     * no greater than the current size or add() throws.
+     * six base rows: Notifications goes at 1, the Cards/Operations parent at 3, Invoices at 4, the
+     * Campaigns/Promo parent at 8 and mobile top-up at 9. That gives 11 rows, with FAQ last at 10.
+     * Each index must be no greater than the current size or add() throws.
      */
     public void addFragmentsToDrawer() {
 
@@ -441,6 +443,7 @@ public class MainActivity extends AppCompatActivity {
         arrayListMenu.add(8, KFragment.newInstance(
                 getResources().getString(R.string.drawer_campaigns_and_promo),
                 ITEM_CAMPAIGNS_AND_PROMO, R.drawable.icon_drawer_campaigns_list_purple, "PARENT_ITEM"));
+        arrayListMenu.add(9, MobilePayFragment.newInstance("Пополнение телефона", FRAGMENT_MOBILE_PAY, R.drawable.bill, "ITEM"));
         drawerListViewAdapter.notifyDataSetChanged();
     }
 
@@ -607,7 +610,8 @@ public class MainActivity extends AppCompatActivity {
                     i--;
                     lSize--;
                 }
-                if (kFragment.getFragmentId() == FRAGMENT_NOTIFICATIONS) {
+                if (kFragment.getFragmentId() == FRAGMENT_NOTIFICATIONS || kFragment.getFragmentId() == FRAGMENT_MOBILE_PAY
+                        || kFragment.getFragmentId() == FRAGMENT_INVOICES) {
                     arrayListMenu.remove(kFragment);
                     i--;
                     lSize--;
@@ -758,6 +762,12 @@ public class MainActivity extends AppCompatActivity {
                 textViewTitle.setText("Аукцион");
                 fragmentManager.beginTransaction()
                         .replace(R.id.frameLayout, new AuctionFragment())
+                        .commit();
+                break;
+            case FRAGMENT_MOBILE_PAY:
+                textViewTitle.setText("Пополнение телефона");
+                fragmentManager.beginTransaction()
+                        .replace(R.id.frameLayout, new MobilePayFragment())
                         .commit();
                 break;
             case FRAGMENT_INVOICES:

@@ -270,7 +270,7 @@ public class SplashActivity extends AppCompatActivity {
   }
 
   private void setLocale() {
-    Locale locale = new Locale("ru_RU");
+    Locale locale = new Locale("ru", "RU");
     Locale.setDefault(locale);
     Configuration config = new Configuration();
     config.locale = locale;

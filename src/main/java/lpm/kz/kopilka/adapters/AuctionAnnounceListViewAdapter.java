@@ -91,7 +91,7 @@ public class AuctionAnnounceListViewAdapter extends ArrayAdapter<AuctionAnnounce
         startDate = simpleDateFormat.format(date);
         viewHolder.textViewAnnounceCount.setText(startDate);
         viewHolder.announceName.setText(arrayList.get(position).getAuctionAnnounceName());
-        Log.e("Show image:", arrayList.get(position).getAuctionImgPath());
+        Log.e("Show image:", String.valueOf(arrayList.get(position).getAuctionImgPath()));
         // Any exception while checking or loading the path falls back to the placeholder, so one
         // bad item cannot break the row.
         try {

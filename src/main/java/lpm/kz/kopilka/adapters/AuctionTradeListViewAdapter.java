@@ -247,7 +247,7 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
 
         @Override
         public void onError(Exception e) {
-            Log.e("Current time error: ", e.getLocalizedMessage());
+            Log.e("Current time error: ", String.valueOf(e));
             super.onError(e);
         }
     };

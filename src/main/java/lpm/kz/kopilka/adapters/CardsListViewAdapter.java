@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -288,9 +289,7 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
         });
 
       } else
-      if(Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result)) {
-        String message = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
-      }
+        Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result) ? Errors.BACKEND_ERRORS_DESCRIPTOR.get(result) : resultDescr, Toast.LENGTH_LONG).show();
     }
   };
 

@@ -94,10 +94,10 @@ public class GoodsListViewAdapter extends ArrayAdapter<Goods> {
         viewHolder.priceSpace.setVisibility(View.VISIBLE);
 
         // A positive price is shown as is. Otherwise it is derived from bonuses when there are
-        // any. With neither, the whole price block is hidden.
+        // any and a percentage to divide by. Failing both, the whole price block is hidden.
         if (getItem(position).getPrice() > 0) {
             viewHolder.price_textView.setText(String.valueOf(getItem(position).getPrice()));
-        } else if (getItem(position).getBonuses() != 0) {
+        } else if (getItem(position).getBonuses() != 0 && getItem(position).getBonusPercentage() != 0) {
             // Derives the price from the bonus amount and percentage with integer math, e.g. 15
             // bonuses at 5% gives 15*100/5 = 300. The result is written back into the item, so
             // later rebinds take the first branch.

@@ -298,7 +298,7 @@ public class HistoryListViewAdapter extends RecyclerView.Adapter<HistoryListView
             default: // Неизвестный код
                 holder.statusTextView.setText("Неизвестный статус");
                 holder.nameTextView.setText("Пожалуйста обновите приложение");
-                holder.countTextView.setText(historyLists.get(position).getPosessionCount());
+                holder.countTextView.setText(String.valueOf(historyLists.get(position).getPosessionCount()));
                 holder.countTextView.setTextColor(Color.GRAY);
                 break;
         }

@@ -138,7 +138,8 @@ public class InvoicesListViewAdapter extends ArrayAdapter
         holder.textViewTotal.setText(Utilities.getUIBonuses(arrayList.get(position).getPaidBonusAmount()) + " KZT");
 
         //Считаем бонусы в %
-        int percent = Integer.parseInt(arrayList.get(position).getBonusAmount()) * 100 / Integer.parseInt(arrayList.get(position).getTransactionAmountChange());
+        int amount = Integer.parseInt(arrayList.get(position).getTransactionAmountChange());
+        int percent = amount == 0 ? 0 : Integer.parseInt(arrayList.get(position).getBonusAmount()) * 100 / amount;
         // The percent above is also truncated: a bonus of 150 on 2000 gives 15000 / 2000 = 7, not
         // 7.5.
         holder.textViewBonusesLabel.setText("Бонусы (" + percent + "%)");
@@ -172,8 +173,8 @@ public class InvoicesListViewAdapter extends ArrayAdapter
     }
 
     /**
-     * Only result 0 changes the screen: a toast is shown and the list fragment is replaced by a
-     * new one. commitAllowingStateLoss is used because the response can arrive after the activity
+     * Result 0 shows a toast and replaces the list fragment by a new one; any other result shows
+     * its error text. commitAllowingStateLoss is used because the response can arrive after the activity
      * saved its state, where commit() would throw.
      */
     AbstractRequest cancelRequest = new AbstractRequest("/j/LS/site/transaction/cli_CancelTransaction") {
@@ -188,8 +189,8 @@ public class InvoicesListViewAdapter extends ArrayAdapter
                 Toast.makeText(InvoicesListViewAdapter.this.activity, "Счет отклонен", Toast.LENGTH_LONG).show();
                 InvoicesListFragment invoicesListFragment = new InvoicesListFragment();
                 fm.beginTransaction().replace(R.id.frameLayout, invoicesListFragment).commitAllowingStateLoss();
-            } else if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result)) {
-                String moreDescription = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
+            } else {
+                Toast.makeText(activity, Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result) ? Errors.BACKEND_ERRORS_DESCRIPTOR.get(result) : resultDescription, Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -208,8 +209,8 @@ public class InvoicesListViewAdapter extends ArrayAdapter
                 Toast.makeText(InvoicesListViewAdapter.this.activity, "Счет оплачен", Toast.LENGTH_LONG).show();
                 InvoicesListFragment invoicesListFragment = new InvoicesListFragment();
                 fm.beginTransaction().replace(R.id.frameLayout, invoicesListFragment).commitAllowingStateLoss();
-            } else if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result)) {
-                String moreDescription = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
+            } else {
+                Toast.makeText(activity, Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result) ? Errors.BACKEND_ERRORS_DESCRIPTOR.get(result) : resultDescription, Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -35,7 +35,7 @@ public class OperatorsSpinnerAdapter extends ArrayAdapter<Operator> {
         }
         Operator operator = getItem(position);
         ((TextView) convertView.findViewById(R.id.textViewOperatorName)).setText(operator.getName());
-        Utilities.displayImage(activity, "https://app.example/images/mobile_payment/" + operator.getId() + ".png",
+        Utilities.displayImage(activity, Utilities.CURRENT_SERVICES + "/images/mobile_payment/" + operator.getId() + ".png",
                 (ImageView) convertView.findViewById(R.id.imageViewOperatorLogo));
         return convertView;
     }

@@ -48,9 +48,9 @@ public class QiwiViewPagerAdapter extends PagerAdapter {
                 break;
         }
 
-        // The page is found under the activity's currently focused view; nothing is added to the
+        // The pages are the pager's own children in the layout, so nothing is added to the
         // container.
-        return activity.getCurrentFocus().findViewById(view);
+        return container.findViewById(view);
     }
 
     /**

@@ -67,13 +67,14 @@ public class TokensListViewAdapter extends
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Type 3 gets the silver icon and type 4 the gold one; any other type gets the default
-        // icon. Every branch sets an image, so a recycled row never keeps the old one.
+        // Type 2 gets the silver icon and type 3 the gold one, as in the TokensFragment header; any
+        // other type gets the default icon. Every branch sets an image, so a recycled row never
+        // keeps the old one.
         switch (arrayList.get(position).getTokenType()){
-            case 3:
+            case 2:
                 holder.imageViewType.setImageResource(R.drawable.silver_token);
                 break;
-            case 4:
+            case 3:
                 holder.imageViewType.setImageResource(R.drawable.gold_token);
                 break;
             default:

@@ -152,8 +152,10 @@ public class BannersListFragment extends KFragment implements View.OnTouchListen
             // getting cookie data for logged in user
             session = Preferences.getString("cookie", "", getActivity().getApplicationContext());
 
-            // Hidden by the getBalanceRequest handlers or in onDestroy.
-            Utilities.showProgressDialog(getContext(), "Загрузка контента...");
+            // Shown only with a session, as getBalance runs only then; hidden by the
+            // getBalanceRequest handlers or in onDestroy.
+            if (!session.isEmpty())
+                Utilities.showProgressDialog(getContext(), "Загрузка контента...");
 
             indicatorsLayout = view.findViewById(R.id.indicatorsLayout);
             campaignBonusesLayout = view.findViewById(R.id.campaignBonusesLayout);
@@ -661,7 +663,7 @@ public class BannersListFragment extends KFragment implements View.OnTouchListen
                     if (profile.getFirstName().equals("null")) {
                         try {
                             Bundle bundle = new Bundle();
-                            bundle.putString("sender", "LoginActivity");
+                            bundle.putString("sender", "MainActivity");
 
                             Fragment newFragment = new RegisterNameFragment();
                             newFragment.setArguments(bundle);

@@ -208,6 +208,7 @@ public class CampaignFragment extends KFragment {
             return;
         }
         Utilities.displayImage(getActivity(), campaign.getMobileImgWide(), imageViewBanner);
+        textViewTitle.setText(campaign.getTitle());
 
         if (campaign.getDateStart() != null && !campaign.getDateStart().isEmpty() && campaign.getDateStop() != null && !campaign.getDateStop().isEmpty()) {
             try {

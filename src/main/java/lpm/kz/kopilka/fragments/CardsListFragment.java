@@ -237,10 +237,10 @@ public class CardsListFragment extends KFragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (!arrayList.get(position).isBlocked()) {
+                    if (!adapterList.get(position).isBlocked()) {
                         Fragment fragment = new OperationsListFragment();
                         Bundle bundle = new Bundle();
-                        bundle.putInt("cardId", arrayList.get(position).getId());
+                        bundle.putInt("cardId", adapterList.get(position).getId());
                         fragment.setArguments(bundle);
                         getFragmentManager().beginTransaction()
                                 .replace(R.id.frameLayout, fragment)
@@ -480,7 +480,7 @@ public class CardsListFragment extends KFragment {
                 })
                 .autoDismiss(false)
                 .show();
-        editTextPart1.requestFocus();
+        editTextPart0.requestFocus();
     }
 
     @Override

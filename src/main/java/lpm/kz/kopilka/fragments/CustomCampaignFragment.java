@@ -233,6 +233,7 @@ public class CustomCampaignFragment extends KFragment {
         // default.
         if (campaign.getMobileImgSquare() != null && !campaign.getMobileImgSquare().isEmpty())
             Utilities.displayImage(getActivity(), campaign.getMobileImgSquare(), imageViewBanner);
+        textViewTitle.setText(campaign.getTitle());
 
         // Cancel any earlier timer first; two timers would each lower the same count, so it would
         // drop two seconds per tick.

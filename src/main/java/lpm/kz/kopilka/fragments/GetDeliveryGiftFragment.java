@@ -169,6 +169,12 @@ public class GetDeliveryGiftFragment extends KFragment {
                                     .playOn(addressField);
 
                             Toast.makeText(getActivity(), getResources().getString(R.string.wrong_address_format), Toast.LENGTH_LONG).show();
+                        } else if (deliveryDateEditText.getTag() == null) {
+                            YoYo.with(Techniques.Shake)
+                                    .duration(800)
+                                    .delay(200)
+                                    .playOn(deliveryDateEditText);
+                            Toast.makeText(getActivity(), "Укажите дату доставки", Toast.LENGTH_LONG).show();
                         } else {
 
                             Utilities.showProgressDialog(getContext(), "Оформление доставки...");
@@ -342,9 +348,8 @@ public class GetDeliveryGiftFragment extends KFragment {
 
             try {
                 Date exp = sdf.parse(getArguments().getString("exp"));
-                // exp parses to midnight, while today carries the current time. An exp equal to
-                // today's date therefore already compares as past and shows as expired.
-                if (exp.compareTo(today) < 0) {
+                // Compared with today's midnight, so the gift is valid through its exp day.
+                if (exp.compareTo(sdf.parse(reportDate)) < 0) {
                     textViewExpDate.setText("Срок истек " + GiftsListViewAdapter.convertDate(getArguments().getString("exp")));
                 } else {
 

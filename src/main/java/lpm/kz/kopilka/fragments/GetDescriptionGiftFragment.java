@@ -123,9 +123,8 @@ public class GetDescriptionGiftFragment extends KFragment {
                     textViewExpDate.setVisibility(view.VISIBLE);
                     try {
                         Date expDate = dateFormat.parse(getArguments().getString("exp"));
-                        // On the "exp" day itself expDate (midnight) is already before now, so the
-                        // gift shows as expired that day.
-                        if (expDate.compareTo(date)<0){
+                        // Compared with today's midnight, so the gift is valid through its "exp" day.
+                        if (expDate.compareTo(dateFormat.parse(today))<0){
                             textViewExpDate.setText("Срок истек " + GiftsListViewAdapter.convertDate(getArguments().getString("exp")));
                             // This break leaves the whole status switch, so an expired gift never
                             // gets a click listener on its button.

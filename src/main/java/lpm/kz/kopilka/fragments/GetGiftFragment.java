@@ -176,9 +176,11 @@ public class GetGiftFragment extends KFragment {
                     }
                 });
             } else {
+                String errMsgLocal = errorMsg;
                 if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(error)) {
-                    String errMsgLocal = Errors.BACKEND_ERRORS_DESCRIPTOR.get(error);
+                    errMsgLocal = Errors.BACKEND_ERRORS_DESCRIPTOR.get(error);
                 }
+                Toast.makeText(getActivity(), errMsgLocal, Toast.LENGTH_LONG).show();
             }
 
 

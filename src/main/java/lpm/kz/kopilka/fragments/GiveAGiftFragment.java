@@ -111,11 +111,9 @@ public class GiveAGiftFragment extends KFragment {
                     // chars. Otherwise typing would keep resetting the cursor.
                     if (s.toString().contains("+7") || s.toString().startsWith("8") || s.toString().contains(" ") || s.toString().length() > 10) {
                         String result = s.toString().replace("+7", "").replace(" ", "").trim();
-                        if (result.startsWith("8")) {
+                        // A leading 8, or the country code 7 before a 7xx number, is dropped.
+                        if (result.startsWith("8") || (result.length() > 10 && result.startsWith("77"))) {
                             result = result.substring(1);
-                            if (result.length() > 10) {
-                                result = result.substring(0, 9);
-                            }
                         }
                         if (result.length() > 10) result = result.substring(0, 10);
                         // setText fires this watcher again. The loop ends once the text has no
@@ -190,9 +188,8 @@ public class GiveAGiftFragment extends KFragment {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
             String strDate = dateFormat.format(currentDate);
             try {
-                // Parsed dates fall at midnight, so a gift expiring today already counts as
-                // expired once that day has begun.
-                if (dateFormat.parse(getArguments().getString("exp")).compareTo(currentDate) < 0) {
+                // Compared with today's midnight, so the gift is valid through its exp day.
+                if (dateFormat.parse(getArguments().getString("exp")).compareTo(dateFormat.parse(strDate)) < 0) {
                     textViewExpDate.setText("Срок истек " + GiftsListViewAdapter.convertDate(getArguments().getString("exp")));
                 } else {
                     try {

@@ -48,6 +48,13 @@ public class InvoicesListFragment extends KFragment {
         public void onError(Exception e) {
             super.onError(e);
             Log.d("ERROR", String.valueOf(e));
+            if (getActivity() != null)
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Utilities.hideProgressDialog(getActivity());
+                    }
+                });
         }
 
         @Override

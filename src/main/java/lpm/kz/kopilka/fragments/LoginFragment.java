@@ -95,7 +95,7 @@ public class LoginFragment extends KFragment {
                     if (temp.startsWith("8")) {
                         temp = temp.substring(1);
                         if (temp.length() > 10) {
-                            temp = temp.substring(0, 9);
+                            temp = temp.substring(0, 10);
                         }
                     }
                     if (temp.length() > 10) {

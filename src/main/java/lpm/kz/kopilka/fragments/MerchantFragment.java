@@ -141,7 +141,7 @@ public class MerchantFragment extends Fragment {
 		showText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(showText.getText()=="Развернуть")
+				if(showText.getText().toString().equals("Развернуть"))
 				{
 					showText.setText("Свернуть");
 					// Expanded shows every line and hides the background image; collapsed goes
@@ -443,9 +443,8 @@ public class MerchantFragment extends Fragment {
 	}
 	public void addPoints(){
 		final Handler handler = new Handler();
-		// Markers are drawn only when the merchant has an image path; the pin icon itself comes
-		// from getPinPath.
-		if(merchant.getImagePath()==null) return;
+		// Markers are drawn only when the merchant has a pin path.
+		if(merchant.getPinPath()==null) return;
 			
 		Utilities.loadImage(getActivity(), merchant.getPinPath(), new ImageLoadingListener()
 		{

@@ -94,7 +94,7 @@ public class MobilePayFragment extends KFragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     final Operator operator = (Operator) spinnerOperators.getItemAtPosition(position);
-                    Utilities.displayImage(getActivity(), "https://app.example/images/mobile_payment/" + operator.getId() + ".png", imageViewOperators);
+                    Utilities.displayImage(getActivity(), Utilities.CURRENT_SERVICES + "/images/mobile_payment/" + operator.getId() + ".png", imageViewOperators);
                     // An empty sum shows only the operator's percent.
                     if (editTextSum.length() > 0) {
                         try {
@@ -217,9 +217,9 @@ public class MobilePayFragment extends KFragment {
                                 // requestTime as this request step.
                                 formattedDate = "";
                                 formattedDate += cal.get(Calendar.YEAR) + "-";
-                                // Calendar.MONTH is zero-based, so March gives 2, and no field is
+                                // Calendar.MONTH is zero-based, hence the + 1; no field is
                                 // zero-padded, so minute 3 appears as "3".
-                                formattedDate += cal.get(Calendar.MONTH) + "-";
+                                formattedDate += (cal.get(Calendar.MONTH) + 1) + "-";
                                 formattedDate += cal.get(Calendar.DAY_OF_MONTH) + " ";
 
                                 formattedDate += cal.get(Calendar.HOUR_OF_DAY) + ":";

@@ -138,10 +138,10 @@ public class MyTicketsFragment extends KFragment {
         // Worked values: 1 and 21 give БИЛЕТ, 2, 4 and 23 give БИЛЕТА, and 0, 5, 11 and 13 give
         // БИЛЕТОВ.
         String ending = "";
-        if (number == 1 || number % 10 == 1 && number != 11) {
+        if (number == 1 || number % 10 == 1 && number % 100 != 11) {
             ending = "БИЛЕТ" + "";
         } else if (number >= 2 && number <= 4 || number % 10 >= 2 && number % 10 <= 4) {
-            if (number >= 12 && number <= 14) {
+            if (number % 100 >= 12 && number % 100 <= 14) {
                 ending = "БИЛЕТ" + "ОВ";
             } else {
                 ending = "БИЛЕТ" + "А";

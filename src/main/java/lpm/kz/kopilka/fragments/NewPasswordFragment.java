@@ -128,11 +128,11 @@ public class NewPasswordFragment extends KFragment {
                                         }
                                     } else if (response.code() == 406) {
 
-                                        Preferences.setString("confirmationSender", "Remind", getActivity());
+                                        Preferences.setString("confirmationSender", "Register", getActivity());
                                         Preferences.setString("nextResend", String.valueOf(Calendar.getInstance().getTimeInMillis()), getActivity());
 
                                         Bundle bundle = new Bundle();
-                                        bundle.putString("sender", "Remind");
+                                        bundle.putString("sender", "Register");
                                         Fragment fragment = new LoginConfirmationFragment();
                                         fragment.setArguments(bundle);
                                         getFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import lpm.kz.kopilka.R;
@@ -190,8 +191,8 @@ public class NotificationsListFragment extends KFragment {
         hashMap.put("sessionId", session);
         hashMap.put("pageSize", "10");
         hashMap.put("pageNum", String.valueOf(pageNum));
-        // gateTypes is passed as a ready-made XML fragment string.
-        hashMap.put("gateTypes", "<val>3</val><val>4</val>");
+        // One gateTypes element per gate type.
+        hashMap.put("gateTypes", Arrays.asList("3", "4"));
 
         getNotificationsRequest.execute(getActivity(), hashMap, progress);
         pageNum++;

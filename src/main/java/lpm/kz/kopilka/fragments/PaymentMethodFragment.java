@@ -327,8 +327,8 @@ public class PaymentMethodFragment extends Fragment {
 
         // One pair per purchase: key is the item id, value is the quantity. For example, "42" and
         // 3 give <pair><key>42</key><value>3</value></pair>. A missing quantity gives 0.
-        String itemList = "<pair><key>" + getArguments().getString("itemId") + "</key><value>"
-                + getArguments().getInt("itemQuantity") + "</value></pair>";
+        HashMap<String, Object> itemList = new HashMap<>();
+        itemList.put(getArguments().getString("itemId"), getArguments().getInt("itemQuantity"));
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("sessionId", Preferences.getString("cookie", "", getActivity()));

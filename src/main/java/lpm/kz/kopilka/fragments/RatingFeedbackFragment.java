@@ -148,7 +148,7 @@ public class RatingFeedbackFragment extends KFragment {
 							.build());
 
 					// Disabled to prevent a second submit while the request runs. onResponse
-					// enables it again.
+					// and onError enable it again.
 					buttonNext.setEnabled(false);
 
 					HashMap<String, Object> postParams = new HashMap<>();
@@ -214,6 +214,7 @@ public class RatingFeedbackFragment extends KFragment {
 				@Override
 				public void run() {
 					Utilities.hideProgressDialog(getContext());
+					buttonNext.setEnabled(true);
 					Toast.makeText(getActivity(), R.string.common_something_went_wrong_toast, Toast.LENGTH_LONG).show();
 				}
 			});

@@ -111,6 +111,8 @@ public class ShopCategoryFragment extends Fragment {
             String resultDescription = response.getDocumentElement().getAttribute("resultDescr");
             if (result == 0) {
                 NodeList nodeList = response.getElementsByTagName("item");
+                // A short page is the last one.
+                last = nodeList.getLength() < 10;
                 for (int i = 0; i < nodeList.getLength(); i++) {
                     Element element = (Element) nodeList.item(i);
                     ShopList shopList = new ShopList(element);

@@ -89,14 +89,18 @@ public class ShopFragment extends KFragment {
                 }else{
                     // With no grid rows, generate rows from itemMinQuantity to itemQuantity
                     // inclusive, all at 0%, repeating until there are at least 3. For example, min
-                    // 1 and quantity 2 gives "1 …", "2 …", "1 …", "2 …".
-                    while (menus2.size() < 3){
+                    // 1 and quantity 2 gives "1 …", "2 …", "1 …", "2 …". A minimum above the
+                    // quantity gives no rows, and then there is nothing to pick.
+                    while (menus2.size() < 3 && getArguments().getInt("itemMinQuantity") <= getArguments().getInt("itemQuantity")){
                         for (int i = getArguments().getInt("itemMinQuantity"); i <= getArguments().getInt("itemQuantity"); i++) {
                             menus2.add(i + " (Бонусы: " + 0 + "%)");
                         }
                     }
                 }
 
+                if (menus2.isEmpty()) {
+                    return;
+                }
                 new WheelPickerPopWin.Builder(getContext(), new WheelPickerPopWin.OnWheelPickedListener() {
 
                     @Override

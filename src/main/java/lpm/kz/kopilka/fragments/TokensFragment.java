@@ -67,8 +67,8 @@ public class TokensFragment extends KFragment {
 
             session = Preferences.getString("cookie", "", getActivity());
 
-            // Only getClientTransactionsRequest closes this dialog: on a 0 result or in onError.
-            // The balance request never closes it.
+            // Only getClientTransactionsRequest closes this dialog, whatever its result, or in
+            // onError. The balance request never closes it.
             Utilities.showProgressDialog(getContext(), "Загрузка токенов...");
 
             listView = (ListView) view.findViewById(R.id.listView);
@@ -214,6 +214,7 @@ public class TokensFragment extends KFragment {
                     listView.setAdapter(null);
                 }
             } else {
+                Utilities.hideProgressDialog(getContext());
                 String errorMessage = Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result) ? Errors.BACKEND_ERRORS_DESCRIPTOR.get(result) : resultDescr;
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 // Result -20 shows the error and then logs out.

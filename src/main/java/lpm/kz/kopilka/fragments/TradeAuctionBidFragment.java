@@ -455,18 +455,12 @@ public class TradeAuctionBidFragment extends KFragment {
 
                                     // The list holds the caller's own entry (type 2) first when
                                     // "My" is present, followed by the leaders (type 1) ranked
-                                    // from 1. The top leader's amount is read from index 0 when
-                                    // the list holds a single leader entry, and otherwise from
-                                    // index 1. It then becomes both the minimum to beat and the
-                                    // input hint.
-                                    if (auctionTraderBidList.size() != 0) {
-                                        if ((auctionTraderBidList.size() == 1) && auctionTraderBidList.get(0).getType() == 1) {
-                                            returnWinnerBid = Integer.valueOf(auctionTraderBidList.get(0).getAmount());
-                                            inputBid.setHint(Utilities.getUIBonuses(String.valueOf(auctionTraderBidList.get(0).getAmount())) + " KZT");
-                                        } else {
-                                            returnWinnerBid = Integer.valueOf(auctionTraderBidList.get(1).getAmount());
-                                            inputBid.setHint(Utilities.getUIBonuses(String.valueOf(auctionTraderBidList.get(1).getAmount())) + " KZT");
-                                        }
+                                    // from 1. The top leader's amount becomes both the minimum to
+                                    // beat and the input hint.
+                                    int top = my != null ? 1 : 0;
+                                    if (auctionTraderBidList.size() > top) {
+                                        returnWinnerBid = Integer.valueOf(auctionTraderBidList.get(top).getAmount());
+                                        inputBid.setHint(Utilities.getUIBonuses(String.valueOf(auctionTraderBidList.get(top).getAmount())) + " KZT");
                                     }
 
                                 } catch (JSONException e) {
@@ -562,6 +556,9 @@ public class TradeAuctionBidFragment extends KFragment {
      * after start.
      */
     private void startUpdateTimer() {
+        if (tmr != null) {
+            tmr.cancel();
+        }
         tmr = new java.util.Timer();
         tmr.schedule(new TimerTask() {
                          @Override
@@ -725,7 +722,7 @@ public class TradeAuctionBidFragment extends KFragment {
 
         @Override
         public void onError(Exception e) {
-            Log.e("Current time error: ", e.getLocalizedMessage());
+            Log.e("Current time error: ", String.valueOf(e));
             super.onError(e);
         }
     };

@@ -141,7 +141,7 @@ public class Utilities {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SimpleDateFormat outputFormat = new SimpleDateFormat(format, new Locale("ru_RU"));
+        SimpleDateFormat outputFormat = new SimpleDateFormat(format, new Locale("ru", "RU"));
         return outputFormat.format(uiDate);
     }
 
@@ -162,7 +162,7 @@ public class Utilities {
                 format = format.replace("yyyy ", "");
             }
         }
-        SimpleDateFormat outputFormat = new SimpleDateFormat(format, new Locale("ru_RU"));
+        SimpleDateFormat outputFormat = new SimpleDateFormat(format, new Locale("ru", "RU"));
         return outputFormat.format(uiDate);
     }
 

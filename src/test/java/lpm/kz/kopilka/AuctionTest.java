@@ -1,0 +1,222 @@
+package lpm.kz.kopilka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.util.List;
+
+import lpm.kz.kopilka.activities.MainActivity;
+import lpm.kz.kopilka.fragments.AnnounceAuctionDetailFragment;
+import lpm.kz.kopilka.fragments.AnnounceAuctionFragment;
+import lpm.kz.kopilka.fragments.AuctionFragment;
+import lpm.kz.kopilka.fragments.HistoryAuctionFragment;
+import lpm.kz.kopilka.fragments.KFragment;
+import lpm.kz.kopilka.fragments.TradeAuctionBidFragment;
+import lpm.kz.kopilka.fragments.TradeAuctionFragment;
+import lpm.kz.kopilka.utilities.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.AuctionApi;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuctionTest {
+
+    private static final String PHONE = "7011234567";
+    private StubServer server;
+    private Context context;
+
+    @Before
+    public void setUp() {
+        server = AppHost.server();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void enteringTheAuctionJoinsWithAParticipantSession() {
+        AuctionFragment auction = openAuction(AppHost.loggedIn());
+        assertEquals("Аукцион", MainActivity.textViewTitle.getText().toString());
+        assertTrue(AppHost.texts(auction.getView()).containsAll(List.of("Анонс", "Торги", "Победители")));
+        AppHost.waitUntil("a participant session", () -> participantId().equals(AuctionApi.participant(server, PHONE)));
+        assertTrue(context.getSharedPreferences("participant_Id", 0).getLong("idExpDate", 0) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void announcesOpenTheirDetails() {
+        MainActivity main = AppHost.loggedIn();
+        ListView list = list(tab(openAuction(main), 0, AnnounceAuctionFragment.class));
+        AppHost.waitUntil("the announces", () -> list.getCount() == 2);
+        assertTrue(AppHost.texts(list).containsAll(List.of("Анонс: сертификат в кино", "Анонс: смарт-часы")));
+        row(list, "Анонс: смарт-часы").findViewById(R.id.announcePopUp).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_to_detail));
+        Fragment detail = AppHost.shown(main, R.id.frameLayout);
+        assertTrue(detail instanceof AnnounceAuctionDetailFragment);
+        assertTrue(AppHost.texts(detail.getView()).containsAll(List.of("Анонс: смарт-часы", "Смарт-часы", "Часы с пульсометром и GPS")));
+    }
+
+    @Test
+    public void tradesShowBetCountsAndCountdownsAndOpenTheBids() {
+        MainActivity main = AppHost.loggedIn();
+        ListView list = list(tab(openAuction(main), 1, TradeAuctionFragment.class));
+        AppHost.waitUntil("the bet count and countdown", () -> row(list, "Торги: наушники") != null
+                && text(row(list, "Торги: наушники"), R.id.countTextView).equals("2")
+                && text(row(list, "Торги: наушники"), R.id.auctionTimerTextView).matches("01 д 0[01]:\\d\\d:\\d\\d"));
+        assertEquals(3, list.getCount());
+        View row = row(list, "Торги: наушники");
+        assertEquals("1 000 KZT", text(row, R.id.auctionPriceTextView));
+        row.findViewById(R.id.cardView).performClick();
+        Fragment bids = AppHost.shown(main, R.id.frameLayout);
+        assertTrue(bids instanceof TradeAuctionBidFragment);
+        assertEquals("Беспроводные наушники", text(bids.getView(), R.id.auctionProductTitleTextView));
+        AppHost.waitUntil("the leaders", () -> bidRows(bids).containsAll(List.of("Айгуль Садыкова", "1 200 KZT", "Ерлан Нурланов", "1 000 KZT")));
+    }
+
+    @Test
+    public void aBetMustBeatTheTopOneByTheStep() {
+        Fragment bids = openBids(withBalance(), "Торги: кофемашина");
+        AppHost.waitUntil("the leaders", () -> bidRows(bids).containsAll(List.of("1", "Айгуль Садыкова", "700 KZT", "2", "600 KZT")));
+        bet(bids, "650");
+        assertEquals("Перебейте последнюю ставку!", ShadowToast.getTextOfLatestToast());
+        bet(bids, "720");
+        AppHost.waitUntil("the server's refusal", () -> "Некорректная ставка!".equals(ShadowToast.getTextOfLatestToast()));
+        bet(bids, "750");
+        AppHost.waitUntil("the accepted bet", () -> "Ставка принята!".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitUntil("the own bid on top", () -> bidRows(bids).subList(0, 6)
+                .equals(List.of("Ваша ставка", "Иван Петров", "750 KZT", "1", "Иван Петров", "750 KZT")));
+    }
+
+    @Test
+    public void anExpiredParticipantSessionIsRenewedAndTheBetResent() {
+        Fragment bids = openBids(withBalance(), "Торги: блендер");
+        AppHost.waitUntil("a participant session", () -> participantId().equals(AuctionApi.participant(server, PHONE)));
+        String expired = participantId();
+        AuctionApi.expireParticipant(server, PHONE);
+        bet(bids, "400");
+        AppHost.waitUntil("the bet sent again", () -> "Ставка принята!".equals(ShadowToast.getTextOfLatestToast()));
+        String renewed = AuctionApi.participant(server, PHONE);
+        assertNotEquals(expired, renewed);
+        AppHost.waitUntil("the renewed session stored", () -> participantId().equals(renewed));
+        AppHost.waitUntil("the bet among the leaders", () -> bidRows(bids).containsAll(List.of("1", "Иван Петров", "400 KZT")));
+    }
+
+    @Test
+    public void winnersArePagedByTime() {
+        ListView list = list(tab(openAuction(AppHost.loggedIn()), 2, HistoryAuctionFragment.class));
+        AppHost.waitUntil("the first page", () -> list.getCount() == 10);
+        assertEquals(List.of("Блендер", "Победитель: ", "Айгуль Садыкова", "450 KZT"), AppHost.texts(list.getChildAt(0)).subList(0, 4));
+        list.setSelection(9);
+        AppHost.waitUntil("the next page", () -> list.getCount() == 12);
+        list.setSelection(11);
+        AppHost.waitUntil("the oldest winner", () -> AppHost.texts(list).contains("Иван Петров"));
+        assertEquals(List.of("Кофемашина", "Победитель: ", "Иван Петров", "450 KZT"), AppHost.texts(list.getChildAt(list.getChildCount() - 1)).subList(0, 4));
+    }
+
+    @Test
+    public void theWinnerOfTheLastAuctionMayNotTakePart() {
+        String phone = "7051112233";
+        Preferences.setString("cookie", server.state.openSession(server.state.client(phone)), context);
+        Preferences.setProfileString("PROFILE_PREFERENCES_CELL_PHONE", phone, context);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment bids = openBids(main, "Торги: кофемашина");
+        AppHost.waitUntil("the refusal", () -> !bids.getView().findViewById(R.id.auctionPlaceBidButton).isEnabled());
+        assertTrue(ShadowToast.showedToast("Вы выигрывали предыдущий аукцион, поэтому не cможете участвовать!"));
+        assertTrue(ShadowToast.showedToast("Вы выигрывали предыдущий аукцион, поэтому не можете участвовать!"));
+        assertNull(AuctionApi.participant(server, phone));
+    }
+
+    private String participantId() {
+        return context.getSharedPreferences("participant_Id", 0).getString("auctionParticipantId", "");
+    }
+
+    private static AuctionFragment openAuction(MainActivity main) {
+        ListView drawer = main.findViewById(R.id.listViewDrawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((KFragment) drawer.getItemAtPosition(i)).getTitle().equals("Аукцион")) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            }
+        }
+        return (AuctionFragment) AppHost.shown(main, R.id.frameLayout);
+    }
+
+    private static <T extends Fragment> T tab(AuctionFragment auction, int index, Class<T> type) {
+        AppHost.idleFor(100);
+        ((ViewPager) auction.getView().findViewById(R.id.auctionViewPager)).setCurrentItem(index);
+        AppHost.idleFor(100);
+        for (Fragment f : auction.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    private static ListView list(Fragment f) {
+        return f.getView().findViewById(R.id.listView);
+    }
+
+    /** The row showing the text, scrolled into view. */
+    private static View row(ListView list, String text) {
+        for (int p = 0; p < list.getCount(); p++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (AppHost.texts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+            list.setSelection(p + 1);
+            AppHost.idleFor(50);
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static MainActivity withBalance() {
+        MainActivity main = AppHost.loggedIn();
+        AppHost.waitUntil("the balance", () -> !MainActivity.textViewBalance.getText().toString().equals("0"));
+        return main;
+    }
+
+    private static Fragment openBids(MainActivity main, String auctionName) {
+        ListView list = list(tab(openAuction(main), 1, TradeAuctionFragment.class));
+        AppHost.waitUntil("the trades", () -> row(list, auctionName) != null);
+        row(list, auctionName).findViewById(R.id.cardView).performClick();
+        return AppHost.shown(main, R.id.frameLayout);
+    }
+
+    private static List<String> bidRows(Fragment bids) {
+        ListView rows = bids.getView().findViewById(R.id.listView_bid);
+        rows.setSelection(rows.getHeaderViewsCount());
+        AppHost.idleFor(50);
+        List<String> texts = AppHost.texts(rows);
+        texts.removeIf(t -> t.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d+"));
+        return texts;
+    }
+
+    private static void bet(Fragment bids, String amount) {
+        ((EditText) bids.getView().findViewById(R.id.auctionBidInput)).setText(amount);
+        bids.getView().findViewById(R.id.auctionPlaceBidButton).performClick();
+    }
+}

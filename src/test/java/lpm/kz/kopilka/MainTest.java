@@ -1,0 +1,574 @@
+package lpm.kz.kopilka;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import lpm.kz.kopilka.activities.LoginActivity;
+import lpm.kz.kopilka.activities.MainActivity;
+import lpm.kz.kopilka.fragments.*;
+import lpm.kz.kopilka.services.FCMListenerService;
+import lpm.kz.kopilka.utilities.Preferences;
+import lpm.kz.kopilka.utilities.Utilities;
+
+import stubserver.State;
+import stubserver.StubServer;
+
+/**
+ * Runs in name order: the push tests open unread notifications before the tests that list them
+ * (reading..., the...) mark them read.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PartnersTest.NoGeocoder.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainTest {
+
+    private static final String PHONE = "7011234567";
+    private StubServer server;
+    private Context context;
+
+    @Before
+    public void setUp() {
+        server = AppHost.server();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void theDrawerHeaderAndButtonsOpenTheirScreens() {
+        MainActivity a = AppHost.loggedIn();
+        AppHost.waitUntil("the profile", () -> text(a, R.id.textViewName).equals("Иван Петров"));
+        assertEquals("+77011234567", text(a, R.id.textViewPhone));
+        AppHost.waitUntil("the balance", () -> !text(a, R.id.textViewDrawerBalance).isEmpty());
+        assertEquals(asList("Главная", "Уведомления", "Партнёры", "Карты и операции", "Счета", "Магазин", "Мои покупки",
+                "Аукцион", "Акции и промокоды", "Пополнение телефона", "Вопросы и ответы"), rows(a));
+        tap(a, "Карты и операции");
+        tap(a, "Акции и промокоды");
+        assertEquals(asList("Карты и операции", "Карты", "Операции"), rows(a).subList(3, 6));
+        assertEquals(asList("Акции и промокоды", "Токены", "Акции", "Промокод"), rows(a).subList(10, 14));
+        Object[][] screens = {{"Главная", "Главная", BannersListFragment.class}, {"Уведомления", "Уведомления", NotificationsListFragment.class},
+                {"Партнёры", "Партнеры", MerchantsListFragment.class}, {"Карты", "Карты", CardsListFragment.class},
+                {"Операции", "Операции", OperationsListFragment.class}, {"Счета", "Счета к оплате", InvoicesListFragment.class},
+                {"Магазин", "Smart Shopping", ProductInformationFragment.class}, {"Мои покупки", "Покупки и Подарки", PurchasesAndGiftsFragment.class},
+                {"Аукцион", "Аукцион", AuctionFragment.class}, {"Токены", "Токены", TokensFragment.class},
+                {"Акции", "Акции", CampaignsListFragment.class}, {"Пополнение телефона", "Пополнение телефона", MobilePayFragment.class}};
+        for (Object[] s : screens) {
+            tap(a, (String) s[0]);
+            assertEquals(s[2], AppHost.shown(a, R.id.frameLayout).getClass());
+            assertEquals(s[1], text(a, R.id.textViewTitle));
+        }
+        tap(a, "Карты и операции");
+        assertFalse(rows(a).contains("Карты"));
+        tap(a, "Вопросы и ответы");
+        assertEquals("https://app.example/faq.php", shadowOf(a).getNextStartedActivity().getDataString());
+
+        a.findViewById(R.id.relativeLayoutHeader).performClick();
+        assertEquals(ProfileFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        a.findViewById(R.id.balanceLayout).performClick();
+        assertEquals(CardsListFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        a.findViewById(R.id.notificationsLayout).performClick();
+        assertEquals(NotificationsListFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        a.findViewById(R.id.imageButton_map).performClick();
+        assertEquals(MerchantsMapFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        assertEquals("Где накопить?", text(a, R.id.textViewTitle));
+
+        a.findViewById(R.id.imageButton_call).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+70000000000", dial.getDataString());
+        a.findViewById(R.id.imageButton_call).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@helpdesk.example", mail.getData().getSchemeSpecificPart());
+        a.findViewById(R.id.imageButton_social).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.vkontakte).performClick();
+        assertEquals("https://vk.com/example_page", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void loggingOutAndInInTheSameScreenKeepsTheDrawer() {
+        MainActivity a = loginWithPin(new Intent(context, LoginActivity.class));
+        AppHost.waitUntil("the balance", () -> !text(a, R.id.textViewDrawerBalance).isEmpty());
+        List<String> before = rows(a);
+        Preferences.setString("cookie", "", a);
+        a.findViewById(R.id.relativeLayoutHeader).performClick();
+        assertEquals(LoginFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        assertEquals(asList("Главная", "Партнёры", "Магазин", "Мои покупки", "Аукцион", "Вопросы и ответы"), rows(a));
+        tap(a, "Главная");
+        AppHost.idleFor(100);
+        assertNull(a.getWindow().getDecorView().findViewWithTag("progress"));
+        Utilities.logIn(a, "seed-session");
+        assertEquals(before, rows(a));
+    }
+
+    @Test
+    public void homeCarouselAdvertCardsBalanceAndCardCode() {
+        MainActivity a = AppHost.loggedIn();
+        View home = AppHost.shown(a, R.id.frameLayout).getView();
+        ViewFlipper flipper = home.findViewById(R.id.bannerFlipper);
+        AppHost.waitUntil("the banners", () -> flipper.getChildCount() == 2);
+        AppHost.waitUntil("the cards and profile", () -> home.findViewById(R.id.bonusesCard).isShown()
+                && AppHost.texts(home).contains("AB12CD"));
+        assertEquals(text(a, R.id.textViewDrawerBalance), ((TextView) home.findViewById(R.id.textViewAllBonuses)).getText().toString());
+        assertEquals(text(a, R.id.textViewDrawerBalance), text(a, R.id.textViewBalance));
+        assertEquals("5", text(a, R.id.textViewDrawerTokens));
+        assertTrue(AppHost.texts(home).containsAll(asList("Кофейня «Зерно»", "Действительны до: 31.12.2030", "200",
+                "Мойка за бонусы в «Блеске»", "Подробнее", "Подарки за бонусы", "В магазин")));
+
+        touch(flipper, 100, 100);
+        assertEquals(101, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("CAMPAIGN_ID"));
+        back(a);
+        touch(flipper, 300, 100);
+        touch(flipper, 100, 100);
+        assertEquals(MerchantFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        assertEquals(2, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("MERCHANT_ID"));
+        back(a);
+        withText(home, "В магазин").performClick();
+        assertEquals("https://bonus-shop.example/", shadowOf(a).getNextStartedActivity().getDataString());
+        withText(home, "Подробнее").performClick();
+        assertEquals(3, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("MERCHANT_ID"));
+
+        tap(a, "Главная");
+        View again = AppHost.shown(a, R.id.frameLayout).getView();
+        AppHost.waitUntil("the cards", () -> again.findViewById(R.id.bonusesCard).isShown());
+        again.findViewById(R.id.shareButton).performClick();
+        MaterialDialog choice = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((ListView) choice.getCustomView()).performItemClick(null, 0, 0);
+        AppHost.waitUntil("the card code", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        android.app.AlertDialog code = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(String.join("|", AppHost.texts(code.getWindow().getDecorView())).matches("Код карты: \\d{6}\\|Закрыть"));
+        code.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void homeShowsTheFullScreenAdvertOnceToAClientOfItsCity() throws Exception {
+        MainActivity a = AppHost.loggedIn();
+        State.Client client = server.state.client(PHONE);
+        synchronized (server.state) {
+            client.cityId = 2;
+        }
+        try {
+            tap(a, "Главная");
+            AppHost.waitUntil("the advert", () -> AppHost.shown(a, R.id.frameLayout) instanceof AdvertFragment);
+            View advert = AppHost.shown(a, R.id.frameLayout).getView();
+            assertTrue(AppHost.texts(advert).contains("Двойные бонусы за кофе в «Зерне» всю неделю"));
+            advert.findViewById(R.id.imageViewMain).performClick();
+            assertEquals(CampaignFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+            assertEquals(101, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("CAMPAIGN_ID"));
+            tap(a, "Главная");
+            View home = AppHost.shown(a, R.id.frameLayout).getView();
+            AppHost.waitUntil("the banners", () -> ((ViewFlipper) home.findViewById(R.id.bannerFlipper)).getChildCount() == 2);
+            Thread.sleep(500);
+            AppHost.idleFor(100);
+            assertEquals(BannersListFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        } finally {
+            synchronized (server.state) {
+                client.cityId = 1;
+            }
+        }
+    }
+
+    @Test
+    public void homeRedirectsToTheMissingProfileField() {
+        MainActivity a = AppHost.loggedIn();
+        State.Client client = server.state.client(PHONE);
+        String name = client.firstName, email = client.email;
+        java.time.LocalDate birthDate = client.birthDate;
+        try {
+            synchronized (server.state) {
+                client.email = null;
+            }
+            tap(a, "Главная");
+            AppHost.waitUntil("the e-mail screen", () -> AppHost.shown(a, R.id.frameLayout) instanceof AddEmailFragment);
+            synchronized (server.state) {
+                client.email = email;
+                client.birthDate = null;
+            }
+            tap(a, "Главная");
+            AppHost.waitUntil("the birth date screen", () -> AppHost.shown(a, R.id.frameLayout) instanceof AddBirthDateFragment);
+            synchronized (server.state) {
+                client.birthDate = birthDate;
+                client.firstName = null;
+            }
+            tap(a, "Главная");
+            AppHost.waitUntil("the name screen", () -> AppHost.shown(a, R.id.frameLayout) instanceof RegisterNameFragment);
+            assertEquals("MainActivity", AppHost.shown(a, R.id.frameLayout).getArguments().getString("sender"));
+        } finally {
+            synchronized (server.state) {
+                client.firstName = name;
+                client.email = email;
+                client.birthDate = birthDate;
+            }
+        }
+    }
+
+    @Test
+    public void promoCodeIsAppliedOncePerClient() {
+        MainActivity a = AppHost.loggedIn();
+        View home = AppHost.shown(a, R.id.frameLayout).getView();
+        AppHost.waitUntil("the balance", () -> home.findViewById(R.id.bonusesCard).isShown());
+        double before = Utilities.getDouble(((TextView) home.findViewById(R.id.textViewAllBonuses)).getText().toString().replace(" ", ""));
+        tap(a, "Акции и промокоды");
+        Dialog answer = promoCode(a, "bonus500");
+        AppHost.waitUntil("the answer", () -> ShadowDialog.getLatestDialog() != answer);
+        assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Промокод активирован: на Вашу карту начислено 500 бонусов"));
+        tap(a, "Главная");
+        View again = AppHost.shown(a, R.id.frameLayout).getView();
+        AppHost.waitUntil("the new balance", () -> ((TextView) again.findViewById(R.id.textViewAllBonuses)).getText().toString()
+                .equals(Utilities.getUIBonuses(before + 500)));
+        promoCode(a, "BONUS500");
+        AppHost.waitUntil("the used-code error", () -> "Промокод уже активирован".equals(ShadowToast.getTextOfLatestToast()));
+        promoCode(a, "NOSUCHCODE");
+        AppHost.waitUntil("the unknown-code error", () -> "Промокод не найден".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void readingNotificationsPagesThemAndOpensTheirLinks() {
+        MainActivity a = AppHost.loggedIn();
+        AppHost.waitUntil("the profile", () -> text(a, R.id.textViewName).equals("Иван Петров"));
+        int unread;
+        synchronized (server.state) {
+            unread = server.state.client(PHONE).androidCount;
+        }
+        assertTrue(unread > 0);
+        tap(a, "Главная");
+        assertEquals(String.valueOf(unread), text(a, R.id.counterTextView));
+        a.findViewById(R.id.notificationsLayout).performClick();
+        ListView list = AppHost.shown(a, R.id.frameLayout).getView().findViewById(R.id.notifications_list);
+        AppHost.waitUntil("page 1", () -> list.getAdapter().getCount() == 10);
+        list.setSelection(9);
+        AppHost.waitUntil("page 2", () -> list.getAdapter().getCount() == 12);
+        List<String> messages = new ArrayList<>();
+        for (int i = 0; i < 12; i++)
+            messages.add(((lpm.kz.kopilka.objects.Notification) list.getAdapter().getItem(i)).getMessage());
+        assertEquals("Бонусы за июль начислены", messages.get(0));
+        assertFalse(messages.contains("Ваш код: 4821"));
+        synchronized (server.state) {
+            assertEquals(0, server.state.client(PHONE).androidCount);
+        }
+
+        Fragment details = open(a, list, messages.indexOf("Книжный «Страница» теперь с нами"));
+        assertTrue(AppHost.texts(details.getView()).containsAll(asList("Новый партнер", "Бонусы до 7% за книги")));
+        details.getView().findViewById(R.id.buttonShow).performClick();
+        assertEquals(2, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("MERCHANT_ID"));
+        back(a);
+        back(a);
+        details = open(a, list, messages.indexOf("Новая акция: осенний розыгрыш"));
+        View show = details.getView().findViewById(R.id.buttonShow);
+        AppHost.waitUntil("the campaign", show::isShown);
+        show.performClick();
+        assertEquals(CustomCampaignFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        back(a);
+        back(a);
+        details = open(a, list, messages.indexOf("Мы обновили условия программы"));
+        withText(details.getView(), "Посмотреть").performClick();
+        assertEquals("https://app.example/faq.php", shadowOf(a).getNextStartedActivity().getDataString());
+        back(a);
+        details = open(a, list, messages.indexOf("Вам подарок!"));
+        assertTrue(AppHost.texts(details.getView()).contains("Уведомление о подарке!"));
+        withText(details.getView(), "Открыть").performClick();
+        assertEquals(1, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("selectedTab"));
+    }
+
+    @Test
+    public void pushAskingACampaignQuestionIsAnsweredOnce() {
+        Notification n = push("309", "Интересна ли Вам акция «Двойные бонусы»?", params(6, "title", "Вопрос", "campaignId", "101",
+                "merchantId", "1", "descr", "Хотите получать двойные бонусы за кофе?", "img", image("309"), "btn", "Да", "btnNegative", "Нет"));
+        assertEquals("Вопрос", n.extras.getString(Notification.EXTRA_TITLE));
+        int unread = unread();
+        Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+        MainActivity a = loginWithPin(intent);
+        AppHost.waitUntil("the opened state", () -> unread() == unread - 1);
+        View question = AppHost.shown(a, R.id.frameLayout).getView();
+        assertTrue(AppHost.texts(question).containsAll(asList("Вопрос", "Хотите получать двойные бонусы за кофе?", "Да", "Нет")));
+        question.findViewById(R.id.buttonPositive).performClick();
+        AppHost.waitUntil("home", () -> AppHost.shown(a, R.id.frameLayout) instanceof BannersListFragment);
+        assertEquals("Спасибо за ответ!", ShadowToast.getTextOfLatestToast());
+        MainActivity again = loginWithPin(intent);
+        AppHost.shown(again, R.id.frameLayout).getView().findViewById(R.id.buttonNegative).performClick();
+        AppHost.waitUntil("the answered error", () -> "Вы уже ответили на этот вопрос".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pushOfAPurchaseIsRatedOnce() {
+        Notification n = push("310", "Покупка на 24 000 тг: +1 200 бонусов", params(2, "title", "Оцените покупку", "merchantId", "1",
+                "descr", "Оцените покупку по карте", "transactionId", "5004", "transactionSum", "24000", "bonusesCharged", "1200",
+                "resultAmount", "1500", "cardNum", "6390010000000017", "cardId", "101"));
+        assertEquals("Оцените покупку", n.extras.getString(Notification.EXTRA_TITLE));
+        int unread = unread();
+        Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+        MainActivity a = loginWithPin(intent);
+        AppHost.waitUntil("the opened state", () -> unread() == unread - 1);
+        View rating = AppHost.shown(a, R.id.frameLayout).getView();
+        assertTrue(AppHost.texts(rating).containsAll(asList("№5004", "Оцените покупку по карте", "24 000", "+1 200", "0", "1 500")));
+        rating.findViewById(R.id.imageButton_good).performClick();
+        ((EditText) rating.findViewById(R.id.editTextComment)).setText("Всё отлично");
+        rating.findViewById(R.id.buttonNext).performClick();
+        AppHost.waitUntil("home", () -> AppHost.shown(a, R.id.frameLayout) instanceof BannersListFragment);
+        assertEquals("Спасибо, Ваш отзыв отправлен!", ShadowToast.getTextOfLatestToast());
+
+        MainActivity again = loginWithPin(intent);
+        AppHost.shown(again, R.id.frameLayout).getView().findViewById(R.id.transactionCardView).performClick();
+        assertEquals(101, AppHost.shown(again, R.id.frameLayout).getArguments().getInt("cardId"));
+        back(again);
+        View second = AppHost.shown(again, R.id.frameLayout).getView();
+        second.findViewById(R.id.imageButton_bad).performClick();
+        second.findViewById(R.id.buttonNext).performClick();
+        AppHost.waitUntil("the rated error", () -> "Эта покупка уже оценена".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(second.findViewById(R.id.buttonNext).isEnabled());
+    }
+
+    @Test
+    public void pushOfAPromoShowsItsPartnersOnTheMap() {
+        String locations = "<locations><location><merchantId>1</merchantId><campaignId> </campaignId><title>Зерно на Абая</title>"
+                + "<descr>пр. Абая, 10</descr><latitude>43.2389</latitude><longitude>76.9452</longitude></location><location>"
+                + "<merchantId> </merchantId><campaignId>101</campaignId><title>Зерно на Достык</title><descr>пр. Достык, 5</descr>"
+                + "<latitude>43.2475</latitude><longitude>76.9571</longitude></location></locations>";
+        Notification n = push("308", "Кофе со скидкой рядом с Вами", params(7, "title", "ANDROID_PUSH", "campaignId", "101",
+                "merchantId", "1", "descr", "Двойные бонусы в кофейнях «Зерно»", "img", image("308"), "locations", locations));
+        MainActivity a = loginWithPin(shadowOf(n.contentIntent).getSavedIntent());
+        View promo = AppHost.shown(a, R.id.frameLayout).getView();
+        assertTrue(AppHost.texts(promo).containsAll(asList("Промо уведомление!", "Двойные бонусы в кофейнях «Зерно»")));
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) promo.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        AppHost.waitUntil("both pins", () -> map[0] != null && map[0].getMarkers().size() == 2);
+        for (Marker m : map[0].getMarkers())
+            if (m.getPosition().latitude == 43.2389)
+                map[0].clickInfoWindow(m);
+        assertEquals(1, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("MERCHANT_ID"));
+        back(a);
+        for (Marker m : map[0].getMarkers())
+            if (m.getPosition().latitude == 43.2475)
+                map[0].clickInfoWindow(m);
+        AppHost.waitUntil("the pin's campaign", () -> AppHost.shown(a, R.id.frameLayout) instanceof CampaignFragment);
+        assertEquals(101, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("CAMPAIGN_ID"));
+        back(a);
+        View show = AppHost.shown(a, R.id.frameLayout).getView().findViewById(R.id.buttonShow);
+        AppHost.waitUntil("the campaign", show::isShown);
+        show.performClick();
+        assertEquals(CampaignFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+    }
+
+    @Test
+    public void theOtherPushTypesOpenTheListOrTheDetails() {
+        Object[][] pushes = {{"312", 1, NotificationsListFragment.class}, {"306", 3, NotificationDetailsFragment.class},
+                {"307", 4, NotificationDetailsFragment.class}, {"305", 5, NotificationsListFragment.class}};
+        for (Object[] p : pushes) {
+            Notification n = push((String) p[0], "Сообщение " + p[0], params((Integer) p[1], "title", "ANDROID_PUSH", "img", image((String) p[0])));
+            MainActivity a = loginWithPin(shadowOf(n.contentIntent).getSavedIntent());
+            assertEquals(p[2], AppHost.shown(a, R.id.frameLayout).getClass());
+        }
+    }
+
+    @Test
+    public void pushOfAnUnknownTypeShowsNothingAndLeavesTheFrameEmpty() {
+        int posted = shadowOf(context.getSystemService(NotificationManager.class)).size();
+        assertNull(push("312", "Неизвестный тип", params(9, "title", "ANDROID_PUSH")));
+        assertEquals(posted, shadowOf(context.getSystemService(NotificationManager.class)).size());
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 9);
+        bundle.putString("pushID", "312");
+        Intent intent = new Intent(context, LoginActivity.class).putExtra("NOTIFICATION_EXTRA", true).putExtra("NOTIFICATION_BUNDLE", bundle);
+        assertNull(AppHost.shown(loginWithPin(intent), R.id.frameLayout));
+    }
+
+    @Test
+    public void pushTokenIsSentOnlyWithASession() {
+        FCMListenerService service = Robolectric.setupService(FCMListenerService.class);
+        Preferences.setString("cookie", "seed-session", context);
+        service.onNewToken("token-1");
+        AppHost.waitUntil("the new token", () -> pushToken().equals("token-1"));
+        Preferences.setString("cookie", "", context);
+        service.onNewToken("token-2");
+        assertEquals("token-2", Preferences.getString("registration_id", "", context));
+        AppHost.idleFor(100);
+        assertEquals("token-1", pushToken());
+    }
+
+    @Test
+    public void expiredSessionAnsweringMinus20LogsOut() {
+        String session;
+        synchronized (server.state) {
+            session = server.state.openSession(server.state.client(PHONE));
+        }
+        Preferences.setString("cookie", session, context);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.waitUntil("the profile", () -> text(a, R.id.textViewName).equals("Иван Петров"));
+        synchronized (server.state) {
+            server.state.closeSession(session);
+        }
+        a.findViewById(R.id.notificationsLayout).performClick();
+        AppHost.waitUntil("the log-out", () -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals("Сессия не существует или устарела", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", Preferences.getString("cookie", "", context));
+        assertTrue(a.isFinishing());
+    }
+
+    private int unread() {
+        synchronized (server.state) {
+            return server.state.client(PHONE).androidCount;
+        }
+    }
+
+    private String pushToken() {
+        synchronized (server.state) {
+            return server.state.client(PHONE).pushToken;
+        }
+    }
+
+    private String image(String id) {
+        return server.baseUrl() + "/images/notifications/" + id + ".png";
+    }
+
+    /** The push payload as the server sends it: every tag the service reads, the given ones set ("locations" as XML). */
+    private static String params(int type, String... tags) {
+        Map<String, String> values = new LinkedHashMap<>();
+        for (String k : asList("title", "merchantId", "campaignId", "descr", "img", "transactionId", "transactionSum", "bonusesCharged",
+                "bonusesWithdrawn", "resultAmount", "cardNum", "androidUrl", "cardId", "btn", "btnNegative"))
+            values.put(k, k.endsWith("Id") || k.startsWith("bonuses") || k.equals("transactionSum") || k.equals("resultAmount") ? "0" : "");
+        for (int i = 0; i < tags.length; i += 2)
+            values.put(tags[i], tags[i + 1]);
+        StringBuilder xml = new StringBuilder("<params><type>" + type + "</type>");
+        for (Map.Entry<String, String> e : values.entrySet())
+            xml.append(e.getKey().equals("locations") ? e.getValue()
+                    : "<" + e.getKey() + ">" + e.getValue() + "</" + e.getKey() + ">");
+        return xml.append("</params>").toString();
+    }
+
+    /** The host's part of a push: delivers the message to the app's service; the notification it posted, or null. */
+    private Notification push(String pushId, String message, String params) {
+        Map<String, String> data = new HashMap<>();
+        data.put("message", message);
+        data.put("pushID", pushId);
+        data.put("params", params);
+        Preferences.setString("cookie", "seed-session", context);
+        Robolectric.setupService(FCMListenerService.class).onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
+        for (Notification n : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (message.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                return n;
+        return null;
+    }
+
+    private static Dialog promoCode(MainActivity a, String code) {
+        tap(a, "Промокод");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class, null)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** Back, once the screen has settled (its posted work done). */
+    private static void back(MainActivity a) {
+        AppHost.idleFor(10);
+        a.onBackPressed();
+        AppHost.shown(a, R.id.frameLayout);
+    }
+
+    private static Fragment open(MainActivity a, ListView list, int position) {
+        list.performItemClick(null, position, position);
+        return AppHost.shown(a, R.id.frameLayout);
+    }
+
+    private static void touch(View view, float fromX, float toX) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 50, 0));
+        AppHost.shown((MainActivity) view.getContext(), R.id.frameLayout);
+    }
+
+    private static View withText(View root, String text) {
+        View v = find(root, TextView.class, text);
+        assertTrue(text, v != null);
+        return v;
+    }
+
+    private static View find(View v, Class<?> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static String text(MainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> rows(MainActivity a) {
+        List<String> out = new ArrayList<>();
+        ListView list = a.findViewById(R.id.listViewDrawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.add(((KFragment) list.getAdapter().getItem(i)).getTitle());
+        return out;
+    }
+
+    private static void tap(MainActivity a, String row) {
+        AppHost.idleFor(10);
+        int i = rows(a).indexOf(row);
+        assertTrue(row, i >= 0);
+        ((ListView) a.findViewById(R.id.listViewDrawer)).performItemClick(null, i, i);
+        AppHost.shown(a, R.id.frameLayout);
+        AppHost.idleFor(10);
+    }
+
+    /** The app's start after the splash: LoginActivity (with the given intent's extras), PIN, MainActivity. */
+    private MainActivity loginWithPin(Intent intent) {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "seed-device");
+        Preferences.setString("cookie", "seed-session", context);
+        Preferences.setProfileString("PROFILE_PREFERENCES_CELL_PHONE", PHONE, context);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.editTextPin)).setText("1234");
+        AppHost.waitUntil("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return AppHost.follow(login, MainActivity.class);
+    }
+}
