@@ -52,7 +52,30 @@ import org.robolectric.shadows.ShadowToast;
 
 import lpm.kz.kopilka.activities.LoginActivity;
 import lpm.kz.kopilka.activities.MainActivity;
-import lpm.kz.kopilka.fragments.*;
+import lpm.kz.kopilka.fragments.AddBirthDateFragment;
+import lpm.kz.kopilka.fragments.AddEmailFragment;
+import lpm.kz.kopilka.fragments.AdvertFragment;
+import lpm.kz.kopilka.fragments.AuctionFragment;
+import lpm.kz.kopilka.fragments.BannersListFragment;
+import lpm.kz.kopilka.fragments.CampaignFragment;
+import lpm.kz.kopilka.fragments.CampaignsListFragment;
+import lpm.kz.kopilka.fragments.CardsListFragment;
+import lpm.kz.kopilka.fragments.CustomCampaignFragment;
+import lpm.kz.kopilka.fragments.InvoicesListFragment;
+import lpm.kz.kopilka.fragments.KFragment;
+import lpm.kz.kopilka.fragments.LoginFragment;
+import lpm.kz.kopilka.fragments.MerchantFragment;
+import lpm.kz.kopilka.fragments.MerchantsListFragment;
+import lpm.kz.kopilka.fragments.MerchantsMapFragment;
+import lpm.kz.kopilka.fragments.MobilePayFragment;
+import lpm.kz.kopilka.fragments.NotificationDetailsFragment;
+import lpm.kz.kopilka.fragments.NotificationsListFragment;
+import lpm.kz.kopilka.fragments.OperationsListFragment;
+import lpm.kz.kopilka.fragments.ProductInformationFragment;
+import lpm.kz.kopilka.fragments.ProfileFragment;
+import lpm.kz.kopilka.fragments.PurchasesAndGiftsFragment;
+import lpm.kz.kopilka.fragments.RegisterNameFragment;
+import lpm.kz.kopilka.fragments.TokensFragment;
 import lpm.kz.kopilka.services.FCMListenerService;
 import lpm.kz.kopilka.utilities.Preferences;
 import lpm.kz.kopilka.utilities.Utilities;
@@ -99,7 +122,7 @@ public class MainTest {
                 {"Акции", "Акции", CampaignsListFragment.class}, {"Пополнение телефона", "Пополнение телефона", MobilePayFragment.class}};
         for (Object[] s : screens) {
             tap(a, (String) s[0]);
-            assertEquals(s[2], AppHost.shown(a, R.id.frameLayout).getClass());
+            assertEquals(s[2], shown(a).getClass());
             assertEquals(s[1], text(a, R.id.textViewTitle));
         }
         tap(a, "Карты и операции");
@@ -108,13 +131,13 @@ public class MainTest {
         assertEquals("https://app.example/faq.php", shadowOf(a).getNextStartedActivity().getDataString());
 
         a.findViewById(R.id.relativeLayoutHeader).performClick();
-        assertEquals(ProfileFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        assertEquals(ProfileFragment.class, shown(a).getClass());
         a.findViewById(R.id.balanceLayout).performClick();
-        assertEquals(CardsListFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        assertEquals(CardsListFragment.class, shown(a).getClass());
         a.findViewById(R.id.notificationsLayout).performClick();
-        assertEquals(NotificationsListFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        assertEquals(NotificationsListFragment.class, shown(a).getClass());
         a.findViewById(R.id.imageButton_map).performClick();
-        assertEquals(MerchantsMapFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        assertEquals(MerchantsMapFragment.class, shown(a).getClass());
         assertEquals("Где накопить?", text(a, R.id.textViewTitle));
 
         a.findViewById(R.id.imageButton_call).performClick();
@@ -138,7 +161,7 @@ public class MainTest {
         List<String> before = rows(a);
         Preferences.setString("cookie", "", a);
         a.findViewById(R.id.relativeLayoutHeader).performClick();
-        assertEquals(LoginFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        assertEquals(LoginFragment.class, shown(a).getClass());
         assertEquals(asList("Главная", "Партнёры", "Магазин", "Мои покупки", "Аукцион", "Вопросы и ответы"), rows(a));
         tap(a, "Главная");
         AppHost.idleFor(100);
@@ -150,7 +173,7 @@ public class MainTest {
     @Test
     public void homeCarouselAdvertCardsBalanceAndCardCode() {
         MainActivity a = AppHost.loggedIn();
-        View home = AppHost.shown(a, R.id.frameLayout).getView();
+        View home = shown(a).getView();
         ViewFlipper flipper = home.findViewById(R.id.bannerFlipper);
         AppHost.waitUntil("the banners", () -> flipper.getChildCount() == 2);
         AppHost.waitUntil("the cards and profile", () -> home.findViewById(R.id.bonusesCard).isShown()
@@ -162,20 +185,20 @@ public class MainTest {
                 "Мойка за бонусы в «Блеске»", "Подробнее", "Подарки за бонусы", "В магазин")));
 
         touch(flipper, 100, 100);
-        assertEquals(101, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("CAMPAIGN_ID"));
+        assertEquals(101, shown(a).getArguments().getInt("CAMPAIGN_ID"));
         back(a);
         touch(flipper, 300, 100);
         touch(flipper, 100, 100);
-        assertEquals(MerchantFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
-        assertEquals(2, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("MERCHANT_ID"));
+        assertEquals(MerchantFragment.class, shown(a).getClass());
+        assertEquals(2, shown(a).getArguments().getInt("MERCHANT_ID"));
         back(a);
         withText(home, "В магазин").performClick();
         assertEquals("https://bonus-shop.example/", shadowOf(a).getNextStartedActivity().getDataString());
         withText(home, "Подробнее").performClick();
-        assertEquals(3, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("MERCHANT_ID"));
+        assertEquals(3, shown(a).getArguments().getInt("MERCHANT_ID"));
 
         tap(a, "Главная");
-        View again = AppHost.shown(a, R.id.frameLayout).getView();
+        View again = shown(a).getView();
         AppHost.waitUntil("the cards", () -> again.findViewById(R.id.bonusesCard).isShown());
         again.findViewById(R.id.shareButton).performClick();
         MaterialDialog choice = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -184,6 +207,9 @@ public class MainTest {
         android.app.AlertDialog code = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(String.join("|", AppHost.texts(code.getWindow().getDecorView())).matches("Код карты: \\d{6}\\|Закрыть"));
         code.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        again.findViewById(R.id.shareButton).performClick();
+        ((ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView()).performItemClick(null, 2, 2);
+        AppHost.waitUntil("the blocked card's error", () -> "Карта заблокирована".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -195,18 +221,18 @@ public class MainTest {
         }
         try {
             tap(a, "Главная");
-            AppHost.waitUntil("the advert", () -> AppHost.shown(a, R.id.frameLayout) instanceof AdvertFragment);
-            View advert = AppHost.shown(a, R.id.frameLayout).getView();
+            AppHost.waitUntil("the advert", () -> shown(a) instanceof AdvertFragment);
+            View advert = shown(a).getView();
             assertTrue(AppHost.texts(advert).contains("Двойные бонусы за кофе в «Зерне» всю неделю"));
             advert.findViewById(R.id.imageViewMain).performClick();
-            assertEquals(CampaignFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
-            assertEquals(101, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("CAMPAIGN_ID"));
+            assertEquals(CampaignFragment.class, shown(a).getClass());
+            assertEquals(101, shown(a).getArguments().getInt("CAMPAIGN_ID"));
             tap(a, "Главная");
-            View home = AppHost.shown(a, R.id.frameLayout).getView();
+            View home = shown(a).getView();
             AppHost.waitUntil("the banners", () -> ((ViewFlipper) home.findViewById(R.id.bannerFlipper)).getChildCount() == 2);
             Thread.sleep(500);
             AppHost.idleFor(100);
-            assertEquals(BannersListFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+            assertEquals(BannersListFragment.class, shown(a).getClass());
         } finally {
             synchronized (server.state) {
                 client.cityId = 1;
@@ -225,20 +251,20 @@ public class MainTest {
                 client.email = null;
             }
             tap(a, "Главная");
-            AppHost.waitUntil("the e-mail screen", () -> AppHost.shown(a, R.id.frameLayout) instanceof AddEmailFragment);
+            AppHost.waitUntil("the e-mail screen", () -> shown(a) instanceof AddEmailFragment);
             synchronized (server.state) {
                 client.email = email;
                 client.birthDate = null;
             }
             tap(a, "Главная");
-            AppHost.waitUntil("the birth date screen", () -> AppHost.shown(a, R.id.frameLayout) instanceof AddBirthDateFragment);
+            AppHost.waitUntil("the birth date screen", () -> shown(a) instanceof AddBirthDateFragment);
             synchronized (server.state) {
                 client.birthDate = birthDate;
                 client.firstName = null;
             }
             tap(a, "Главная");
-            AppHost.waitUntil("the name screen", () -> AppHost.shown(a, R.id.frameLayout) instanceof RegisterNameFragment);
-            assertEquals("MainActivity", AppHost.shown(a, R.id.frameLayout).getArguments().getString("sender"));
+            AppHost.waitUntil("the name screen", () -> shown(a) instanceof RegisterNameFragment);
+            assertEquals("MainActivity", shown(a).getArguments().getString("sender"));
         } finally {
             synchronized (server.state) {
                 client.firstName = name;
@@ -251,7 +277,7 @@ public class MainTest {
     @Test
     public void promoCodeIsAppliedOncePerClient() {
         MainActivity a = AppHost.loggedIn();
-        View home = AppHost.shown(a, R.id.frameLayout).getView();
+        View home = shown(a).getView();
         AppHost.waitUntil("the balance", () -> home.findViewById(R.id.bonusesCard).isShown());
         double before = Utilities.getDouble(((TextView) home.findViewById(R.id.textViewAllBonuses)).getText().toString().replace(" ", ""));
         tap(a, "Акции и промокоды");
@@ -260,7 +286,7 @@ public class MainTest {
         assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("Промокод активирован: на Вашу карту начислено 500 бонусов"));
         tap(a, "Главная");
-        View again = AppHost.shown(a, R.id.frameLayout).getView();
+        View again = shown(a).getView();
         AppHost.waitUntil("the new balance", () -> ((TextView) again.findViewById(R.id.textViewAllBonuses)).getText().toString()
                 .equals(Utilities.getUIBonuses(before + 500)));
         promoCode(a, "BONUS500");
@@ -281,7 +307,7 @@ public class MainTest {
         tap(a, "Главная");
         assertEquals(String.valueOf(unread), text(a, R.id.counterTextView));
         a.findViewById(R.id.notificationsLayout).performClick();
-        ListView list = AppHost.shown(a, R.id.frameLayout).getView().findViewById(R.id.notifications_list);
+        ListView list = shown(a).getView().findViewById(R.id.notifications_list);
         AppHost.waitUntil("page 1", () -> list.getAdapter().getCount() == 10);
         list.setSelection(9);
         AppHost.waitUntil("page 2", () -> list.getAdapter().getCount() == 12);
@@ -297,14 +323,14 @@ public class MainTest {
         Fragment details = open(a, list, messages.indexOf("Книжный «Страница» теперь с нами"));
         assertTrue(AppHost.texts(details.getView()).containsAll(asList("Новый партнер", "Бонусы до 7% за книги")));
         details.getView().findViewById(R.id.buttonShow).performClick();
-        assertEquals(2, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("MERCHANT_ID"));
+        assertEquals(2, shown(a).getArguments().getInt("MERCHANT_ID"));
         back(a);
         back(a);
         details = open(a, list, messages.indexOf("Новая акция: осенний розыгрыш"));
         View show = details.getView().findViewById(R.id.buttonShow);
         AppHost.waitUntil("the campaign", show::isShown);
         show.performClick();
-        assertEquals(CustomCampaignFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        assertEquals(CustomCampaignFragment.class, shown(a).getClass());
         back(a);
         back(a);
         details = open(a, list, messages.indexOf("Мы обновили условия программы"));
@@ -314,7 +340,7 @@ public class MainTest {
         details = open(a, list, messages.indexOf("Вам подарок!"));
         assertTrue(AppHost.texts(details.getView()).contains("Уведомление о подарке!"));
         withText(details.getView(), "Открыть").performClick();
-        assertEquals(1, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("selectedTab"));
+        assertEquals(1, shown(a).getArguments().getInt("selectedTab"));
     }
 
     @Test
@@ -322,17 +348,18 @@ public class MainTest {
         Notification n = push("309", "Интересна ли Вам акция «Двойные бонусы»?", params(6, "title", "Вопрос", "campaignId", "101",
                 "merchantId", "1", "descr", "Хотите получать двойные бонусы за кофе?", "img", image("309"), "btn", "Да", "btnNegative", "Нет"));
         assertEquals("Вопрос", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(FCMListenerService.CHANNEL_ID_FEEDBACK, n.getChannelId());
         int unread = unread();
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity a = loginWithPin(intent);
         AppHost.waitUntil("the opened state", () -> unread() == unread - 1);
-        View question = AppHost.shown(a, R.id.frameLayout).getView();
+        View question = shown(a).getView();
         assertTrue(AppHost.texts(question).containsAll(asList("Вопрос", "Хотите получать двойные бонусы за кофе?", "Да", "Нет")));
         question.findViewById(R.id.buttonPositive).performClick();
-        AppHost.waitUntil("home", () -> AppHost.shown(a, R.id.frameLayout) instanceof BannersListFragment);
+        AppHost.waitUntil("home", () -> shown(a) instanceof BannersListFragment);
         assertEquals("Спасибо за ответ!", ShadowToast.getTextOfLatestToast());
         MainActivity again = loginWithPin(intent);
-        AppHost.shown(again, R.id.frameLayout).getView().findViewById(R.id.buttonNegative).performClick();
+        shown(again).getView().findViewById(R.id.buttonNegative).performClick();
         AppHost.waitUntil("the answered error", () -> "Вы уже ответили на этот вопрос".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -342,23 +369,24 @@ public class MainTest {
                 "descr", "Оцените покупку по карте", "transactionId", "5004", "transactionSum", "24000", "bonusesCharged", "1200",
                 "resultAmount", "1500", "cardNum", "6390010000000017", "cardId", "101"));
         assertEquals("Оцените покупку", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(FCMListenerService.CHANNEL_ID_TRANSACTIONS, n.getChannelId());
         int unread = unread();
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity a = loginWithPin(intent);
         AppHost.waitUntil("the opened state", () -> unread() == unread - 1);
-        View rating = AppHost.shown(a, R.id.frameLayout).getView();
+        View rating = shown(a).getView();
         assertTrue(AppHost.texts(rating).containsAll(asList("№5004", "Оцените покупку по карте", "24 000", "+1 200", "0", "1 500")));
         rating.findViewById(R.id.imageButton_good).performClick();
         ((EditText) rating.findViewById(R.id.editTextComment)).setText("Всё отлично");
         rating.findViewById(R.id.buttonNext).performClick();
-        AppHost.waitUntil("home", () -> AppHost.shown(a, R.id.frameLayout) instanceof BannersListFragment);
+        AppHost.waitUntil("home", () -> shown(a) instanceof BannersListFragment);
         assertEquals("Спасибо, Ваш отзыв отправлен!", ShadowToast.getTextOfLatestToast());
 
         MainActivity again = loginWithPin(intent);
-        AppHost.shown(again, R.id.frameLayout).getView().findViewById(R.id.transactionCardView).performClick();
-        assertEquals(101, AppHost.shown(again, R.id.frameLayout).getArguments().getInt("cardId"));
+        shown(again).getView().findViewById(R.id.transactionCardView).performClick();
+        assertEquals(101, shown(again).getArguments().getInt("cardId"));
         back(again);
-        View second = AppHost.shown(again, R.id.frameLayout).getView();
+        View second = shown(again).getView();
         second.findViewById(R.id.imageButton_bad).performClick();
         second.findViewById(R.id.buttonNext).performClick();
         AppHost.waitUntil("the rated error", () -> "Эта покупка уже оценена".equals(ShadowToast.getTextOfLatestToast()));
@@ -374,7 +402,7 @@ public class MainTest {
         Notification n = push("308", "Кофе со скидкой рядом с Вами", params(7, "title", "ANDROID_PUSH", "campaignId", "101",
                 "merchantId", "1", "descr", "Двойные бонусы в кофейнях «Зерно»", "img", image("308"), "locations", locations));
         MainActivity a = loginWithPin(shadowOf(n.contentIntent).getSavedIntent());
-        View promo = AppHost.shown(a, R.id.frameLayout).getView();
+        View promo = shown(a).getView();
         assertTrue(AppHost.texts(promo).containsAll(asList("Промо уведомление!", "Двойные бонусы в кофейнях «Зерно»")));
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) promo.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
@@ -382,18 +410,18 @@ public class MainTest {
         for (Marker m : map[0].getMarkers())
             if (m.getPosition().latitude == 43.2389)
                 map[0].clickInfoWindow(m);
-        assertEquals(1, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("MERCHANT_ID"));
+        assertEquals(1, shown(a).getArguments().getInt("MERCHANT_ID"));
         back(a);
         for (Marker m : map[0].getMarkers())
             if (m.getPosition().latitude == 43.2475)
                 map[0].clickInfoWindow(m);
-        AppHost.waitUntil("the pin's campaign", () -> AppHost.shown(a, R.id.frameLayout) instanceof CampaignFragment);
-        assertEquals(101, AppHost.shown(a, R.id.frameLayout).getArguments().getInt("CAMPAIGN_ID"));
+        AppHost.waitUntil("the pin's campaign", () -> shown(a) instanceof CampaignFragment);
+        assertEquals(101, shown(a).getArguments().getInt("CAMPAIGN_ID"));
         back(a);
-        View show = AppHost.shown(a, R.id.frameLayout).getView().findViewById(R.id.buttonShow);
+        View show = shown(a).getView().findViewById(R.id.buttonShow);
         AppHost.waitUntil("the campaign", show::isShown);
         show.performClick();
-        assertEquals(CampaignFragment.class, AppHost.shown(a, R.id.frameLayout).getClass());
+        assertEquals(CampaignFragment.class, shown(a).getClass());
     }
 
     @Test
@@ -403,7 +431,7 @@ public class MainTest {
         for (Object[] p : pushes) {
             Notification n = push((String) p[0], "Сообщение " + p[0], params((Integer) p[1], "title", "ANDROID_PUSH", "img", image((String) p[0])));
             MainActivity a = loginWithPin(shadowOf(n.contentIntent).getSavedIntent());
-            assertEquals(p[2], AppHost.shown(a, R.id.frameLayout).getClass());
+            assertEquals(p[2], shown(a).getClass());
         }
     }
 
@@ -509,12 +537,12 @@ public class MainTest {
     private static void back(MainActivity a) {
         AppHost.idleFor(10);
         a.onBackPressed();
-        AppHost.shown(a, R.id.frameLayout);
+        shown(a);
     }
 
     private static Fragment open(MainActivity a, ListView list, int position) {
         list.performItemClick(null, position, position);
-        return AppHost.shown(a, R.id.frameLayout);
+        return shown(a);
     }
 
     private static void touch(View view, float fromX, float toX) {
@@ -540,6 +568,10 @@ public class MainTest {
         return null;
     }
 
+    private static Fragment shown(MainActivity a) {
+        return AppHost.shown(a, R.id.frameLayout);
+    }
+
     private static String text(MainActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -557,7 +589,7 @@ public class MainTest {
         int i = rows(a).indexOf(row);
         assertTrue(row, i >= 0);
         ((ListView) a.findViewById(R.id.listViewDrawer)).performItemClick(null, i, i);
-        AppHost.shown(a, R.id.frameLayout);
+        shown(a);
         AppHost.idleFor(10);
     }
 

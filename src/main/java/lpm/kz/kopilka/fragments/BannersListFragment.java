@@ -791,9 +791,8 @@ public class BannersListFragment extends KFragment implements View.OnTouchListen
                     }
                 });
             } else {
-                if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result)) {
-                    String message = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
-                }
+                String message = Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result) ? Errors.BACKEND_ERRORS_DESCRIPTOR.get(result) : resultDescr;
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
         }
     };
