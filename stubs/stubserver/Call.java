@@ -1,6 +1,7 @@
 // Part of the replacement server stand-in: one incoming request, XML or JSON, with its parameters.
 package stubserver;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -11,11 +12,7 @@ import com.sun.net.httpserver.Headers;
 
 public final class Call {
 
-    public final String method;
-    public final String path;
     public final Headers headers;
-    /** Raw request body. */
-    public final String body;
     /**
      * Parameters: for XML calls the children of &lt;request&gt; (String, List of String for repeated
      * names, Map of String for &lt;pair&gt; lists); for JSON calls the query parameters and the
@@ -27,11 +24,8 @@ public final class Call {
     /** The session's client, set for handlers registered with xmlAuth/jsonAuth. */
     public State.Client client;
 
-    Call(String method, String path, Headers headers, String body, Map<String, Object> params, JSONObject json) {
-        this.method = method;
-        this.path = path;
+    Call(Headers headers, Map<String, Object> params, JSONObject json) {
         this.headers = headers;
-        this.body = body;
         this.params = params;
         this.json = json;
     }
@@ -46,6 +40,11 @@ public final class Call {
         if (v instanceof List)
             v = ((List<?>) v).isEmpty() ? null : ((List<?>) v).get(0);
         return v == null || v == JSONObject.NULL ? null : v.toString();
+    }
+
+    public String str(String key, String fallback) {
+        String v = str(key);
+        return v == null ? fallback : v;
     }
 
     public int num(String key, int fallback) {
@@ -68,5 +67,16 @@ public final class Call {
     public Map<String, String> map(String key) {
         Object v = params.get(key);
         return v instanceof Map ? (Map<String, String>) v : Collections.<String, String>emptyMap();
+    }
+
+    /** The "pageNum"-th (from 1) slice of "pageSize" items (defaults 1 and 10). */
+    public <T> List<T> page(List<T> all) {
+        int size = Math.max(1, num("pageSize", 10)), from = Math.max(0, num("pageNum", 1) - 1) * size;
+        return new ArrayList<>(all.subList(Math.min(from, all.size()), Math.min(from + size, all.size())));
+    }
+
+    /** Full URL of one of the server's generated pictures, on the host the app called. */
+    public String image(String path) {
+        return "http://" + headers.getFirst("Host") + "/images/" + path;
     }
 }

@@ -7,30 +7,31 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the app's servers (not available here). XML calls: POST /j/LS/site/AREA/NAME,
  * dispatched by NAME. JSON calls: by method and exact path (any host name maps here). GET of
  * any path ending in .png/.jpg/.jpeg: a generated solid-colour PNG. Areas register their
- * handlers in their own class, called from {@link #start(int)}. Requests are handled one at a
- * time while holding the lock of {@link #state}.
+ * handlers in their own class, called from {@link #start(int)}, and read their seed data with
+ * {@link #load}. Requests are handled one at a time while holding the lock of {@link #state}.
  */
 public final class StubServer {
 
@@ -46,57 +47,58 @@ public final class StubServer {
     private final HttpServer http;
     private final Map<String, XmlHandler> xml = new HashMap<>();
     private final Map<String, JsonHandler> json = new HashMap<>();
-    private final Map<String, HttpHandler> raw = new LinkedHashMap<>();
 
     private StubServer(int port) throws Exception {
-        try (InputStream in = StubServer.class.getResourceAsStream("seed.json")) {
-            state = new State(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+        state = new State(load("seed.json"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
     }
 
     /** An area's own seed data: a JSON file beside this class, e.g. "cards.json". */
-    public static JSONObject load(String resource) {
+    static JSONObject load(String resource) throws Exception {
         try (InputStream in = StubServer.class.getResourceAsStream(resource)) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(resource, e);
         }
+    }
+
+    /** The objects of the JSON array o[key]. */
+    static List<JSONObject> list(JSONObject o, String key) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray a = o.getJSONArray(key);
+        for (int i = 0; i < a.length(); i++)
+            out.add(a.getJSONObject(i));
+        return out;
+    }
+
+    /** The objects of the JSON array o[key] by their "id". */
+    static Map<Integer, JSONObject> byId(JSONObject o, String key) throws Exception {
+        Map<Integer, JSONObject> out = new LinkedHashMap<>();
+        for (JSONObject e : list(o, key))
+            out.put(e.getInt("id"), e);
+        return out;
     }
 
     /** port 0 = a free port. */
     public static StubServer start(int port) {
         System.setProperty("java.awt.headless", "true");
-        StubServer s;
         try {
-            s = new StubServer(port);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            StubServer s = new StubServer(port);
+            LoginApi.register(s);
+            MainApi.register(s);
+            CardsApi.register(s);
+            PartnersApi.register(s);
+            GiftsApi.register(s);
+            ShopApi.register(s);
+            AuctionApi.register(s);
+            s.http.start();
+            return s;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        LoginApi.register(s);
-        MainApi.register(s);
-        CardsApi.register(s);
-        PartnersApi.register(s);
-        GiftsApi.register(s);
-        ShopApi.register(s);
-        AuctionApi.register(s);
-        s.http.start();
-        return s;
-    }
-
-    public int port() {
-        return http.getAddress().getPort();
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        http.stop(0);
+        return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     /** The code carried by the last SMS sent to the 10-digit phone, or null. */
@@ -130,11 +132,6 @@ public final class StubServer {
         });
     }
 
-    /** Any request whose path starts with prefix (checked after XML and JSON calls). */
-    public void raw(String prefix, HttpHandler h) {
-        raw.put(prefix, h);
-    }
-
     private void dispatch(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
@@ -144,8 +141,6 @@ public final class StubServer {
             synchronized (state) {
                 reply = answer(ex, method, path, body);
             }
-            if (reply == null)
-                return;
             ex.getResponseHeaders().set("Content-Type", reply.type);
             ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             try (OutputStream out = ex.getResponseBody()) {
@@ -156,11 +151,11 @@ public final class StubServer {
         }
     }
 
-    private Reply answer(HttpExchange ex, String method, String path, String body) throws IOException {
+    private Reply answer(HttpExchange ex, String method, String path, String body) {
         try {
             XmlHandler xh = xml.get(path.substring(path.lastIndexOf('/') + 1));
             if (method.equals("POST") && path.startsWith("/j/LS/") && xh != null) {
-                String text = xh.handle(new Call(method, path, ex.getRequestHeaders(), body, Xml.parse(body), null)).toString();
+                String text = xh.handle(new Call(ex.getRequestHeaders(), Xml.parse(body), null)).toString();
                 return new Reply(200, "text/xml; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
             }
             JsonHandler jh = json.get(method + " " + path);
@@ -172,13 +167,8 @@ public final class StubServer {
                         String k = it.next();
                         params.put(k, obj.get(k));
                     }
-                return jh.handle(new Call(method, path, ex.getRequestHeaders(), body, params, obj));
+                return jh.handle(new Call(ex.getRequestHeaders(), params, obj));
             }
-            for (Map.Entry<String, HttpHandler> e : raw.entrySet())
-                if (path.startsWith(e.getKey())) {
-                    e.getValue().handle(ex);
-                    return null;
-                }
             if (method.equals("GET") && path.toLowerCase().matches(".*\\.(png|jpe?g)"))
                 return new Reply(200, "image/png", image(path));
             return new Reply(404, "text/plain", ("no handler for " + method + " " + path).getBytes(StandardCharsets.UTF_8));
@@ -198,7 +188,7 @@ public final class StubServer {
     }
 
     /** A 64x64 PNG in one colour chosen by the path. */
-    static byte[] image(String path) throws IOException {
+    private static byte[] image(String path) throws IOException {
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.HSBtoRGB((path.hashCode() & 0xffff) / 65536f, 0.5f, 0.85f);
         int[] row = new int[64];

@@ -3,6 +3,8 @@ package stubserver;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -21,6 +23,8 @@ import org.w3c.dom.Node;
  * few calls read the first "response" element, hence the root's name.
  */
 public final class Xml {
+
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.000000");
 
     private final int result;
     private final String descr;
@@ -62,6 +66,20 @@ public final class Xml {
         return this;
     }
 
+    public Xml city(State.City c) {
+        return open("city").add("id", c.id).add("russianName", c.russianName).add("kazakhName", c.kazakhName).add("order", c.order).close();
+    }
+
+    /** The date-time text of the app's answers, e.g. "2019-06-01 13:05:00.000000". */
+    static String date(LocalDateTime t) {
+        return t.format(DATE);
+    }
+
+    /** The elements written so far, without the response around them (XML the app gets as text). */
+    String body() {
+        return sb.toString();
+    }
+
     @Override
     public String toString() {
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -72,7 +90,7 @@ public final class Xml {
         return out.append("</response>").toString();
     }
 
-    static String esc(String s) {
+    private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 

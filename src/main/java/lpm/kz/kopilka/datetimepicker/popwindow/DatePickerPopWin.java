@@ -1,7 +1,6 @@
 package lpm.kz.kopilka.datetimepicker.popwindow;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.widget.NumberPicker;
 
 import java.text.ParseException;
@@ -39,8 +38,7 @@ public class DatePickerPopWin extends PickerPopWin {
     }
 
     private DatePickerPopWin(Builder builder) {
-        super(builder.context, "", builder.textCancel, builder.textConfirm, builder.btnTextSize,
-                builder.viewTextSize, builder.colorCancel, builder.colorConfirm);
+        super(builder, "");
         listener = builder.listener;
         minDate = builder.minDate;
         maxDate = builder.maxDate;
@@ -119,16 +117,9 @@ public class DatePickerPopWin extends PickerPopWin {
         listener.onDatePickCompleted(year, month, day, String.format(Locale.US, "%d-%02d-%02d", year, month, day));
     }
 
-    public static class Builder {
-        private final Context context;
+    public static class Builder extends PickerPopWin.Builder<Builder> {
         private final OnDatePickedListener listener;
-        private String textCancel;
-        private String textConfirm;
-        private int btnTextSize = 16;
-        private int viewTextSize = 20;
         private boolean showDayMonthYear = false;
-        private int colorCancel = Color.GRAY;
-        private int colorConfirm = Color.BLACK;
         private int minYear = 1900;
         private int maxYear = 2100;
         private Calendar minDate;
@@ -136,30 +127,8 @@ public class DatePickerPopWin extends PickerPopWin {
         private Calendar dateChose = Calendar.getInstance();
 
         public Builder(Context context, OnDatePickedListener listener) {
-            this.context = context;
+            super(context);
             this.listener = listener;
-            textCancel = context.getString(android.R.string.cancel);
-            textConfirm = context.getString(android.R.string.ok);
-        }
-
-        public Builder textCancel(String textCancel) {
-            this.textCancel = textCancel;
-            return this;
-        }
-
-        public Builder textConfirm(String textConfirm) {
-            this.textConfirm = textConfirm;
-            return this;
-        }
-
-        public Builder btnTextSize(int btnTextSize) {
-            this.btnTextSize = btnTextSize;
-            return this;
-        }
-
-        public Builder viewTextSize(int viewTextSize) {
-            this.viewTextSize = viewTextSize;
-            return this;
         }
 
         /**
@@ -167,16 +136,6 @@ public class DatePickerPopWin extends PickerPopWin {
          */
         public Builder showDayMonthYear(boolean showDayMonthYear) {
             this.showDayMonthYear = showDayMonthYear;
-            return this;
-        }
-
-        public Builder colorCancel(int colorCancel) {
-            this.colorCancel = colorCancel;
-            return this;
-        }
-
-        public Builder colorConfirm(int colorConfirm) {
-            this.colorConfirm = colorConfirm;
             return this;
         }
 

@@ -27,11 +27,15 @@ abstract class PickerPopWin extends PopupWindow {
     private final int wheelTextSize;
     private final LinearLayout wheels;
 
-    PickerPopWin(Context context, String title, String textCancel, String textConfirm, int btnTextSize,
-                 int wheelTextSize, int colorCancel, int colorConfirm) {
-        super(context);
-        this.context = context;
-        this.wheelTextSize = wheelTextSize;
+    PickerPopWin(Builder<?> builder, String title) {
+        super(builder.context);
+        this.context = builder.context;
+        this.wheelTextSize = builder.viewTextSize;
+        String textCancel = builder.textCancel;
+        String textConfirm = builder.textConfirm;
+        int btnTextSize = builder.btnTextSize;
+        int colorCancel = builder.colorCancel;
+        int colorConfirm = builder.colorConfirm;
 
         View view = LayoutInflater.from(context).inflate(R.layout.popwin_picker, null);
         wheels = (LinearLayout) view.findViewById(R.id.popwin_wheels);
@@ -87,5 +91,55 @@ abstract class PickerPopWin extends PopupWindow {
 
     public void showPopWin(Activity activity) {
         showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+    }
+
+    /**
+     * The settings both pickers share; each picker's Builder adds its own.
+     */
+    @SuppressWarnings("unchecked")
+    static class Builder<B extends Builder<B>> {
+        final Context context;
+        String textCancel;
+        String textConfirm;
+        int btnTextSize = 16;
+        int viewTextSize = 20;
+        int colorCancel = Color.GRAY;
+        int colorConfirm = Color.BLACK;
+
+        Builder(Context context) {
+            this.context = context;
+            textCancel = context.getString(android.R.string.cancel);
+            textConfirm = context.getString(android.R.string.ok);
+        }
+
+        public B textCancel(String textCancel) {
+            this.textCancel = textCancel;
+            return (B) this;
+        }
+
+        public B textConfirm(String textConfirm) {
+            this.textConfirm = textConfirm;
+            return (B) this;
+        }
+
+        public B btnTextSize(int btnTextSize) {
+            this.btnTextSize = btnTextSize;
+            return (B) this;
+        }
+
+        public B viewTextSize(int viewTextSize) {
+            this.viewTextSize = viewTextSize;
+            return (B) this;
+        }
+
+        public B colorCancel(int colorCancel) {
+            this.colorCancel = colorCancel;
+            return (B) this;
+        }
+
+        public B colorConfirm(int colorConfirm) {
+            this.colorConfirm = colorConfirm;
+            return (B) this;
+        }
     }
 }
