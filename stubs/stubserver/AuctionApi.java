@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,41 +80,20 @@ public final class AuctionApi {
         }
     }
 
-    static void register(StubServer s) {
-        try {
-            register(s, StubServer.load("auction.json"));
-        } catch (JSONException e) {
-            throw new IllegalStateException("auction.json", e);
-        }
-    }
-
-    private static void register(StubServer s, JSONObject seed) throws JSONException {
+    static void register(StubServer s) throws Exception {
+        JSONObject seed = StubServer.load("auction.json");
         State st = s.state;
         long t0 = System.currentTimeMillis(), minute = 60000;
         long lifetime = seed.getInt("participantMinutes") * minute;
         auctions.clear();
         participants.clear();
         lastBetId = 0;
-        JSONArray list = seed.getJSONArray("bidders");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
-            if (st.client(o.getString("phone")) == null) {
-                Client c = st.newClient(o.getString("phone"));
-                c.firstName = o.getString("firstName");
-                c.lastName = o.getString("lastName");
-            }
-        }
         Map<Integer, JSONObject> items = new HashMap<>();
-        list = seed.getJSONArray("items");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
+        for (JSONObject o : StubServer.list(seed, "items"))
             items.put(o.getInt("id"), new JSONObject().put("Id", o.getInt("id")).put("Name", o.getString("name"))
                     .put("Img", s.baseUrl() + "/images/auction/" + o.getInt("id") + ".png").put("Descr", o.optString("descr", ""))
                     .put("Merchant", o.getInt("merchant")).put("RedeemType", o.getInt("redeemType")));
-        }
-        list = seed.getJSONArray("auctions");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
+        for (JSONObject o : StubServer.list(seed, "auctions")) {
             Auction a = new Auction(o.getInt("id"), o.getString("name"), items.get(o.getInt("item")), o.getInt("startPrice"),
                     o.getInt("step"), t0 + o.getLong("starts") * minute, t0 + o.getLong("expires") * minute);
             JSONArray bets = o.getJSONArray("bets");
@@ -137,20 +117,10 @@ public final class AuctionApi {
             }
             return Reply.ok(new JSONObject().put("SessionId", p.id).put("ExpirationDate", p.expires));
         });
-        s.json("GET", "/auction/anounce", c -> {
-            JSONArray out = new JSONArray();
-            for (Auction a : auctions.values())
-                if (a.starts > System.currentTimeMillis())
-                    out.put(json(a));
-            return Reply.ok(out);
-        });
+        s.json("GET", "/auction/anounce", c -> Reply.ok(auctions(a -> System.currentTimeMillis() < a.starts)));
         s.json("GET", "/auction/active", c -> {
-            JSONArray out = new JSONArray();
             long now = System.currentTimeMillis();
-            for (Auction a : auctions.values())
-                if (a.starts <= now && now < a.expires)
-                    out.put(json(a));
-            return Reply.ok(out);
+            return Reply.ok(auctions(a -> a.starts <= now && now < a.expires));
         });
         s.json("GET", "/auction/betCount", c -> {
             Auction a = auctions.get(c.num("auctionId", -1));
@@ -235,6 +205,14 @@ public final class AuctionApi {
         return null;
     }
 
+    private static JSONArray auctions(Predicate<Auction> which) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (Auction a : auctions.values())
+            if (which.test(a))
+                out.put(json(a));
+        return out;
+    }
+
     private static List<Auction> latestFirst() {
         List<Auction> out = new ArrayList<>(auctions.values());
         out.sort((x, y) -> Long.compare(y.expires, x.expires));
@@ -248,6 +226,6 @@ public final class AuctionApi {
 
     private static JSONObject json(Bet b, Auction a) throws JSONException {
         return new JSONObject().put("Id", b.id).put("AuctionId", a.id).put("Amount", b.amount).put("When", b.when)
-                .put("Cli", new JSONObject().put("Id", b.client.id).put("Name", b.client.firstName + " " + b.client.lastName));
+                .put("Cli", new JSONObject().put("Id", b.client.id).put("Name", String.valueOf(b.client.name())));
     }
 }

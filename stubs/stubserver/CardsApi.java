@@ -2,23 +2,20 @@
 package stubserver;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import stubserver.State.Client;
 
 /**
  * Seeded from cards.json. A card whose clientId is 0 is in the pool, free to bind. Other areas move
- * a client's bonuses with {@link #debit} and {@link #credit}; every move is kept as a transaction and
- * shows in cli_GetClientTransactions.
+ * a client's bonuses with {@link #debit} and {@link #credit} (or ask with {@link #canDebit}); every
+ * move is kept as a transaction and shows in cli_GetClientTransactions.
  */
 final class CardsApi {
 
@@ -36,28 +33,16 @@ final class CardsApi {
         String burnDate, merchantName;
     }
 
-    private static final class Trn {
-        int id, cardId, merchantId;
-        String date, merchantName;
-        double amount, charged, withdrawn;
-    }
-
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.000000");
     private static final Random RANDOM = new Random();
 
     private static List<Card> cards;
-    private static List<Trn> trns;
-    private static List<JSONObject> tokens, tokenOperations, invoices;
+    private static List<JSONObject> trns, tokens, tokenOperations, invoices;
 
     private CardsApi() {
     }
 
-    static void register(StubServer s) {
-        try {
-            load(StubServer.load("cards.json"));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    static void register(StubServer s) throws Exception {
+        load(StubServer.load("cards.json"));
         s.xmlAuth("cli_GetCards", c -> {
             Xml x = tokens(Xml.ok(), c.client).open("cards");
             for (Card card : cards)
@@ -86,7 +71,7 @@ final class CardsApi {
                 return Xml.error(-27, "Card already registered");
             card.clientId = c.client.id;
             card.regTypeId = c.num("clientRegType", 1);
-            card.dtBound = LocalDateTime.now().format(DATE);
+            card.dtBound = Xml.date(LocalDateTime.now());
             return Xml.ok();
         });
         s.xmlAuth("cli_GetSecureHashCodeForCard", c -> {
@@ -102,37 +87,35 @@ final class CardsApi {
             int cardId = c.num("cardId", 0);
             if (cardId != 0 && card(c.client, cardId) == null)
                 return Xml.error(-26, "Card not found");
-            List<Trn> mine = new ArrayList<>();
-            for (Trn t : trns) {
-                Card card = card(c.client, t.cardId);
-                if (card != null && (cardId == 0 || cardId == t.cardId))
+            List<JSONObject> mine = new ArrayList<>();
+            for (JSONObject t : trns)
+                if (card(c.client, t.getInt("cardId")) != null && (cardId == 0 || cardId == t.getInt("cardId")))
                     mine.add(0, t);
-            }
             // Newest first by page; the app flips each page it receives.
-            List<Trn> page = page(mine, c);
+            List<JSONObject> page = c.page(mine);
             Collections.reverse(page);
             Xml x = Xml.ok().open("operations");
-            for (Trn t : page)
-                x.open("ClientOperation").add("trnId", t.id).add("trnReqDate", t.date).add("cardNum", card(c.client, t.cardId).number)
-                        .add("merchantId", t.merchantId).add("merchantName", t.merchantName).add("srcTrnAmountChange", money(t.amount))
-                        .add("bonusesCharged", money(t.charged)).add("bonusesWithdrawn", money(t.withdrawn))
+            for (JSONObject t : page)
+                x.open("ClientOperation").add("trnId", t.get("id")).add("trnReqDate", t.get("date"))
+                        .add("cardNum", card(c.client, t.getInt("cardId")).number).add("merchantId", t.get("merchantId"))
+                        .add("merchantName", t.get("merchantName")).add("srcTrnAmountChange", money(t.getDouble("amount")))
+                        .add("bonusesCharged", money(t.getDouble("charged"))).add("bonusesWithdrawn", money(t.getDouble("withdrawn")))
                         .add("bonusesChargedRev", money(0)).add("bonusesWithdrawnRev", money(0)).close();
             return x;
         });
         s.xmlAuth("cli_GetClientTokens", c -> tokens(Xml.ok(), c.client));
         s.xmlAuth("cli_GetClientTokenOperations", c -> {
             Xml x = Xml.ok().open("tokenOperations");
-            for (JSONObject o : tokenOperations)
-                if (o.getInt("clientId") == c.client.id)
-                    x.open("tokenOperation").add("operationDate", o.get("operationDate")).add("tokenType", o.get("tokenType"))
-                            .add("merchantId", o.get("merchantId")).add("operationType", o.get("operationType"))
-                            .add("tokenCount", o.get("tokenCount")).close();
+            for (JSONObject o : mine(tokenOperations, c.client))
+                x.open("tokenOperation").add("operationDate", o.get("operationDate")).add("tokenType", o.get("tokenType"))
+                        .add("merchantId", o.get("merchantId")).add("operationType", o.get("operationType"))
+                        .add("tokenCount", o.get("tokenCount")).close();
             c.client.unreadTokenOperationsCount = 0;
             return x;
         });
         s.xmlAuth("cli_GetCommitableTrnRequests", c -> {
             Xml x = Xml.ok().open("trnRequests");
-            for (JSONObject o : page(invoices(c.client), c)) {
+            for (JSONObject o : c.page(mine(invoices, c.client))) {
                 x.open("trnRequest");
                 for (String k : new String[] {"id", "merchantId", "merchantName", "ref", "dtCreated", "srcTrnAmountChange",
                         "discountPercent", "paidBonusAmount", "bonusAmount"})
@@ -161,11 +144,9 @@ final class CardsApi {
         });
     }
 
-    private static void load(JSONObject seed) throws JSONException {
+    private static void load(JSONObject seed) throws Exception {
         cards = new ArrayList<>();
-        JSONArray list = seed.getJSONArray("cards");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
+        for (JSONObject o : StubServer.list(seed, "cards")) {
             Card c = new Card();
             c.id = o.getInt("id");
             c.clientId = o.getInt("clientId");
@@ -175,9 +156,7 @@ final class CardsApi {
             c.blocked = o.optBoolean("blocked");
             c.virtual = o.optBoolean("virtual");
             c.hidden = o.optBoolean("hidden");
-            JSONArray accounts = o.getJSONArray("accounts");
-            for (int j = 0; j < accounts.length(); j++) {
-                JSONObject a = accounts.getJSONObject(j);
+            for (JSONObject a : StubServer.list(o, "accounts")) {
                 Account acc = new Account();
                 acc.id = a.getInt("id");
                 acc.type = a.getInt("type");
@@ -189,30 +168,16 @@ final class CardsApi {
             }
             cards.add(c);
         }
-        trns = new ArrayList<>();
-        list = seed.getJSONArray("transactions");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
-            Trn t = new Trn();
-            t.id = o.getInt("id");
-            t.cardId = o.getInt("cardId");
-            t.date = o.getString("date");
-            t.merchantId = o.getInt("merchantId");
-            t.merchantName = o.getString("merchantName");
-            t.amount = o.getDouble("amount");
-            t.charged = o.getDouble("charged");
-            t.withdrawn = o.getDouble("withdrawn");
-            trns.add(t);
-        }
-        tokens = objects(seed.getJSONArray("tokens"));
-        tokenOperations = objects(seed.getJSONArray("tokenOperations"));
-        invoices = objects(seed.getJSONArray("invoices"));
+        trns = StubServer.list(seed, "transactions");
+        tokens = StubServer.list(seed, "tokens");
+        tokenOperations = StubServer.list(seed, "tokenOperations");
+        invoices = StubServer.list(seed, "invoices");
     }
 
-    /** The client's card with this id, or null. */
+    /** The client's card with this id (0: the client's first unblocked card), or null. */
     static Card card(Client client, int cardId) {
         for (Card c : cards)
-            if (c.id == cardId && c.clientId == client.id)
+            if (c.clientId == client.id && (cardId == 0 ? !c.blocked : c.id == cardId))
                 return c;
         return null;
     }
@@ -222,15 +187,6 @@ final class CardsApi {
             if (c.number.equals(number))
                 return c;
         return null;
-    }
-
-    /** The client's cards, in seed and binding order. */
-    static List<Card> cards(Client client) {
-        List<Card> out = new ArrayList<>();
-        for (Card c : cards)
-            if (c.clientId == client.id)
-                out.add(c);
-        return out;
     }
 
     /** Bonuses of the card's unblocked default (type 1) accounts. */
@@ -246,80 +202,70 @@ final class CardsApi {
      * Takes bonuses from the card's default account (cardId 0: the client's first unblocked card)
      * and records it: 0, or -26 no such card, -19 card blocked, -50 account blocked, -17 too few bonuses.
      */
-    static int debit(Client client, int cardId, double bonuses, int merchantId, String merchantName) {
+    static int debit(Client client, int cardId, double bonuses, int merchantId, String merchantName) throws Exception {
         return move(client, cardId, -bonuses, bonuses, merchantId, merchantName);
     }
 
     /** Adds bonuses to the card's default account (cardId 0 as in debit) and records it: 0, -26, -19 or -50. */
-    static int credit(Client client, int cardId, double bonuses, int merchantId, String merchantName) {
+    static int credit(Client client, int cardId, double bonuses, int merchantId, String merchantName) throws Exception {
         return move(client, cardId, bonuses, bonuses, merchantId, merchantName);
     }
 
-    private static int move(Client client, int cardId, double bonuses, double amount, int merchantId, String merchantName) {
-        Card card = null;
-        for (Card c : cards(client))
-            if (cardId == 0 ? card == null && !c.blocked : c.id == cardId)
-                card = c;
+    /** What debit would answer, taking nothing. */
+    static int canDebit(Client client, int cardId, double bonuses) {
+        Card card = card(client, cardId);
         if (card == null)
             return -26;
         if (card.blocked)
             return -19;
-        Account acc = null;
-        for (Account a : card.accounts)
-            if (a.type == 1 && acc == null)
-                acc = a;
+        Account acc = account(card);
         if (acc == null || acc.blocked)
             return -50;
-        if (Math.round((acc.bonuses + bonuses) * 100) < 0)
-            return -17;
+        return Math.round((acc.bonuses - bonuses) * 100) < 0 ? -17 : 0;
+    }
+
+    private static int move(Client client, int cardId, double bonuses, double amount, int merchantId, String merchantName) throws Exception {
+        int result = canDebit(client, cardId, -bonuses);
+        if (result != 0)
+            return result;
+        Card card = card(client, cardId);
+        Account acc = account(card);
         acc.bonuses = Math.round((acc.bonuses + bonuses) * 100) / 100.0;
-        Trn t = new Trn();
-        t.id = trns.isEmpty() ? 1 : trns.get(trns.size() - 1).id + 1;
-        t.cardId = card.id;
-        t.date = LocalDateTime.now().format(DATE);
-        t.merchantId = merchantId;
-        t.merchantName = merchantName;
-        t.amount = amount;
-        t.charged = Math.max(bonuses, 0);
-        t.withdrawn = Math.max(-bonuses, 0);
-        trns.add(t);
+        trns.add(new JSONObject().put("id", trns.isEmpty() ? 1 : trns.get(trns.size() - 1).getInt("id") + 1).put("cardId", card.id)
+                .put("date", Xml.date(LocalDateTime.now())).put("merchantId", merchantId).put("merchantName", merchantName)
+                .put("amount", amount).put("charged", Math.max(bonuses, 0)).put("withdrawn", Math.max(-bonuses, 0)));
         return 0;
     }
 
-    private static Xml tokens(Xml x, Client client) throws JSONException {
+    /** The card's default (first type 1) account, or null. */
+    private static Account account(Card card) {
+        for (Account a : card.accounts)
+            if (a.type == 1)
+                return a;
+        return null;
+    }
+
+    private static Xml tokens(Xml x, Client client) throws Exception {
         x.open("tokens");
-        for (JSONObject o : tokens)
-            if (o.getInt("clientId") == client.id)
-                x.open("token").add("tokenType", o.get("tokenType")).add("tokenCount", o.get("tokenCount")).close();
+        for (JSONObject o : mine(tokens, client))
+            x.open("token").add("tokenType", o.get("tokenType")).add("tokenCount", o.get("tokenCount")).close();
         return x.close();
     }
 
-    private static List<JSONObject> invoices(Client client) throws JSONException {
+    /** The entries whose clientId is the client's. */
+    private static List<JSONObject> mine(List<JSONObject> all, Client client) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject o : invoices)
+        for (JSONObject o : all)
             if (o.getInt("clientId") == client.id)
                 out.add(o);
         return out;
     }
 
-    private static JSONObject invoice(Call c) throws JSONException {
-        for (JSONObject o : invoices(c.client))
+    private static JSONObject invoice(Call c) throws Exception {
+        for (JSONObject o : mine(invoices, c.client))
             if (o.getInt("id") == c.num("trnReqId", -1))
                 return o;
         return null;
-    }
-
-    /** The pageNum-th (from 1) slice of pageSize items. */
-    private static <T> List<T> page(List<T> all, Call c) {
-        int size = c.num("pageSize", 10), from = (c.num("pageNum", 1) - 1) * size;
-        return new ArrayList<>(all.subList(Math.min(Math.max(from, 0), all.size()), Math.min(Math.max(from, 0) + size, all.size())));
-    }
-
-    private static List<JSONObject> objects(JSONArray list) throws JSONException {
-        List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; i < list.length(); i++)
-            out.add(list.getJSONObject(i));
-        return out;
     }
 
     private static String money(double v) {

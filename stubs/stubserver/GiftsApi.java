@@ -3,8 +3,6 @@ package stubserver;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -14,7 +12,6 @@ import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import stubserver.State.Client;
@@ -28,8 +25,6 @@ import stubserver.State.Client;
  * {@link #addPosessions}.
  */
 public final class GiftsApi {
-
-    private static final DateTimeFormatter OPERATION_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.000000");
 
     static final class Item {
         int id, redeemType, shareType, deliveryDays, minQuantity;
@@ -91,13 +86,13 @@ public final class GiftsApi {
     private GiftsApi() {
     }
 
-    static void register(StubServer s) {
+    private interface OwnedHandler {
+        Xml handle(Call c, List<Posession> list) throws Exception;
+    }
+
+    static void register(StubServer s) throws Exception {
         State st = s.state;
-        try {
-            seed(st, StubServer.load("gifts.json"));
-        } catch (JSONException e) {
-            throw new IllegalStateException("gifts.json", e);
-        }
+        seed(st, StubServer.load("gifts.json"));
 
         s.xmlAuth("cli_GetGroupedPosessions", c -> {
             c.client.unreadPosessionOperationsCount = 0;
@@ -111,7 +106,7 @@ public final class GiftsApi {
                 Posession p = group.get(0);
                 Item it = p.item;
                 LocalDate minDelivery = LocalDate.now().plusDays(1);
-                x.open("posession").add("itemId", it.id).add("img", image(c, it)).add("sdescr", it.title)
+                x.open("posession").add("itemId", it.id).add("img", c.image(it.img)).add("sdescr", it.title)
                         .add("fullDescription", it.details).add("deliveryInfo", it.deliveryInfo).add("comment", it.comment)
                         .add("activation", p.activation + " 00:00:00").add("expiration", p.expiration + " 23:59:59")
                         .add("redeemStatus", p.status).add("redeemType", it.redeemType).add("shareType", it.shareType)
@@ -131,12 +126,10 @@ public final class GiftsApi {
                 if (!o.hidden)
                     shown.add(o);
             shown.sort((a, b) -> b.date.compareTo(a.date));
-            int size = Math.max(1, c.num("pageSize", 10));
-            int from = Math.max(0, c.num("pageNum", 1) - 1) * size;
             Xml x = Xml.ok().open("operations");
-            for (Operation o : shown.subList(Math.min(from, shown.size()), Math.min(from + size, shown.size()))) {
-                x.open("operation").add("operationType", o.type).add("operationDate", o.date.format(OPERATION_DATE))
-                        .add("from", o.from).add("itemImage", image(c, o.item)).add("sname", o.sname)
+            for (Operation o : c.page(shown)) {
+                x.open("operation").add("operationType", o.type).add("operationDate", Xml.date(o.date))
+                        .add("from", o.from).add("itemImage", c.image(o.item.img)).add("sname", o.sname)
                         .add("currentStatus", o.moved.isEmpty() ? 1 : o.moved.get(0).status)
                         .add("to", o.to).add("sharedName", o.sharedName).add("posessionCount", o.ids.size()).open("ids");
                 for (int id : o.ids)
@@ -158,17 +151,10 @@ public final class GiftsApi {
             return found ? Xml.ok() : Xml.error(-39, "Operation not found");
         });
 
-        s.xmlAuth("cli_GetWhereToRedeem", c -> {
-            List<Posession> list = owned(c);
-            if (list == null)
-                return Xml.error(-39, "Posession not found");
-            return Xml.ok().add("points", list.get(0).item.points).add("comment", list.get(0).item.pointsComment);
-        });
+        owned(s, "cli_GetWhereToRedeem", (c, list) -> Xml.ok().add("points", list.get(0).item.points)
+                .add("comment", list.get(0).item.pointsComment));
 
-        s.xmlAuth("cli_GetSecureHashCodeForPosession", c -> {
-            List<Posession> list = owned(c);
-            if (list == null)
-                return Xml.error(-39, "Posession not found");
+        owned(s, "cli_GetSecureHashCodeForPosession", (c, list) -> {
             for (Posession p : list)
                 if (!(p.active() || p.status == 2) || p.status != c.num("status", -1))
                     return Xml.error(-41, "Posession " + p.id + " cannot be redeemed");
@@ -181,17 +167,14 @@ public final class GiftsApi {
                     .add("shortCode", code).add("lifeTime", qrLifeTime);
         });
 
-        s.xmlAuth("cli_PosessionRedeemNotification", c -> {
-            List<Posession> list = owned(c);
-            if (list == null)
-                return Xml.error(-39, "Posession not found");
+        owned(s, "cli_PosessionRedeemNotification", (c, list) -> {
             Item it = list.get(0).item;
             for (Posession p : list)
                 if (!p.active() || p.item != it || (it.redeemType != 2 && it.redeemType != 3))
                     return Xml.error(-41, "Posession " + p.id + " cannot be delivered");
             if (list.size() != c.num("quantity", -1) || list.size() < it.minQuantity)
                 return Xml.error(-41, "quantity must match posessionId and be at least " + it.minQuantity);
-            if (!c.has("recipientAddress") || c.str("recipientAddress").trim().isEmpty())
+            if (c.str("recipientAddress", "").trim().isEmpty())
                 return Xml.error(-41, "Empty recipientAddress");
             LocalDate date;
             try {
@@ -207,16 +190,13 @@ public final class GiftsApi {
             return Xml.ok();
         });
 
-        s.xmlAuth("cli_SharePosession", c -> {
-            List<Posession> list = owned(c);
-            if (list == null)
-                return Xml.error(-39, "Posession not found");
+        owned(s, "cli_SharePosession", (c, list) -> {
             for (Posession p : list)
                 if (!p.active() || p.item.shareType != 1 || p.item != list.get(0).item)
                     return Xml.error(-41, "Posession " + p.id + " cannot be shared");
             if (list.size() != c.num("quantity", -1))
                 return Xml.error(-41, "quantity does not match posessionId");
-            String phone = c.has("recipientPhoneNum") ? c.str("recipientPhoneNum") : "";
+            String phone = c.str("recipientPhoneNum", "");
             Client friend = st.client(phone.length() == 11 && phone.startsWith("7") ? phone.substring(1) : phone);
             if (friend == null)
                 return Xml.error(-54, "Phone not registered");
@@ -228,10 +208,10 @@ public final class GiftsApi {
             }
             friend.unreadPosessionOperationsCount++;
             Operation out = operation(c.client, 2, list.get(0).item, list.size());
-            out.to = name(friend);
+            out.to = friend.name();
             out.sharedName = c.str("recipientName");
             out.moved.addAll(list);
-            operation(friend, 3, list.get(0).item, list.size()).from = name(c.client);
+            operation(friend, 3, list.get(0).item, list.size()).from = c.client.name();
             return Xml.ok();
         });
 
@@ -243,9 +223,8 @@ public final class GiftsApi {
                     .add("disabledAnimation", animations.opt("disabled")).add("enabledAnimation", animations.opt("enabled")).close();
         });
 
-        s.xmlAuth("cli_ActivatePosession", c -> {
-            List<Posession> list = owned(c);
-            if (list == null || list.size() != 1)
+        owned(s, "cli_ActivatePosession", (c, list) -> {
+            if (list.size() != 1)
                 return Xml.error(-39, "Posession not found");
             Posession p = list.get(0);
             if (!p.active() || p.item.redeemType != 4 || p.item.wishes.isEmpty())
@@ -267,7 +246,7 @@ public final class GiftsApi {
             it = new Item();
             it.id = itemId;
             it.title = s.optString("displayTitle", s.optString("title"));
-            it.img = "/images/shop/" + itemId + ".png";
+            it.img = "shop/" + itemId + ".png";
             it.details = s.optString("fullDescription", "");
             it.deliveryInfo = s.optString("deliveryInfo", "");
             it.comment = "";
@@ -302,17 +281,15 @@ public final class GiftsApi {
         return null;
     }
 
-    private static void seed(State st, JSONObject seed) throws JSONException {
+    private static void seed(State st, JSONObject seed) throws Exception {
         qrLifeTime = seed.getInt("qrLifeTime");
         wishTitle = seed.getString("wishTitle");
         animations = seed.getJSONObject("animations");
-        JSONArray list = seed.getJSONArray("items");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
+        for (JSONObject o : StubServer.list(seed, "items")) {
             Item it = new Item();
             it.id = o.getInt("id");
             it.title = o.getString("title");
-            it.img = "/images/items/" + it.id + ".png";
+            it.img = "items/" + it.id + ".png";
             it.details = o.getString("details");
             it.deliveryInfo = o.getString("deliveryInfo");
             it.comment = o.getString("comment");
@@ -327,25 +304,11 @@ public final class GiftsApi {
                 it.wishes.add(wishes.getString(j));
             items.put(it.id, it);
         }
-        list = seed.getJSONArray("friends");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
-            if (st.client(o.getString("phone")) == null) {
-                Client friend = st.newClient(o.getString("phone"));
-                friend.firstName = o.getString("firstName");
-                friend.lastName = o.getString("lastName");
-            }
-        }
-        list = seed.getJSONArray("posessions");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
+        for (JSONObject o : StubServer.list(seed, "posessions"))
             for (int j = 0; j < o.getInt("count"); j++)
                 posessions.add(new Posession(++lastId, items.get(o.getInt("item")), st.client(o.getString("phone")), o.getInt("status"),
                         o.getBoolean("gift"), LocalDate.now().plusDays(o.getInt("from")), LocalDate.now().plusDays(o.getInt("to"))));
-        }
-        list = seed.getJSONArray("operations");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
+        for (JSONObject o : StubServer.list(seed, "operations")) {
             Operation op = new Operation(o.getInt("type"), items.get(o.getInt("item")),
                     LocalDateTime.now().minusDays(o.getInt("daysAgo")), o.getInt("count"));
             op.from = o.optString("from", null);
@@ -358,6 +321,14 @@ public final class GiftsApi {
         Operation op = new Operation(type, item, LocalDateTime.now(), count);
         operations.computeIfAbsent(client, k -> new ArrayList<>()).add(op);
         return op;
+    }
+
+    /** A call on the client's possessions "posessionId": -39 unless the client owns each of them. */
+    private static void owned(StubServer s, String name, OwnedHandler h) {
+        s.xmlAuth(name, c -> {
+            List<Posession> list = owned(c);
+            return list == null ? Xml.error(-39, "Posession not found") : h.handle(c, list);
+        });
     }
 
     /** The call's possessions ("posessionId", one element per id), or null unless the client owns each of them. */
@@ -373,13 +344,5 @@ public final class GiftsApi {
             list.add(found);
         }
         return list.isEmpty() ? null : list;
-    }
-
-    private static String name(Client c) {
-        return c.firstName == null ? null : c.lastName == null ? c.firstName : c.firstName + " " + c.lastName;
-    }
-
-    private static String image(Call c, Item it) {
-        return "http://" + c.headers.getFirst("Host") + it.img;
     }
 }

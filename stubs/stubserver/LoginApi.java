@@ -65,16 +65,11 @@ final class LoginApi {
                     return Reply.status(400, "unknown cityId");
                 cl.cityId = c.num("cityId", -1);
             }
-            if (c.has("pin"))
-                cl.pin = c.str("pin");
-            if (c.has("firstname"))
-                cl.firstName = c.str("firstname");
-            if (c.has("lastname"))
-                cl.lastName = c.str("lastname");
-            if (c.has("sexId"))
-                cl.sexId = c.str("sexId");
-            if (c.has("email"))
-                cl.email = c.str("email");
+            cl.pin = c.str("pin", cl.pin);
+            cl.firstName = c.str("firstname", cl.firstName);
+            cl.lastName = c.str("lastname", cl.lastName);
+            cl.sexId = c.str("sexId", cl.sexId);
+            cl.email = c.str("email", cl.email);
             if (c.has("regComplete"))
                 cl.regComplete = "1".equals(c.str("regComplete"));
             return Reply.ok(new JSONObject());
@@ -85,8 +80,7 @@ final class LoginApi {
         s.xml("cli_GetCityList", c -> {
             Xml x = Xml.ok().open("cities");
             for (City city : st.cities)
-                x.open("city").add("id", city.id).add("russianName", city.russianName)
-                        .add("kazakhName", city.kazakhName).add("order", city.order).close();
+                x.city(city);
             return x;
         });
         s.xmlAuth("cli_GetProfile", c -> {
@@ -119,49 +113,23 @@ final class LoginApi {
             if (city == null)
                 return Xml.error(-41, "Unknown city");
             c.client.cityId = city.id;
-            for (String k : new String[] {"city", "zip", "street", "house", "apartment"})
-                c.client.address.put(k, c.str(k));
             return Xml.ok();
         });
         s.xmlAuth("cli_ChangeClientPassword", c -> {
             Client cl = c.client;
             if (cl.password != null && !cl.password.equals(c.str("oldPassword")))
                 return Xml.error(-5, "Wrong password");
-            if (!c.has("newPassword") || c.str("newPassword").isEmpty())
+            if (c.str("newPassword", "").isEmpty())
                 return Xml.error(-41, "Empty newPassword");
             cl.password = c.str("newPassword");
             return Xml.ok();
         });
         s.xmlAuth("cli_ChangeClientPin", c -> {
-            if (!c.has("pin") || c.str("pin").isEmpty())
+            if (c.str("pin", "").isEmpty())
                 return Xml.error(-41, "Empty pin");
             c.client.pin = c.str("pin");
             c.client.devices.add(device(c));
             return Xml.ok();
-        });
-        // Legacy one-page registration (no caller in the app): start sends a code, the second call registers.
-        s.xml("cli_RegisterClientStart", c -> {
-            if (st.client(c.str("cellPhone")) != null)
-                return Xml.error(-25, "Phone already registered");
-            st.sendCode(c.str("cellPhone"), "reg");
-            return Xml.ok();
-        });
-        s.xml("cli_RegisterClient", c -> {
-            if (st.client(c.str("cellPhone")) != null)
-                return Xml.error(-25, "Phone already registered");
-            if (st.city(c.num("cityId", -1)) == null)
-                return Xml.error(-41, "Unknown cityId");
-            Client cl = st.newClient(c.str("cellPhone"));
-            cl.pin = c.str("pin");
-            cl.firstName = c.str("firstName");
-            cl.lastName = c.str("lastName");
-            cl.email = c.str("email");
-            cl.sexId = c.str("sexId");
-            cl.cityId = c.num("cityId", -1);
-            cl.birthDate = LocalDate.parse(c.str("birthDate"));
-            cl.pushToken = c.str("pushToken");
-            cl.devices.add(device(c));
-            return Xml.ok().add("session", st.openSession(cl));
         });
     }
 
@@ -183,17 +151,12 @@ final class LoginApi {
     /** Records the device the client came from and opens a session: 200 {"sessionId": ...}. */
     private static Reply session(State st, Client cl, Call c) throws Exception {
         cl.devices.add(device(c));
-        if (c.has("pushToken"))
-            cl.pushToken = c.str("pushToken");
-        if (c.has("model"))
-            cl.model = c.str("model");
-        if (c.has("manufacturer"))
-            cl.manufacturer = c.str("manufacturer");
+        cl.pushToken = c.str("pushToken", cl.pushToken);
         return Reply.ok(new JSONObject().put("sessionId", st.openSession(cl)));
     }
 
     /** The app sends Settings.Secure.ANDROID_ID; a null id arrives absent (JSON) or as "null" (XML). */
     private static String device(Call c) {
-        return c.has("deviceId") ? c.str("deviceId") : "null";
+        return c.str("deviceId", "null");
     }
 }

@@ -32,21 +32,17 @@ final class MainApi {
 
     private MainApi(State st, JSONObject seed) throws Exception {
         this.st = st;
-        banners = list(seed, "banners");
-        cards = list(seed, "cards");
-        adverts = list(seed, "adverts");
-        promoCodes = list(seed, "promoCodes");
-        messages = list(seed, "messages");
+        banners = StubServer.list(seed, "banners");
+        cards = StubServer.list(seed, "cards");
+        adverts = StubServer.list(seed, "adverts");
+        promoCodes = StubServer.list(seed, "promoCodes");
+        messages = StubServer.list(seed, "messages");
         for (Client cl : st.clients.values())
             unread(cl);
     }
 
-    static void register(StubServer s) {
-        try {
-            new MainApi(s.state, StubServer.load("main.json")).handlers(s);
-        } catch (Exception e) {
-            throw new IllegalStateException("main.json", e);
-        }
+    static void register(StubServer s) throws Exception {
+        new MainApi(s.state, StubServer.load("main.json")).handlers(s);
     }
 
     private void handlers(StubServer s) {
@@ -54,13 +50,13 @@ final class MainApi {
             Xml x = Xml.ok().open("banners");
             for (JSONObject b : banners)
                 x.open("banner").add("id", b.get("id")).add("title", b.get("title")).add("link", b.get("link"))
-                        .add("mobileImg", image(c, "banners/" + b.get("id") + ".png")).add("mobileTitle", b.get("mobileTitle"))
+                        .add("mobileImg", c.image("banners/" + b.get("id") + ".png")).add("mobileTitle", b.get("mobileTitle"))
                         .add("mobileDescription", b.get("mobileDescription")).add("merchantId", b.get("merchantId"))
                         .add("campaignId", b.get("campaignId")).close();
             x.close().open("advertisings");
             for (JSONObject a : cards)
                 x.open("advertising").add("id", a.get("id")).add("title", a.get("title")).add("description", a.get("description"))
-                        .add("image", image(c, "adverts/card_" + a.get("id") + ".png")).add("merchantId", a.get("merchantId"))
+                        .add("image", c.image("adverts/card_" + a.get("id") + ".png")).add("merchantId", a.get("merchantId"))
                         .add("campaignId", a.get("campaignId")).open("button").add("title", a.get("buttonTitle"))
                         .add("androidURL", a.get("androidURL")).close().close();
             return x;
@@ -73,8 +69,8 @@ final class MainApi {
                 if (cl == null || a.getInt("cityId") != cl.cityId || !shown.add(a.getInt("id")))
                     continue;
                 return x.add("hasAdvert", true).add("id", a.get("id")).add("title", a.get("title"))
-                        .add("description", a.get("description")).add("image", image(c, "adverts/" + a.get("id") + ".png"))
-                        .add("backgroundImage", image(c, "adverts/" + a.get("id") + "_bg.png")).add("merchantId", a.get("merchantId"))
+                        .add("description", a.get("description")).add("image", c.image("adverts/" + a.get("id") + ".png"))
+                        .add("backgroundImage", c.image("adverts/" + a.get("id") + "_bg.png")).add("merchantId", a.get("merchantId"))
                         .add("campaignId", a.get("campaignId")).add("isActual", true);
             }
             return x.add("hasAdvert", false);
@@ -102,9 +98,8 @@ final class MainApi {
             for (JSONObject m : messages)
                 if (m.getInt("clientId") == c.client.id && c.list("gateTypes").contains(m.getString("gateType")))
                     mine.add(m);
-            int size = c.num("pageSize", 10), from = Math.max(c.num("pageNum", 1) - 1, 0) * size;
             Xml x = Xml.ok().open("clientMessages");
-            for (JSONObject m : mine.subList(Math.min(from, mine.size()), Math.min(from + size, mine.size()))) {
+            for (JSONObject m : c.page(mine)) {
                 x.open("clientMessage").add("id", m.get("id")).add("created", m.get("created") + ".000000").add("title", m.get("title"))
                         .open("messageData").add("message", m.get("message"))
                         .open("msgCustomFields").add("value", params(m, c)).close().close().close();
@@ -179,46 +174,24 @@ final class MainApi {
     /** The push payload as the app reads it: &lt;params&gt; with every tag, defaults for unset ones. */
     private static String params(JSONObject m, Call c) throws Exception {
         JSONObject p = m.getJSONObject("params");
-        StringBuilder sb = new StringBuilder("<params>");
-        tag(sb, "type", p.get("type"));
-        tag(sb, "title", m.get("title"));
-        tag(sb, "merchantId", p.optInt("merchantId"));
-        tag(sb, "campaignId", p.optInt("campaignId"));
-        tag(sb, "descr", p.optString("descr"));
-        tag(sb, "img", p.has("img") ? image(c, p.getString("img")) : "");
+        Xml x = Xml.ok().open("params").add("type", p.get("type")).add("title", m.get("title"))
+                .add("merchantId", p.optInt("merchantId")).add("campaignId", p.optInt("campaignId")).add("descr", p.optString("descr"))
+                .add("img", p.has("img") ? c.image(p.getString("img")) : "");
         for (String k : TRANSACTION)
-            tag(sb, k, p.optString(k, "0"));
+            x.add(k, p.optString(k, "0"));
         for (String k : new String[] {"cardNum", "androidUrl", "cardId", "btn", "btnNegative"})
-            tag(sb, k, p.optString(k, k.equals("cardId") ? "0" : ""));
+            x.add(k, p.optString(k, k.equals("cardId") ? "0" : ""));
         JSONArray locations = p.optJSONArray("locations");
         if (locations != null) {
-            sb.append("<locations>");
+            x.open("locations");
             for (int i = 0; i < locations.length(); i++) {
-                JSONObject l = locations.getJSONObject(i);
-                sb.append("<location>");
+                x.open("location");
                 for (String k : new String[] {"merchantId", "campaignId", "title", "descr", "latitude", "longitude"})
-                    tag(sb, k, l.get(k));
-                sb.append("</location>");
+                    x.add(k, locations.getJSONObject(i).get(k));
+                x.close();
             }
-            sb.append("</locations>");
+            x.close();
         }
-        return sb.append("</params>").toString();
-    }
-
-    private static void tag(StringBuilder sb, String tag, Object text) {
-        sb.append('<').append(tag).append('>').append(Xml.esc(String.valueOf(text))).append("</").append(tag).append('>');
-    }
-
-    private static List<JSONObject> list(JSONObject o, String key) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray a = o.getJSONArray(key);
-        for (int i = 0; i < a.length(); i++)
-            out.add(a.getJSONObject(i));
-        return out;
-    }
-
-    /** Full URL of one of the server's generated pictures, on the host the app called. */
-    private static String image(Call c, String path) {
-        return "http://" + c.headers.getFirst("Host") + "/images/" + path;
+        return x.close().body();
     }
 }

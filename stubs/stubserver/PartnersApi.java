@@ -3,17 +3,13 @@ package stubserver;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import stubserver.State.City;
 
 /**
  * Seeded from partners.json. Dates in the seed are days from the server's start, so campaigns keep
@@ -21,35 +17,27 @@ import stubserver.State.City;
  */
 final class PartnersApi {
 
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss'.000000'");
     private static final String[] MERCHANT_TEXTS = {"name", "url", "shortInfo", "bonusesPercentage", "isFixedBonusesPercentage",
             "workingHours", "contacts", "mobileInfo", "fullInfo", "lastUpdateTime", "comment"};
     private static final String[] CAMPAIGN_TEXTS = {"title", "shortDescr", "fullDescr", "conditionsDescr", "bannerId", "bannerTitle", "bannerLink"};
     private static final String[] CAMPAIGN_MOBILE_TEXTS = {"mobileDescr", "reward", "mobileConditions", "vkUrl", "fbUrl", "instUrl", "comment"};
 
     private final State st;
-    private final Map<Integer, JSONObject> merchants = new LinkedHashMap<>();
-    private final Map<Integer, JSONObject> campaigns = new LinkedHashMap<>();
+    private final Map<Integer, JSONObject> merchants, campaigns;
     /** By client id, then by client property (a campaign's ticketsParameter): the client's tickets. */
     private final Map<Integer, Map<String, List<JSONObject>>> tickets = new HashMap<>();
     private final LocalDateTime started = LocalDateTime.now().withNano(0);
 
     private PartnersApi(State st, JSONObject seed) throws Exception {
         this.st = st;
-        for (JSONObject m : list(seed, "merchants"))
-            merchants.put(m.getInt("id"), m);
-        for (JSONObject cp : list(seed, "campaigns"))
-            campaigns.put(cp.getInt("id"), cp);
-        for (JSONObject t : list(seed, "tickets"))
-            tickets.computeIfAbsent(t.getInt("clientId"), k -> new HashMap<>()).put(t.getString("property"), list(t, "values"));
+        merchants = StubServer.byId(seed, "merchants");
+        campaigns = StubServer.byId(seed, "campaigns");
+        for (JSONObject t : StubServer.list(seed, "tickets"))
+            tickets.computeIfAbsent(t.getInt("clientId"), k -> new HashMap<>()).put(t.getString("property"), StubServer.list(t, "values"));
     }
 
-    static void register(StubServer s) {
-        try {
-            new PartnersApi(s.state, StubServer.load("partners.json")).handlers(s);
-        } catch (Exception e) {
-            throw new IllegalStateException("partners.json", e);
-        }
+    static void register(StubServer s) throws Exception {
+        new PartnersApi(s.state, StubServer.load("partners.json")).handlers(s);
     }
 
     private void handlers(StubServer s) {
@@ -79,10 +67,10 @@ final class PartnersApi {
             if (m == null)
                 return Xml.error(-39, "Merchant not found");
             Xml x = Xml.ok().open("items");
-            List<JSONObject> items = list(m, "items");
+            List<JSONObject> items = StubServer.list(m, "items");
             for (int i = 0; i < items.size(); i++) {
                 JSONObject it = items.get(i);
-                x.open("item").add("imagePath", image(c, "items/" + m.getInt("id") + "_" + i + ".png"))
+                x.open("item").add("imagePath", c.image("items/" + m.getInt("id") + "_" + i + ".png"))
                         .add("title", it.getString("title"))
                         .add("isFixedPrice", it.getBoolean("isFixedPrice"))
                         .add("price", it.getInt("price"))
@@ -120,25 +108,21 @@ final class PartnersApi {
         for (String k : MERCHANT_TEXTS)
             x.add(k, m.get(k));
         x.add("hasItems", m.getJSONArray("items").length() > 0)
-                .add("mobileLogoSquare", image(c, "merchants/" + id + "_square.png"))
-                .add("mobileLogoWide", image(c, "merchants/" + id + "_wide.png"))
-                .add("mobileImg", image(c, "merchants/" + id + "_visual.png"))
+                .add("mobileLogoSquare", c.image("merchants/" + id + "_square.png"))
+                .add("mobileLogoWide", c.image("merchants/" + id + "_wide.png"))
+                .add("mobileImg", c.image("merchants/" + id + "_visual.png"))
                 .open("cities");
         JSONArray cities = m.getJSONArray("cities");
-        for (int i = 0; i < cities.length(); i++) {
-            City city = st.city(cities.getInt(i));
-            x.open("city").add("id", city.id).add("russianName", city.russianName)
-                    .add("kazakhName", city.kazakhName).add("order", city.order).close();
-        }
+        for (int i = 0; i < cities.length(); i++)
+            x.city(st.city(cities.getInt(i)));
         x.close();
         if (withPoints) {
             x.open("points");
-            for (JSONObject p : list(m, "points")) {
+            for (JSONObject p : StubServer.list(m, "points"))
                 x.open("point").add("id", p.getInt("id")).add("merchantId", id).add("title", p.getString("title"))
                         .add("contacts", p.getString("contacts")).add("address", p.getString("address"))
                         .add("city", st.city(p.getInt("cityId")).russianName).add("alive", p.getBoolean("alive"))
                         .add("latitude", p.getDouble("latitude")).add("longitude", p.getDouble("longitude")).close();
-            }
             x.close();
         }
         return x.close();
@@ -156,38 +140,24 @@ final class PartnersApi {
                 .add("dtStart", date(cp.getInt("startDays"))).add("dtStop", date(cp.getInt("stopDays")));
         for (String k : CAMPAIGN_TEXTS)
             x.add(k, cp.get(k));
-        x.add("mobileImgWide", image(c, "campaigns/" + id + "_wide.png"))
-                .add("mobileImgSquare", image(c, "campaigns/" + id + "_square.png"));
+        x.add("mobileImgWide", c.image("campaigns/" + id + "_wide.png"))
+                .add("mobileImgSquare", c.image("campaigns/" + id + "_square.png"));
         for (String k : CAMPAIGN_MOBILE_TEXTS)
             x.add(k, cp.get(k));
         if (custom) {
             long left = Duration.between(LocalDateTime.now(), started.plusDays(cp.getInt("stopDays"))).getSeconds();
             x.add("timeLeft", Math.max(0, left)).open("customProperties")
                     .add("yotubeLink", cp.getString("yotubeLink")).add("ticketsParameter", cp.getString("ticketsParameter"));
-            for (JSONObject w : list(cp, "winners")) {
+            for (JSONObject w : StubServer.list(cp, "winners"))
                 x.open("winner").add("place", w.getInt("place")).add("name", w.getString("name"))
                         .add("cardNumber", w.getString("cardNumber")).add("ticketNumber", w.getInt("ticketNumber"))
                         .add("prize", w.getString("prize")).close();
-            }
             x.close();
         }
         return x.close();
     }
 
     private String date(int days) {
-        return started.plusDays(days).format(DATE);
-    }
-
-    private static List<JSONObject> list(JSONObject o, String key) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray a = o.getJSONArray(key);
-        for (int i = 0; i < a.length(); i++)
-            out.add(a.getJSONObject(i));
-        return out;
-    }
-
-    /** Full URL of one of the server's generated pictures, on the host the app called. */
-    private static String image(Call c, String path) {
-        return "http://" + c.headers.getFirst("Host") + "/images/" + path;
+        return Xml.date(started.plusDays(days));
     }
 }

@@ -17,11 +17,11 @@ public final class Reply {
         this.body = body;
     }
 
-    /** body: a JSONObject, JSONArray or anything whose toString() is JSON. */
-    public static Reply json(int status, Object body) {
+    private static Reply json(int status, Object body) {
         return new Reply(status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** body: a JSONObject, JSONArray or anything whose toString() is JSON. */
     public static Reply ok(Object body) {
         return json(200, body);
     }

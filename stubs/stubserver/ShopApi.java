@@ -23,9 +23,9 @@ import org.json.JSONObject;
  */
 final class ShopApi {
 
-    private static final List<JSONObject> categories = new ArrayList<>();
-    static final Map<Integer, JSONObject> items = new LinkedHashMap<>();
-    private static final Map<Integer, JSONObject> operators = new LinkedHashMap<>();
+    private static List<JSONObject> categories;
+    static Map<Integer, JSONObject> items;
+    private static Map<Integer, JSONObject> operators;
     /** Top-ups requested and not yet committed, by cyberSession. */
     private static final Map<String, Pending> pending = new HashMap<>();
 
@@ -50,12 +50,12 @@ final class ShopApi {
         }
     }
 
-    static void register(StubServer s) {
-        try {
-            load(StubServer.load("shop.json"));
-        } catch (JSONException e) {
-            throw new IllegalStateException("shop.json", e);
-        }
+    static void register(StubServer s) throws Exception {
+        JSONObject seed = StubServer.load("shop.json");
+        categories = StubServer.list(seed, "categories");
+        items = StubServer.byId(seed, "items");
+        operators = StubServer.byId(seed, "operators");
+        pending.clear();
         s.xmlAuth("cli_GetSellableCategories", c -> {
             Xml x = Xml.ok().open("categories");
             for (JSONObject cat : categories)
@@ -63,35 +63,36 @@ final class ShopApi {
             return x;
         });
         s.xmlAuth("cli_GetSellableItems", c -> {
-            int size = Math.max(1, c.num("pageSize", 10)), page = Math.max(1, c.num("pageNum", 1));
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject it : items.values())
                 if (it.optBoolean("isVisible", true) && it.getInt("quantity") > 0
                         && (!c.has("categoryId") || c.str("categoryId").equals(String.valueOf(it.getInt("categoryId")))))
                     found.add(it);
             Xml x = Xml.ok().open("items");
-            for (JSONObject it : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size)))
-                item(x, it, "http://" + c.headers.getFirst("Host"));
+            for (JSONObject it : c.page(found))
+                item(x, it, c);
             return x;
         });
         s.xmlAuth("cli_BuyPosession", c -> {
             Map<String, String> bought = c.map("itemList");
             if (bought.isEmpty())
                 return Xml.error(-41, "itemList: no <pair> elements");
+            Map<JSONObject, Integer> order = new LinkedHashMap<>();
             double cost = 0;
             for (Map.Entry<String, String> e : bought.entrySet()) {
                 JSONObject it = items.get(Integer.valueOf(e.getKey().trim()));
                 int qty = Integer.parseInt(e.getValue().trim());
                 if (it == null || !it.optBoolean("isVisible", true) || qty < it.getInt("minShopQuantity") || qty > it.getInt("quantity"))
                     return Xml.error(-41, "Item " + e.getKey() + " cannot be sold in quantity " + qty);
+                order.put(it, qty);
                 cost += (double) qty * it.getInt("price");
             }
             int result = CardsApi.debit(c.client, c.num("cardId", -1), cost, 0, "Smart Shopping");
             if (result != 0)
                 return Xml.error(result, "Card cannot pay " + cost);
-            for (Map.Entry<String, String> e : bought.entrySet()) {
-                JSONObject it = items.get(Integer.valueOf(e.getKey().trim()));
-                int qty = Integer.parseInt(e.getValue().trim());
+            for (Map.Entry<JSONObject, Integer> e : order.entrySet()) {
+                JSONObject it = e.getKey();
+                int qty = e.getValue();
                 it.put("quantity", it.getInt("quantity") - qty).put("alreadyBought", it.optInt("alreadyBought") + qty);
                 GiftsApi.addPosessions(c.client, it.getInt("id"), qty);
             }
@@ -120,7 +121,7 @@ final class ShopApi {
                 return Xml.error(-41, "Неверное время запроса: " + c.str("requestTime"));
             long commission = commission(op, amount);
             int cardId = c.num("cardId", -1);
-            int result = canDebit(c.client, cardId, (amount + commission) / 100.0);
+            int result = CardsApi.canDebit(c.client, cardId, (amount + commission) / 100.0);
             if (result != 0)
                 return Xml.error(result, result == -17 ? "Недостаточно средств на счёте" : result == -19 ? "Карта заблокирована" : "Карта не может оплатить");
             String session = UUID.randomUUID().toString();
@@ -142,38 +143,9 @@ final class ShopApi {
         });
     }
 
-    private static void load(JSONObject seed) throws JSONException {
-        categories.clear();
-        items.clear();
-        operators.clear();
-        pending.clear();
-        JSONArray list = seed.getJSONArray("categories");
-        for (int i = 0; i < list.length(); i++)
-            categories.add(list.getJSONObject(i));
-        list = seed.getJSONArray("items");
-        for (int i = 0; i < list.length(); i++)
-            items.put(list.getJSONObject(i).getInt("id"), list.getJSONObject(i));
-        list = seed.getJSONArray("operators");
-        for (int i = 0; i < list.length(); i++)
-            operators.put(list.getJSONObject(i).getInt("id"), list.getJSONObject(i));
-    }
-
     /** Percent of the amount, capped at the operator's maxComission; both in hundredths. */
     private static long commission(JSONObject op, long amount) throws JSONException {
         return Math.min(amount * op.getInt("comissionPercent") / 100, op.getInt("maxComission"));
-    }
-
-    /** What CardsApi.debit would answer, taking nothing. */
-    private static int canDebit(State.Client client, int cardId, double bonuses) {
-        CardsApi.Card card = CardsApi.card(client, cardId);
-        if (card == null)
-            return -26;
-        if (card.blocked)
-            return -19;
-        for (CardsApi.Account a : card.accounts)
-            if (a.type == 1)
-                return a.blocked ? -50 : a.bonuses < bonuses ? -17 : 0;
-        return -50;
     }
 
     /** requestTime "Y-M-D h:m:s" (local time, unpadded) within a day of now. */
@@ -185,7 +157,7 @@ final class ShopApi {
         }
     }
 
-    private static void item(Xml x, JSONObject it, String host) throws JSONException {
+    private static void item(Xml x, JSONObject it, Call c) throws JSONException {
         JSONArray grid = it.optJSONArray("bonusGrid");
         double top = 0;
         for (int i = 0; grid != null && i < grid.length(); i++)
@@ -199,7 +171,7 @@ final class ShopApi {
                 .add("bonusPercentage", (int) top)
                 .add("deliveryInfo", it.optString("deliveryInfo", "Самовывоз из пункта выдачи"))
                 .add("fullDescription", it.optString("fullDescription", it.getString("title")))
-                .add("imagePath", host + "/images/shop/" + it.getInt("id") + ".png")
+                .add("imagePath", c.image("shop/" + it.getInt("id") + ".png"))
                 .add("categoryId", it.getInt("categoryId"))
                 .add("isVisible", it.optBoolean("isVisible", true))
                 .add("alreadyBought", it.optInt("alreadyBought"))

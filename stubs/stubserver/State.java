@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * seed.json has one top-level key per area; this class reads "clients", "cities" and
- * "sessions", and other areas read their own keys from {@link #seed}.
+ * seed.json: "clients" (everyone the areas' seeds name), "cities" and "sessions", read here, and
+ * "app", read by LoginApi from {@link #seed}.
  */
 public final class State {
 
@@ -34,14 +34,9 @@ public final class State {
 
     State(JSONObject seed) throws Exception {
         this.seed = seed;
-        JSONArray list = seed.optJSONArray("cities");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
+        for (JSONObject o : StubServer.list(seed, "cities"))
             cities.add(new City(o.getInt("id"), o.getString("russianName"), o.getString("kazakhName"), o.getInt("order")));
-        }
-        list = seed.optJSONArray("clients");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject o = list.getJSONObject(i);
+        for (JSONObject o : StubServer.list(seed, "clients")) {
             Client c = new Client(o.getInt("id"), o.getString("phone"));
             c.pin = o.optString("pin", null);
             c.password = o.optString("password", null);
@@ -63,9 +58,8 @@ public final class State {
             clients.put(c.phone, c);
             lastClientId = Math.max(lastClientId, c.id);
         }
-        list = seed.optJSONArray("sessions");
-        for (int i = 0; list != null && i < list.length(); i++)
-            sessions.put(list.getJSONObject(i).getString("id"), clients.get(list.getJSONObject(i).getString("phone")));
+        for (JSONObject o : StubServer.list(seed, "sessions"))
+            sessions.put(o.getString("id"), clients.get(o.getString("phone")));
     }
 
     public Client client(String phone) {
@@ -129,19 +123,22 @@ public final class State {
     public static final class Client {
         public final int id;
         public final String phone;
-        public String pin, password, firstName, lastName, sexId, email, inviteCode, pushToken = "", model, manufacturer;
+        public String pin, password, firstName, lastName, sexId, email, inviteCode, pushToken = "";
         public LocalDate birthDate;
         public int cityId;
         public boolean emailSubscribed, regComplete;
         public final Set<String> devices = new LinkedHashSet<>();
-        /** city, zip, street, house, apartment */
-        public final Map<String, String> address = new LinkedHashMap<>();
         public int androidCount, unreadTokenOperationsCount, unreadPosessionOperationsCount;
 
         Client(int id, String phone) {
             this.id = id;
             this.phone = phone;
             this.inviteCode = Integer.toString(46656 + id * 7919, 36).toUpperCase();
+        }
+
+        /** "First Last", the first name alone, or null without one. */
+        String name() {
+            return firstName == null ? null : lastName == null ? firstName : firstName + " " + lastName;
         }
     }
 

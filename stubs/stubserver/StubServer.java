@@ -54,7 +54,7 @@ public final class StubServer {
         http.createContext("/", this::dispatch);
     }
 
-    /** An area's own seed data: a JSON file beside this class, e.g. "cards.json". */
+    /** A seed file beside this class, e.g. "cards.json". */
     static JSONObject load(String resource) throws Exception {
         try (InputStream in = StubServer.class.getResourceAsStream(resource)) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

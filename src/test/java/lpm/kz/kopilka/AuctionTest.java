@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static lpm.kz.kopilka.AppHost.row;
+import static lpm.kz.kopilka.AppHost.text;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
@@ -13,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -22,15 +23,11 @@ import lpm.kz.kopilka.fragments.AnnounceAuctionDetailFragment;
 import lpm.kz.kopilka.fragments.AnnounceAuctionFragment;
 import lpm.kz.kopilka.fragments.AuctionFragment;
 import lpm.kz.kopilka.fragments.HistoryAuctionFragment;
-import lpm.kz.kopilka.fragments.KFragment;
 import lpm.kz.kopilka.fragments.TradeAuctionBidFragment;
 import lpm.kz.kopilka.fragments.TradeAuctionFragment;
-import lpm.kz.kopilka.utilities.Preferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -42,22 +39,15 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AuctionTest {
 
-    private static final String PHONE = "7011234567";
-    private StubServer server;
-    private Context context;
-
-    @Before
-    public void setUp() {
-        server = AppHost.server();
-        context = RuntimeEnvironment.getApplication();
-    }
+    private final StubServer server = AppHost.server();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void enteringTheAuctionJoinsWithAParticipantSession() {
         AuctionFragment auction = openAuction(AppHost.loggedIn());
         assertEquals("Аукцион", MainActivity.textViewTitle.getText().toString());
         assertTrue(AppHost.texts(auction.getView()).containsAll(List.of("Анонс", "Торги", "Победители")));
-        AppHost.waitUntil("a participant session", () -> participantId().equals(AuctionApi.participant(server, PHONE)));
+        AppHost.waitUntil("a participant session", () -> participantId().equals(AuctionApi.participant(server, AppHost.SEED_PHONE)));
         assertTrue(context.getSharedPreferences("participant_Id", 0).getLong("idExpDate", 0) > System.currentTimeMillis());
     }
 
@@ -70,7 +60,7 @@ public class AuctionTest {
         row(list, "Анонс: смарт-часы").findViewById(R.id.announcePopUp).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_to_detail));
-        Fragment detail = AppHost.shown(main, R.id.frameLayout);
+        Fragment detail = AppHost.shown(main);
         assertTrue(detail instanceof AnnounceAuctionDetailFragment);
         assertTrue(AppHost.texts(detail.getView()).containsAll(List.of("Анонс: смарт-часы", "Смарт-часы", "Часы с пульсометром и GPS")));
     }
@@ -86,7 +76,7 @@ public class AuctionTest {
         View row = row(list, "Торги: наушники");
         assertEquals("1 000 KZT", text(row, R.id.auctionPriceTextView));
         row.findViewById(R.id.cardView).performClick();
-        Fragment bids = AppHost.shown(main, R.id.frameLayout);
+        Fragment bids = AppHost.shown(main);
         assertTrue(bids instanceof TradeAuctionBidFragment);
         assertEquals("Беспроводные наушники", text(bids.getView(), R.id.auctionProductTitleTextView));
         AppHost.waitUntil("the leaders", () -> bidRows(bids).containsAll(List.of("Айгуль Садыкова", "1 200 KZT", "Ерлан Нурланов", "1 000 KZT")));
@@ -94,27 +84,27 @@ public class AuctionTest {
 
     @Test
     public void aBetMustBeatTheTopOneByTheStep() {
-        Fragment bids = openBids(withBalance(), "Торги: кофемашина");
+        Fragment bids = openBids(AppHost.loggedIn(), "Торги: кофемашина");
         AppHost.waitUntil("the leaders", () -> bidRows(bids).containsAll(List.of("1", "Айгуль Садыкова", "700 KZT", "2", "600 KZT")));
         bet(bids, "650");
         assertEquals("Перебейте последнюю ставку!", ShadowToast.getTextOfLatestToast());
         bet(bids, "720");
-        AppHost.waitUntil("the server's refusal", () -> "Некорректная ставка!".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.toast("Некорректная ставка!");
         bet(bids, "750");
-        AppHost.waitUntil("the accepted bet", () -> "Ставка принята!".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.toast("Ставка принята!");
         AppHost.waitUntil("the own bid on top", () -> bidRows(bids).subList(0, 6)
                 .equals(List.of("Ваша ставка", "Иван Петров", "750 KZT", "1", "Иван Петров", "750 KZT")));
     }
 
     @Test
     public void anExpiredParticipantSessionIsRenewedAndTheBetResent() {
-        Fragment bids = openBids(withBalance(), "Торги: блендер");
-        AppHost.waitUntil("a participant session", () -> participantId().equals(AuctionApi.participant(server, PHONE)));
+        Fragment bids = openBids(AppHost.loggedIn(), "Торги: блендер");
+        AppHost.waitUntil("a participant session", () -> participantId().equals(AuctionApi.participant(server, AppHost.SEED_PHONE)));
         String expired = participantId();
-        AuctionApi.expireParticipant(server, PHONE);
+        AuctionApi.expireParticipant(server, AppHost.SEED_PHONE);
         bet(bids, "400");
-        AppHost.waitUntil("the bet sent again", () -> "Ставка принята!".equals(ShadowToast.getTextOfLatestToast()));
-        String renewed = AuctionApi.participant(server, PHONE);
+        AppHost.toast("Ставка принята!");
+        String renewed = AuctionApi.participant(server, AppHost.SEED_PHONE);
         assertNotEquals(expired, renewed);
         AppHost.waitUntil("the renewed session stored", () -> participantId().equals(renewed));
         AppHost.waitUntil("the bet among the leaders", () -> bidRows(bids).containsAll(List.of("1", "Иван Петров", "400 KZT")));
@@ -135,10 +125,7 @@ public class AuctionTest {
     @Test
     public void theWinnerOfTheLastAuctionMayNotTakePart() {
         String phone = "7051112233";
-        Preferences.setString("cookie", server.state.openSession(server.state.client(phone)), context);
-        Preferences.setProfileString("PROFILE_PREFERENCES_CELL_PHONE", phone, context);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment bids = openBids(main, "Торги: кофемашина");
+        Fragment bids = openBids(AppHost.startMain(AppHost.newSession(phone), phone), "Торги: кофемашина");
         AppHost.waitUntil("the refusal", () -> !bids.getView().findViewById(R.id.auctionPlaceBidButton).isEnabled());
         assertTrue(ShadowToast.showedToast("Вы выигрывали предыдущий аукцион, поэтому не cможете участвовать!"));
         assertTrue(ShadowToast.showedToast("Вы выигрывали предыдущий аукцион, поэтому не можете участвовать!"));
@@ -150,13 +137,7 @@ public class AuctionTest {
     }
 
     private static AuctionFragment openAuction(MainActivity main) {
-        ListView drawer = main.findViewById(R.id.listViewDrawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (((KFragment) drawer.getItemAtPosition(i)).getTitle().equals("Аукцион")) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
-        return (AuctionFragment) AppHost.shown(main, R.id.frameLayout);
+        return (AuctionFragment) AppHost.drawer(main, "Аукцион");
     }
 
     private static <T extends Fragment> T tab(AuctionFragment auction, int index, Class<T> type) {
@@ -175,35 +156,11 @@ public class AuctionTest {
         return f.getView().findViewById(R.id.listView);
     }
 
-    /** The row showing the text, scrolled into view. */
-    private static View row(ListView list, String text) {
-        for (int p = 0; p < list.getCount(); p++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (AppHost.texts(list.getChildAt(i)).contains(text)) {
-                    return list.getChildAt(i);
-                }
-            }
-            list.setSelection(p + 1);
-            AppHost.idleFor(50);
-        }
-        return null;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static MainActivity withBalance() {
-        MainActivity main = AppHost.loggedIn();
-        AppHost.waitUntil("the balance", () -> !MainActivity.textViewBalance.getText().toString().equals("0"));
-        return main;
-    }
-
     private static Fragment openBids(MainActivity main, String auctionName) {
         ListView list = list(tab(openAuction(main), 1, TradeAuctionFragment.class));
         AppHost.waitUntil("the trades", () -> row(list, auctionName) != null);
         row(list, auctionName).findViewById(R.id.cardView).performClick();
-        return AppHost.shown(main, R.id.frameLayout);
+        return AppHost.shown(main);
     }
 
     private static List<String> bidRows(Fragment bids) {

@@ -3,8 +3,9 @@ package lpm.kz.kopilka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static lpm.kz.kopilka.AppHost.text;
+import static lpm.kz.kopilka.AppHost.toast;
 
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
@@ -13,7 +14,6 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -25,7 +25,6 @@ import java.util.List;
 import lpm.kz.kopilka.activities.MainActivity;
 import lpm.kz.kopilka.fragments.CardsListFragment;
 import lpm.kz.kopilka.fragments.InvoicesListFragment;
-import lpm.kz.kopilka.fragments.KFragment;
 import lpm.kz.kopilka.fragments.OperationsListFragment;
 import lpm.kz.kopilka.fragments.TokensFragment;
 import lpm.kz.kopilka.objects.Card;
@@ -100,20 +99,20 @@ public class CardsTest {
     public void qrButtonShowsTheCardsCodeAndABlockedCardsError() {
         MainActivity main = AppHost.loggedIn();
         ListView list = cards(main);
-        row(list, "6390 0100 0000 0017").findViewById(R.id.buttonQR).performClick();
+        AppHost.row(list, "№ 6390 0100 0000 0017").findViewById(R.id.buttonQR).performClick();
         AppHost.waitUntil("the QR dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog qr = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(qr).getTitle().toString().matches("Код карты: \\d{6}"));
         qr.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        row(list, "6390 0100 0000 0033").findViewById(R.id.buttonQR).performClick();
+        AppHost.row(list, "№ 6390 0100 0000 0033").findViewById(R.id.buttonQR).performClick();
         toast("Карта заблокирована");
     }
 
     @Test
     public void operationsPageThroughAllCardsNewestFirstWithTheBalance() {
         MainActivity main = AppHost.loggedIn();
-        drawer(main, R.string.drawer_cards_and_operations);
-        drawer(main, R.string.drawer_operations);
+        AppHost.drawer(main, "Карты и операции");
+        AppHost.drawer(main, "Операции");
         ListView ops = list(main, OperationsListFragment.class);
         AppHost.waitUntil("the second page", () -> ops.getAdapter().getCount() >= 12);
         List<String> seeded = Arrays.asList("5 200", "2 050", "2 500", "4 000", "3 100", "3 000", "1 000", "2 000", "24 000", "5 010", "1 500", "12 000");
@@ -127,8 +126,8 @@ public class CardsTest {
     @Test
     public void tokensShowCountsByTypeAndOperationsWithTheHeadersIcons() {
         MainActivity main = AppHost.loggedIn();
-        drawer(main, R.string.drawer_campaigns_and_promo);
-        drawer(main, R.string.drawer_tokens);
+        AppHost.drawer(main, "Акции и промокоды");
+        AppHost.drawer(main, "Токены");
         ListView list = list(main, TokensFragment.class);
         AppHost.waitUntil("the token operations", () -> list.getAdapter().getCount() == 5);
         AppHost.waitUntil("the token counts", () -> "5".equals(text(list, R.id.textViewCasual)));
@@ -142,7 +141,7 @@ public class CardsTest {
             assertEquals(icons[t.getTokenType()], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
         assertEquals(Arrays.asList(1, 3, 2, 1), types);
-        assertEquals("- 1", ((TextView) list.getChildAt(1).findViewById(R.id.textViewTokensCharged)).getText().toString());
+        assertEquals("- 1", text(list.getChildAt(1), R.id.textViewTokensCharged));
     }
 
     @Test
@@ -170,8 +169,8 @@ public class CardsTest {
     }
 
     private static ListView cards(MainActivity main) {
-        drawer(main, R.string.drawer_cards_and_operations);
-        drawer(main, R.string.drawer_cards);
+        AppHost.drawer(main, "Карты и операции");
+        AppHost.drawer(main, "Карты");
         ListView list = list(main, CardsListFragment.class);
         AppHost.waitUntil("the cards", () -> AppHost.texts(list).contains("№ 6390 0100 0000 0017"));
         return list;
@@ -180,28 +179,15 @@ public class CardsTest {
     /** The invoices list from the drawer, or the one that replaced old. */
     private static ListView invoices(MainActivity main, ListView old) {
         if (old == null) {
-            drawer(main, R.string.drawer_invoices);
+            AppHost.drawer(main, "Счета");
         }
         AppHost.waitUntil("a new invoices list", () -> list(main, InvoicesListFragment.class) != old);
         AppHost.waitUntil("the invoices", () -> main.getWindow().getDecorView().findViewWithTag("progress") == null);
         return list(main, InvoicesListFragment.class);
     }
 
-    /** Taps the drawer row with this title; a parent row opens its group. */
-    private static void drawer(MainActivity main, int title) {
-        ListView drawer = main.findViewById(R.id.listViewDrawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (main.getString(title).equals(((KFragment) drawer.getAdapter().getItem(i)).getTitle())) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        fail("no drawer row " + main.getString(title));
-    }
-
     private static ListView list(MainActivity main, Class<? extends Fragment> type) {
-        AppHost.waitUntil(type.getSimpleName(), () -> type.isInstance(AppHost.shown(main, R.id.frameLayout)));
-        return AppHost.shown(main, R.id.frameLayout).getView().findViewById(R.id.listView);
+        return AppHost.screen(main, type).getView().findViewById(R.id.listView);
     }
 
     private static MaterialDialog bindDialog(MainActivity main) {
@@ -227,15 +213,6 @@ public class CardsTest {
         throw new AssertionError("no card " + number);
     }
 
-    private static View row(ListView list, String number) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppHost.texts(list.getChildAt(i)).contains("№ " + number)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + number);
-    }
-
     private static View invoiceRow(ListView list, String ref) {
         int i = refs(list).indexOf(ref);
         assertTrue(ref, i >= 0);
@@ -257,13 +234,5 @@ public class CardsTest {
             out.add(((Operation) list.getAdapter().getItem(i)).getTransactionAmountChange());
         }
         return out;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void toast(String text) {
-        AppHost.waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

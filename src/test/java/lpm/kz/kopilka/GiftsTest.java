@@ -24,8 +24,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.airbnb.lottie.LottieAnimationView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -41,19 +39,16 @@ import lpm.kz.kopilka.fragments.GetDescriptionGiftFragment;
 import lpm.kz.kopilka.fragments.GetGiftFragment;
 import lpm.kz.kopilka.fragments.GiftActivateFragment;
 import lpm.kz.kopilka.fragments.GiveAGiftFragment;
-import lpm.kz.kopilka.fragments.KFragment;
 import lpm.kz.kopilka.fragments.PurchasesAndGiftsFragment;
 import lpm.kz.kopilka.utilities.DB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.GiftsApi;
 import stubserver.State;
@@ -63,7 +58,7 @@ import stubserver.StubServer;
 public class GiftsTest {
 
     private final StubServer server = AppHost.server();
-    private final State.Client me = server.state.client("7011234567");
+    private final State.Client me = AppHost.seed();
     private final State.Client friend = server.state.client("7017654321");
     private MainActivity main;
 
@@ -132,9 +127,7 @@ public class GiftsTest {
         assertNotNull(((ImageView) get.getView().findViewById(R.id.imageView)).getDrawable());
         assertTrue(AppHost.texts(get.getView()).contains("Кофейня «Зерно»\nАлматы, пр. Абая 10\nАстана, ул. Кенесары 5"));
         AppHost.waitUntil("the countdown", () -> ((TextView) get.getView().findViewById(R.id.textView_QR_timer)).getText().toString().startsWith("Новый код через: 00:5"));
-        Field counter = GetGiftFragment.class.getDeclaredField("counter");
-        counter.setAccessible(true);
-        counter.setInt(get, 1000); // the lifetime's last second
+        AppHost.setField(get, "counter", 1000); // the lifetime's last second
         AppHost.waitUntil("a renewed code", () -> !code.getText().toString().equals("Код подарка: " + firstCode));
         assertEquals("Код подарка: " + GiftsApi.code(first), code.getText().toString());
     }
@@ -142,13 +135,12 @@ public class GiftsTest {
     @Test
     public void deliveryOrderWithANewAddressMarksPossessionsInProcessing() {
         DB db = DB.getInstance(main = AppHost.loggedIn());
-        AppHost.waitUntil("the cities", () -> !db.getAllCities().isEmpty());
         assertEquals(Arrays.asList("Описание", "Получить", "Оформить доставку", "Подарить другу"),
                 menu(row(tab(1), "Букет тюльпанов (4 шт.)", "Действует до")));
         choose("Оформить доставку");
         View form = shown(GetDeliveryGiftFragment.class).getView();
         form.findViewById(R.id.editTextCount).performClick();
-        NumberPicker picker = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class);
+        NumberPicker picker = AppHost.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class);
         assertEquals(2, picker.getMinValue());
         assertEquals(4, picker.getMaxValue());
         pickQuantity(2);
@@ -164,9 +156,9 @@ public class GiftsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(db.getAllAddresses().indexOf("Алматы, Абая 10, кв. 5") + 1);
         assertEquals("Алматы, Абая 10, кв. 5", ((TextView) form.findViewById(R.id.editTextAddress)).getText().toString());
         form.findViewById(R.id.deliveryDateTextView).performClick();
-        popup().findViewById(R.id.popwin_confirm).performClick();
+        AppHost.popup().findViewById(R.id.popwin_confirm).performClick();
         form.findViewById(R.id.buttonSend).performClick();
-        AppHost.waitUntil("the order", () -> AppHost.shown(main, R.id.frameLayout) instanceof PurchasesAndGiftsFragment);
+        AppHost.screen(main, PurchasesAndGiftsFragment.class);
         assertEquals("Заказ оформлен!", ShadowToast.getTextOfLatestToast());
         synchronized (server.state) {
             assertEquals(2, GiftsApi.count(me, 2, 2));
@@ -196,16 +188,16 @@ public class GiftsTest {
         assertEquals("Укажите дату доставки", ShadowToast.getTextOfLatestToast());
 
         form.findViewById(R.id.deliveryDateTextView).performClick();
-        ViewGroup wheels = popup().findViewById(R.id.popwin_wheels);
-        for (int i = wheels.getChildCount() - 1; i >= 0; i--)
-            spin((NumberPicker) wheels.getChildAt(i), ((NumberPicker) wheels.getChildAt(i)).getMaxValue());
-        popup().findViewById(R.id.popwin_confirm).performClick();
+        ViewGroup wheels = AppHost.popup().findViewById(R.id.popwin_wheels);
+        for (int i = wheels.getChildCount() - 1; i >= 0; i--) // as a user's fling would, telling the listener
+            AppHost.call(wheels.getChildAt(i), "setValueInternal", ((NumberPicker) wheels.getChildAt(i)).getMaxValue(), true);
+        AppHost.popup().findViewById(R.id.popwin_confirm).performClick();
         assertEquals(LocalDate.now().plusDays(13).toString(), form.findViewById(R.id.deliveryDateTextView).getTag());
         form.findViewById(R.id.deliveryDateTextView).performClick();
-        wheels = popup().findViewById(R.id.popwin_wheels);
+        wheels = AppHost.popup().findViewById(R.id.popwin_wheels);
         for (int i = wheels.getChildCount() - 1; i >= 0; i--)
-            spin((NumberPicker) wheels.getChildAt(i), ((NumberPicker) wheels.getChildAt(i)).getMinValue());
-        popup().findViewById(R.id.popwin_confirm).performClick();
+            AppHost.call(wheels.getChildAt(i), "setValueInternal", ((NumberPicker) wheels.getChildAt(i)).getMinValue(), true);
+        AppHost.popup().findViewById(R.id.popwin_confirm).performClick();
         assertEquals(LocalDate.now().plusDays(1).toString(), form.findViewById(R.id.deliveryDateTextView).getTag());
     }
 
@@ -225,7 +217,7 @@ public class GiftsTest {
         form.findViewById(R.id.editTextCount).performClick();
         pickQuantity(1);
         form.findViewById(R.id.buttonSend).performClick();
-        AppHost.waitUntil("the gift sent", () -> AppHost.shown(main, R.id.frameLayout) instanceof PurchasesAndGiftsFragment);
+        AppHost.screen(main, PurchasesAndGiftsFragment.class);
         assertEquals("Подарок отправлен!", ShadowToast.getTextOfLatestToast());
         synchronized (server.state) {
             assertEquals(mine - 1, GiftsApi.count(me, 1, 1));
@@ -247,7 +239,7 @@ public class GiftsTest {
         phone.setText("7009998877");
         ((EditText) form.findViewById(R.id.editTextCount)).setText("1");
         form.findViewById(R.id.buttonSend).performClick();
-        AppHost.waitUntil("the refusal", () -> "Введённый телефонный номер не зарегистрирован".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.toast("Введённый телефонный номер не зарегистрирован");
     }
 
     @Test
@@ -289,9 +281,9 @@ public class GiftsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Скрыть операцию", shadowOf(confirm).getTitle().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitUntil("the hidden operation", () -> "Операция успешно скрыта!".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.toast("Операция успешно скрыта!");
         AppHost.idleFor(100);
-        assertEquals(3, ((ViewPager) AppHost.shown(main, R.id.frameLayout).getView().findViewById(R.id.purchasesAndGiftsViewPager)).getCurrentItem());
+        assertEquals(3, ((ViewPager) AppHost.shown(main).getView().findViewById(R.id.purchasesAndGiftsViewPager)).getCurrentItem());
         RecyclerView reloaded = history();
         AppHost.waitUntil("the history again", () -> reloaded.getAdapter().getItemCount() == 10);
         assertEquals(all - 1, loadAll(reloaded));
@@ -302,11 +294,7 @@ public class GiftsTest {
     private ListView tab(int index) {
         if (main == null)
             main = AppHost.loggedIn();
-        ListView drawer = main.findViewById(R.id.listViewDrawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (main.getString(R.string.drawer_purchases_list).equals(((KFragment) drawer.getAdapter().getItem(i)).getTitle()))
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-        Fragment screen = AppHost.shown(main, R.id.frameLayout);
+        Fragment screen = AppHost.drawer(main, "Мои покупки");
         ((ViewPager) screen.getView().findViewById(R.id.purchasesAndGiftsViewPager)).setCurrentItem(index);
         AppHost.idleFor(100);
         if (index == 3)
@@ -333,7 +321,7 @@ public class GiftsTest {
     private List<String> menu(View row) {
         row.findViewById(R.id.buttonGet).performClick();
         AppHost.idleFor(100);
-        ListView items = find(popup(), ListView.class);
+        ListView items = AppHost.find(AppHost.popup(), ListView.class);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             out.add(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
@@ -341,38 +329,29 @@ public class GiftsTest {
     }
 
     private void choose(String item) {
-        ListView items = find(popup(), ListView.class);
+        ListView items = AppHost.find(AppHost.popup(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (item.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString()))
                 items.performItemClick(null, i, i);
         AppHost.idleFor(100);
     }
 
-    /** The newest popup window's content over the main screen (popup menu, date picker). */
-    private View popup() {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
-        for (int i = views.size() - 1; i >= 0; i--)
-            if (views.get(i) != main.getWindow().getDecorView() && views.get(i).isShown())
-                return views.get(i);
-        throw new AssertionError("no popup");
-    }
-
     private void pickQuantity(int value) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(value);
+        AppHost.find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idleFor(100);
     }
 
     @SuppressWarnings("unchecked")
     private <T extends Fragment> T shown(Class<T> type) {
-        Fragment f = AppHost.shown(main, R.id.frameLayout);
+        Fragment f = AppHost.shown(main);
         assertEquals(type, f.getClass());
         return (T) f;
     }
 
     private RecyclerView history() {
-        for (Fragment f : AppHost.shown(main, R.id.frameLayout).getChildFragmentManager().getFragments())
+        for (Fragment f : AppHost.shown(main).getChildFragmentManager().getFragments())
             if (f.getView() != null && f.getView().findViewById(R.id.recycler_view) != null)
                 return f.getView().findViewById(R.id.recycler_view);
         throw new AssertionError("no history tab");
@@ -390,25 +369,6 @@ public class GiftsTest {
             AppHost.idleFor(100);
         } while (list.getAdapter().getItemCount() > before);
         return before;
-    }
-
-    /** Turns a wheel to the value as a user's fling would, telling its listener. */
-    private static void spin(NumberPicker wheel, int value) throws Exception {
-        Method set = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
-        set.setAccessible(true);
-        set.invoke(wheel, value, true);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** A date as the gift rows print it, days from today. */

@@ -8,17 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static lpm.kz.kopilka.AppHost.opens;
+import static lpm.kz.kopilka.AppHost.screen;
+import static lpm.kz.kopilka.AppHost.text;
+import static lpm.kz.kopilka.AppHost.toast;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -46,7 +47,6 @@ import lpm.kz.kopilka.fragments.NewPasswordFragment;
 import lpm.kz.kopilka.fragments.ProfileFragment;
 import lpm.kz.kopilka.fragments.RegisterNameFragment;
 import lpm.kz.kopilka.objects.City;
-import lpm.kz.kopilka.utilities.DB;
 import lpm.kz.kopilka.utilities.Preferences;
 
 import org.junit.Before;
@@ -58,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State.Client;
 import stubserver.StubServer;
@@ -66,19 +65,16 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private static final String SEED = "7011234567";
     private static final String DEVICE = "test-device";
 
-    private StubServer server;
-    private Context context;
+    private final StubServer server = AppHost.server();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        server = AppHost.server();
-        context = RuntimeEnvironment.getApplication();
-        device(DEVICE);
+        AppHost.device(DEVICE);
         synchronized (server.state) {
-            server.state.sessions.put("seed-session", server.state.client(SEED));
+            server.state.sessions.put(AppHost.SEED_SESSION, AppHost.seed());
         }
     }
 
@@ -87,9 +83,8 @@ public class LoginTest {
         String phone = "7015550101";
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals("ru-RU", Locale.getDefault().toLanguageTag());
-        splash.findViewById(R.id.rootLayout).performClick();
-        AppHost.idleFor(400);
-        LoginActivity login = AppHost.follow(splash, LoginActivity.class);
+        LoginActivity login = AppHost.leaveSplash(splash);
+        assertTrue(AppHost.shown(login) instanceof LoginFragment);
         type(login, R.id.editTextCellPhone, "+7 701 555 01 01");
         assertEquals(phone, text(login, R.id.editTextCellPhone));
         click(login, R.id.buttonLogin);
@@ -105,7 +100,7 @@ public class LoginTest {
         click(login, R.id.buttonNext);
         screen(login, AddBirthDateFragment.class);
         click(login, R.id.editTextBirthDate);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popwin_confirm).performClick();
+        AppHost.popup().findViewById(R.id.popwin_confirm).performClick();
         int year = LocalDate.now().getYear() - 38;
         assertTrue(text(login, R.id.editTextBirthDate).endsWith(" " + year));
         click(login, R.id.buttonNext);
@@ -120,8 +115,7 @@ public class LoginTest {
         screen(login, AddEmailFragment.class);
         type(login, R.id.editTextEmail, "anna@example.com ");
         click(login, R.id.buttonNext);
-        MaterialDialog thanks = dialog("Спасибо за регистрацию");
-        thanks.getActionButton(DialogAction.POSITIVE).performClick();
+        dialog("Спасибо за регистрацию").getActionButton(DialogAction.POSITIVE).performClick();
         MainActivity main = AppHost.follow(login, MainActivity.class);
         AppHost.waitUntil("the name in the drawer", () -> text(main, R.id.textViewName).equals("Анна Смирнова"));
 
@@ -136,10 +130,10 @@ public class LoginTest {
     @Test
     public void registrationRefusesKnownPhoneAndWrongCode() {
         LoginActivity login = start();
-        type(login, R.id.editTextCellPhone, SEED);
+        type(login, R.id.editTextCellPhone, AppHost.SEED_PHONE);
         click(login, R.id.buttonLogin);
         toast("Пользователь с таким номером уже зарегестрирован");
-        assertTrue(AppHost.shown(login, R.id.frameLayout) instanceof LoginFragment);
+        assertTrue(AppHost.shown(login) instanceof LoginFragment);
 
         String phone = "7015550102";
         type(login, R.id.editTextCellPhone, "870155501029");
@@ -164,22 +158,13 @@ public class LoginTest {
     }
 
     @Test
-    public void logInWithPin() {
-        Client c = member("7015550201");
-        LoginActivity login = pinScreen(c.phone);
-        type(login, R.id.editTextPin, "1234");
-        opens(login, MainActivity.class);
-        assertSame(c, signedIn());
-    }
-
-    @Test
     public void pinLoginRefusesWrongPinAndUnknownPhone() {
         member("7015550202");
         LoginActivity login = pinScreen("7015550202");
         type(login, R.id.editTextPin, "9999");
         toast("Введен неверный PIN-код");
         assertEquals("", text(login, R.id.editTextPin));
-        assertTrue(AppHost.shown(login, R.id.frameLayout) instanceof LoginWithPinFragment);
+        assertTrue(AppHost.shown(login) instanceof LoginWithPinFragment);
 
         login = pinScreen("7015550299");
         type(login, R.id.editTextPin, "1234");
@@ -191,7 +176,7 @@ public class LoginTest {
     @Test
     public void pinLoginFromNewDeviceNeedsSmsCode() {
         Client c = member("7015550203");
-        device("new-device");
+        AppHost.device("new-device");
         LoginActivity login = pinScreen(c.phone);
         type(login, R.id.editTextPin, "1234");
         toast("Вы зашли с нового устройства, Вам выслано SMS с кодом безопасности");
@@ -228,7 +213,7 @@ public class LoginTest {
         type(login, R.id.editTextPassword, "password2");
         click(login, R.id.buttonNext);
         toast("Введен неверный пароль");
-        assertTrue(AppHost.shown(login, R.id.frameLayout) instanceof LoginWithPasswordFragment);
+        assertTrue(AppHost.shown(login) instanceof LoginWithPasswordFragment);
 
         login = passwordScreen("7015550399");
         type(login, R.id.editTextPassword, "password1");
@@ -240,7 +225,7 @@ public class LoginTest {
     @Test
     public void passwordLoginFromNewDeviceSetsNewPin() {
         Client c = member("7015550303");
-        device("new-device");
+        AppHost.device("new-device");
         LoginActivity login = passwordScreen(c.phone);
         type(login, R.id.editTextPassword, "password1");
         click(login, R.id.buttonNext);
@@ -284,7 +269,7 @@ public class LoginTest {
     }
 
     @Test
-    public void fingerprintLogsInWithTheStoredPin() {
+    public void logInWithPinThenWithFingerprint() {
         AndroidKeyStoreProvider.install();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
@@ -295,6 +280,7 @@ public class LoginTest {
         LoginActivity login = pinScreen(c.phone);
         type(login, R.id.editTextPin, "1234");
         opens(login, MainActivity.class);
+        assertSame(c, signedIn());
         String stored = PreferenceManager.getDefaultSharedPreferences(context).getString("pin", null);
         assertNotNull(stored);
         assertNotEquals("1234", stored);
@@ -311,16 +297,11 @@ public class LoginTest {
     @Test
     public void changePhoneAndLogOut() {
         Client c = member("7015550601");
-        String session;
-        synchronized (server.state) {
-            session = server.state.openSession(c);
-        }
-        Preferences.setString("cookie", session, context);
-        Preferences.setProfileString("PROFILE_PREFERENCES_CELL_PHONE", c.phone, context);
+        String session = AppHost.newSession(c.phone);
+        AppHost.storeSession(session, c.phone);
         LoginActivity login = start();
         screen(login, LoginWithPinFragment.class);
         click(login, R.id.textViewChangePhone);
-        opens(login, LoginActivity.class);
         screen(AppHost.follow(login, LoginActivity.class), LoginFragment.class);
         assertNull(server.state.session(session));
         assertEquals("", Preferences.getProfileString("PROFILE_PREFERENCES_CELL_PHONE", context));
@@ -329,7 +310,7 @@ public class LoginTest {
         profile.getView().findViewById(R.id.buttonLogOut).performClick();
         dialog(context.getString(R.string.fragment_profile_log_out)).getActionButton(DialogAction.POSITIVE).performClick();
         opens(profile.getActivity(), LoginActivity.class);
-        assertNull(server.state.session("seed-session"));
+        assertNull(server.state.session(AppHost.SEED_SESSION));
         assertEquals("", Preferences.getString("cookie", "", context));
     }
 
@@ -339,7 +320,7 @@ public class LoginTest {
         View view = profile.getView();
         AppHost.waitUntil("the profile", () -> AppHost.texts(view).containsAll(Arrays.asList(
                 "Иван Петров", "AB12CD", "12 апреля 1985", "+77011234567", "Алматы", "ivan@example.com")));
-        Client c = server.state.client(SEED);
+        Client c = AppHost.seed();
 
         view.findViewById(R.id.imageViewCity).performClick();
         MaterialDialog cityDialog = dialog(context.getString(R.string.fragment_profile_change_city));
@@ -379,9 +360,7 @@ public class LoginTest {
 
     @Test
     public void sessionUnknownToTheServerLogsOut() {
-        Preferences.setString("cookie", "forgotten-session", context);
-        Preferences.setProfileString("PROFILE_PREFERENCES_CELL_PHONE", SEED, context);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = AppHost.startMain("forgotten-session", AppHost.SEED_PHONE);
         toast("Сессия не существует или устарела");
         opens(main, LoginActivity.class);
         assertEquals("", Preferences.getString("cookie", "", context));
@@ -405,10 +384,6 @@ public class LoginTest {
         }
     }
 
-    private void device(String id) {
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, id);
-    }
-
     private static LoginActivity start() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
@@ -430,10 +405,8 @@ public class LoginTest {
     }
 
     private static ProfileFragment profile(MainActivity main) {
-        AppHost.waitUntil("the cities", () -> !DB.getInstance(main).getAllCities().isEmpty());
         click(main, R.id.relativeLayoutHeader);
-        screen(main, ProfileFragment.class);
-        return (ProfileFragment) AppHost.shown(main, R.id.frameLayout);
+        return screen(main, ProfileFragment.class);
     }
 
     private static void pick(Spinner cities, String name) {
@@ -465,20 +438,8 @@ public class LoginTest {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    private static void screen(FragmentActivity a, Class<?> type) {
-        AppHost.waitUntil(type.getSimpleName(), () -> type.isInstance(AppHost.shown(a, R.id.frameLayout)));
-    }
-
-    private static void toast(String text) {
-        AppHost.waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static MaterialDialog dialog(String title) {
@@ -487,12 +448,5 @@ public class LoginTest {
             return d instanceof MaterialDialog && d.isShowing() && title.equals(((MaterialDialog) d).getTitleView().getText().toString());
         });
         return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void opens(Activity from, Class<? extends Activity> type) {
-        AppHost.waitUntil(type.getSimpleName() + " to start", () -> {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(type.getName());
-        });
     }
 }

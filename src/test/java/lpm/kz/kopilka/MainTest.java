@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static lpm.kz.kopilka.AppHost.drawer;
+import static lpm.kz.kopilka.AppHost.drawerRows;
+import static lpm.kz.kopilka.AppHost.shown;
+import static lpm.kz.kopilka.AppHost.text;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -14,12 +18,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +30,6 @@ import android.widget.ViewFlipper;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -38,7 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +62,6 @@ import lpm.kz.kopilka.fragments.CampaignsListFragment;
 import lpm.kz.kopilka.fragments.CardsListFragment;
 import lpm.kz.kopilka.fragments.CustomCampaignFragment;
 import lpm.kz.kopilka.fragments.InvoicesListFragment;
-import lpm.kz.kopilka.fragments.KFragment;
 import lpm.kz.kopilka.fragments.LoginFragment;
 import lpm.kz.kopilka.fragments.MerchantFragment;
 import lpm.kz.kopilka.fragments.MerchantsListFragment;
@@ -88,32 +87,25 @@ import stubserver.StubServer;
  * (reading..., the...) mark them read.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PartnersTest.NoGeocoder.class)
+@Config(shadows = AppHost.NoGeocoder.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainTest {
 
-    private static final String PHONE = "7011234567";
-    private StubServer server;
-    private Context context;
-
-    @Before
-    public void setUp() {
-        server = AppHost.server();
-        context = RuntimeEnvironment.getApplication();
-    }
+    private final StubServer server = AppHost.server();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void theDrawerHeaderAndButtonsOpenTheirScreens() {
         MainActivity a = AppHost.loggedIn();
-        AppHost.waitUntil("the profile", () -> text(a, R.id.textViewName).equals("Иван Петров"));
+        assertEquals("Иван Петров", text(a, R.id.textViewName));
         assertEquals("+77011234567", text(a, R.id.textViewPhone));
-        AppHost.waitUntil("the balance", () -> !text(a, R.id.textViewDrawerBalance).isEmpty());
+        assertFalse(text(a, R.id.textViewDrawerBalance).isEmpty());
         assertEquals(asList("Главная", "Уведомления", "Партнёры", "Карты и операции", "Счета", "Магазин", "Мои покупки",
-                "Аукцион", "Акции и промокоды", "Пополнение телефона", "Вопросы и ответы"), rows(a));
-        tap(a, "Карты и операции");
-        tap(a, "Акции и промокоды");
-        assertEquals(asList("Карты и операции", "Карты", "Операции"), rows(a).subList(3, 6));
-        assertEquals(asList("Акции и промокоды", "Токены", "Акции", "Промокод"), rows(a).subList(10, 14));
+                "Аукцион", "Акции и промокоды", "Пополнение телефона", "Вопросы и ответы"), drawerRows(a));
+        drawer(a, "Карты и операции");
+        drawer(a, "Акции и промокоды");
+        assertEquals(asList("Карты и операции", "Карты", "Операции"), drawerRows(a).subList(3, 6));
+        assertEquals(asList("Акции и промокоды", "Токены", "Акции", "Промокод"), drawerRows(a).subList(10, 14));
         Object[][] screens = {{"Главная", "Главная", BannersListFragment.class}, {"Уведомления", "Уведомления", NotificationsListFragment.class},
                 {"Партнёры", "Партнеры", MerchantsListFragment.class}, {"Карты", "Карты", CardsListFragment.class},
                 {"Операции", "Операции", OperationsListFragment.class}, {"Счета", "Счета к оплате", InvoicesListFragment.class},
@@ -121,13 +113,13 @@ public class MainTest {
                 {"Аукцион", "Аукцион", AuctionFragment.class}, {"Токены", "Токены", TokensFragment.class},
                 {"Акции", "Акции", CampaignsListFragment.class}, {"Пополнение телефона", "Пополнение телефона", MobilePayFragment.class}};
         for (Object[] s : screens) {
-            tap(a, (String) s[0]);
+            drawer(a, (String) s[0]);
             assertEquals(s[2], shown(a).getClass());
             assertEquals(s[1], text(a, R.id.textViewTitle));
         }
-        tap(a, "Карты и операции");
-        assertFalse(rows(a).contains("Карты"));
-        tap(a, "Вопросы и ответы");
+        drawer(a, "Карты и операции");
+        assertFalse(drawerRows(a).contains("Карты"));
+        drawer(a, "Вопросы и ответы");
         assertEquals("https://app.example/faq.php", shadowOf(a).getNextStartedActivity().getDataString());
 
         a.findViewById(R.id.relativeLayoutHeader).performClick();
@@ -156,18 +148,17 @@ public class MainTest {
 
     @Test
     public void loggingOutAndInInTheSameScreenKeepsTheDrawer() {
-        MainActivity a = loginWithPin(new Intent(context, LoginActivity.class));
-        AppHost.waitUntil("the balance", () -> !text(a, R.id.textViewDrawerBalance).isEmpty());
-        List<String> before = rows(a);
+        MainActivity a = AppHost.loaded(loginWithPin(new Intent(context, LoginActivity.class)));
+        List<String> before = drawerRows(a);
         Preferences.setString("cookie", "", a);
         a.findViewById(R.id.relativeLayoutHeader).performClick();
         assertEquals(LoginFragment.class, shown(a).getClass());
-        assertEquals(asList("Главная", "Партнёры", "Магазин", "Мои покупки", "Аукцион", "Вопросы и ответы"), rows(a));
-        tap(a, "Главная");
+        assertEquals(asList("Главная", "Партнёры", "Магазин", "Мои покупки", "Аукцион", "Вопросы и ответы"), drawerRows(a));
+        drawer(a, "Главная");
         AppHost.idleFor(100);
         assertNull(a.getWindow().getDecorView().findViewWithTag("progress"));
-        Utilities.logIn(a, "seed-session");
-        assertEquals(before, rows(a));
+        Utilities.logIn(a, AppHost.SEED_SESSION);
+        assertEquals(before, drawerRows(a));
     }
 
     @Test
@@ -192,12 +183,12 @@ public class MainTest {
         assertEquals(MerchantFragment.class, shown(a).getClass());
         assertEquals(2, shown(a).getArguments().getInt("MERCHANT_ID"));
         back(a);
-        withText(home, "В магазин").performClick();
+        AppHost.withText(home, "В магазин").performClick();
         assertEquals("https://bonus-shop.example/", shadowOf(a).getNextStartedActivity().getDataString());
-        withText(home, "Подробнее").performClick();
+        AppHost.withText(home, "Подробнее").performClick();
         assertEquals(3, shown(a).getArguments().getInt("MERCHANT_ID"));
 
-        tap(a, "Главная");
+        drawer(a, "Главная");
         View again = shown(a).getView();
         AppHost.waitUntil("the cards", () -> again.findViewById(R.id.bonusesCard).isShown());
         again.findViewById(R.id.shareButton).performClick();
@@ -209,25 +200,24 @@ public class MainTest {
         code.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         again.findViewById(R.id.shareButton).performClick();
         ((ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView()).performItemClick(null, 2, 2);
-        AppHost.waitUntil("the blocked card's error", () -> "Карта заблокирована".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.toast("Карта заблокирована");
     }
 
     @Test
     public void homeShowsTheFullScreenAdvertOnceToAClientOfItsCity() throws Exception {
         MainActivity a = AppHost.loggedIn();
-        State.Client client = server.state.client(PHONE);
+        State.Client client = AppHost.seed();
         synchronized (server.state) {
             client.cityId = 2;
         }
         try {
-            tap(a, "Главная");
-            AppHost.waitUntil("the advert", () -> shown(a) instanceof AdvertFragment);
-            View advert = shown(a).getView();
+            drawer(a, "Главная");
+            View advert = AppHost.screen(a, AdvertFragment.class).getView();
             assertTrue(AppHost.texts(advert).contains("Двойные бонусы за кофе в «Зерне» всю неделю"));
             advert.findViewById(R.id.imageViewMain).performClick();
             assertEquals(CampaignFragment.class, shown(a).getClass());
             assertEquals(101, shown(a).getArguments().getInt("CAMPAIGN_ID"));
-            tap(a, "Главная");
+            drawer(a, "Главная");
             View home = shown(a).getView();
             AppHost.waitUntil("the banners", () -> ((ViewFlipper) home.findViewById(R.id.bannerFlipper)).getChildCount() == 2);
             Thread.sleep(500);
@@ -243,28 +233,27 @@ public class MainTest {
     @Test
     public void homeRedirectsToTheMissingProfileField() {
         MainActivity a = AppHost.loggedIn();
-        State.Client client = server.state.client(PHONE);
+        State.Client client = AppHost.seed();
         String name = client.firstName, email = client.email;
         java.time.LocalDate birthDate = client.birthDate;
         try {
             synchronized (server.state) {
                 client.email = null;
             }
-            tap(a, "Главная");
-            AppHost.waitUntil("the e-mail screen", () -> shown(a) instanceof AddEmailFragment);
+            drawer(a, "Главная");
+            AppHost.screen(a, AddEmailFragment.class);
             synchronized (server.state) {
                 client.email = email;
                 client.birthDate = null;
             }
-            tap(a, "Главная");
-            AppHost.waitUntil("the birth date screen", () -> shown(a) instanceof AddBirthDateFragment);
+            drawer(a, "Главная");
+            AppHost.screen(a, AddBirthDateFragment.class);
             synchronized (server.state) {
                 client.birthDate = birthDate;
                 client.firstName = null;
             }
-            tap(a, "Главная");
-            AppHost.waitUntil("the name screen", () -> shown(a) instanceof RegisterNameFragment);
-            assertEquals("MainActivity", shown(a).getArguments().getString("sender"));
+            drawer(a, "Главная");
+            assertEquals("MainActivity", AppHost.screen(a, RegisterNameFragment.class).getArguments().getString("sender"));
         } finally {
             synchronized (server.state) {
                 client.firstName = name;
@@ -280,31 +269,27 @@ public class MainTest {
         View home = shown(a).getView();
         AppHost.waitUntil("the balance", () -> home.findViewById(R.id.bonusesCard).isShown());
         double before = Utilities.getDouble(((TextView) home.findViewById(R.id.textViewAllBonuses)).getText().toString().replace(" ", ""));
-        tap(a, "Акции и промокоды");
+        drawer(a, "Акции и промокоды");
         Dialog answer = promoCode(a, "bonus500");
         AppHost.waitUntil("the answer", () -> ShadowDialog.getLatestDialog() != answer);
         assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("Промокод активирован: на Вашу карту начислено 500 бонусов"));
-        tap(a, "Главная");
+        drawer(a, "Главная");
         View again = shown(a).getView();
         AppHost.waitUntil("the new balance", () -> ((TextView) again.findViewById(R.id.textViewAllBonuses)).getText().toString()
                 .equals(Utilities.getUIBonuses(before + 500)));
         promoCode(a, "BONUS500");
-        AppHost.waitUntil("the used-code error", () -> "Промокод уже активирован".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.toast("Промокод уже активирован");
         promoCode(a, "NOSUCHCODE");
-        AppHost.waitUntil("the unknown-code error", () -> "Промокод не найден".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.toast("Промокод не найден");
     }
 
     @Test
     public void readingNotificationsPagesThemAndOpensTheirLinks() {
         MainActivity a = AppHost.loggedIn();
-        AppHost.waitUntil("the profile", () -> text(a, R.id.textViewName).equals("Иван Петров"));
-        int unread;
-        synchronized (server.state) {
-            unread = server.state.client(PHONE).androidCount;
-        }
+        int unread = unread();
         assertTrue(unread > 0);
-        tap(a, "Главная");
+        drawer(a, "Главная");
         assertEquals(String.valueOf(unread), text(a, R.id.counterTextView));
         a.findViewById(R.id.notificationsLayout).performClick();
         ListView list = shown(a).getView().findViewById(R.id.notifications_list);
@@ -316,9 +301,7 @@ public class MainTest {
             messages.add(((lpm.kz.kopilka.objects.Notification) list.getAdapter().getItem(i)).getMessage());
         assertEquals("Бонусы за июль начислены", messages.get(0));
         assertFalse(messages.contains("Ваш код: 4821"));
-        synchronized (server.state) {
-            assertEquals(0, server.state.client(PHONE).androidCount);
-        }
+        assertEquals(0, unread());
 
         Fragment details = open(a, list, messages.indexOf("Книжный «Страница» теперь с нами"));
         assertTrue(AppHost.texts(details.getView()).containsAll(asList("Новый партнер", "Бонусы до 7% за книги")));
@@ -334,12 +317,12 @@ public class MainTest {
         back(a);
         back(a);
         details = open(a, list, messages.indexOf("Мы обновили условия программы"));
-        withText(details.getView(), "Посмотреть").performClick();
+        AppHost.withText(details.getView(), "Посмотреть").performClick();
         assertEquals("https://app.example/faq.php", shadowOf(a).getNextStartedActivity().getDataString());
         back(a);
         details = open(a, list, messages.indexOf("Вам подарок!"));
         assertTrue(AppHost.texts(details.getView()).contains("Уведомление о подарке!"));
-        withText(details.getView(), "Открыть").performClick();
+        AppHost.withText(details.getView(), "Открыть").performClick();
         assertEquals(1, shown(a).getArguments().getInt("selectedTab"));
     }
 
@@ -349,18 +332,15 @@ public class MainTest {
                 "merchantId", "1", "descr", "Хотите получать двойные бонусы за кофе?", "img", image("309"), "btn", "Да", "btnNegative", "Нет"));
         assertEquals("Вопрос", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(FCMListenerService.CHANNEL_ID_FEEDBACK, n.getChannelId());
-        int unread = unread();
-        Intent intent = shadowOf(n.contentIntent).getSavedIntent();
-        MainActivity a = loginWithPin(intent);
-        AppHost.waitUntil("the opened state", () -> unread() == unread - 1);
+        MainActivity a = opened(n);
         View question = shown(a).getView();
         assertTrue(AppHost.texts(question).containsAll(asList("Вопрос", "Хотите получать двойные бонусы за кофе?", "Да", "Нет")));
         question.findViewById(R.id.buttonPositive).performClick();
-        AppHost.waitUntil("home", () -> shown(a) instanceof BannersListFragment);
+        AppHost.screen(a, BannersListFragment.class);
         assertEquals("Спасибо за ответ!", ShadowToast.getTextOfLatestToast());
-        MainActivity again = loginWithPin(intent);
+        MainActivity again = tapped(n);
         shown(again).getView().findViewById(R.id.buttonNegative).performClick();
-        AppHost.waitUntil("the answered error", () -> "Вы уже ответили на этот вопрос".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.toast("Вы уже ответили на этот вопрос");
     }
 
     @Test
@@ -370,26 +350,23 @@ public class MainTest {
                 "resultAmount", "1500", "cardNum", "6390010000000017", "cardId", "101"));
         assertEquals("Оцените покупку", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(FCMListenerService.CHANNEL_ID_TRANSACTIONS, n.getChannelId());
-        int unread = unread();
-        Intent intent = shadowOf(n.contentIntent).getSavedIntent();
-        MainActivity a = loginWithPin(intent);
-        AppHost.waitUntil("the opened state", () -> unread() == unread - 1);
+        MainActivity a = opened(n);
         View rating = shown(a).getView();
         assertTrue(AppHost.texts(rating).containsAll(asList("№5004", "Оцените покупку по карте", "24 000", "+1 200", "0", "1 500")));
         rating.findViewById(R.id.imageButton_good).performClick();
         ((EditText) rating.findViewById(R.id.editTextComment)).setText("Всё отлично");
         rating.findViewById(R.id.buttonNext).performClick();
-        AppHost.waitUntil("home", () -> shown(a) instanceof BannersListFragment);
+        AppHost.screen(a, BannersListFragment.class);
         assertEquals("Спасибо, Ваш отзыв отправлен!", ShadowToast.getTextOfLatestToast());
 
-        MainActivity again = loginWithPin(intent);
+        MainActivity again = tapped(n);
         shown(again).getView().findViewById(R.id.transactionCardView).performClick();
         assertEquals(101, shown(again).getArguments().getInt("cardId"));
         back(again);
         View second = shown(again).getView();
         second.findViewById(R.id.imageButton_bad).performClick();
         second.findViewById(R.id.buttonNext).performClick();
-        AppHost.waitUntil("the rated error", () -> "Эта покупка уже оценена".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.toast("Эта покупка уже оценена");
         assertTrue(second.findViewById(R.id.buttonNext).isEnabled());
     }
 
@@ -401,21 +378,20 @@ public class MainTest {
                 + "<latitude>43.2475</latitude><longitude>76.9571</longitude></location></locations>";
         Notification n = push("308", "Кофе со скидкой рядом с Вами", params(7, "title", "ANDROID_PUSH", "campaignId", "101",
                 "merchantId", "1", "descr", "Двойные бонусы в кофейнях «Зерно»", "img", image("308"), "locations", locations));
-        MainActivity a = loginWithPin(shadowOf(n.contentIntent).getSavedIntent());
+        MainActivity a = tapped(n);
         View promo = shown(a).getView();
         assertTrue(AppHost.texts(promo).containsAll(asList("Промо уведомление!", "Двойные бонусы в кофейнях «Зерно»")));
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) promo.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        AppHost.waitUntil("both pins", () -> map[0] != null && map[0].getMarkers().size() == 2);
-        for (Marker m : map[0].getMarkers())
+        GoogleMap map = AppHost.map(promo);
+        AppHost.waitUntil("both pins", () -> map.getMarkers().size() == 2);
+        for (Marker m : map.getMarkers())
             if (m.getPosition().latitude == 43.2389)
-                map[0].clickInfoWindow(m);
+                map.clickInfoWindow(m);
         assertEquals(1, shown(a).getArguments().getInt("MERCHANT_ID"));
         back(a);
-        for (Marker m : map[0].getMarkers())
+        for (Marker m : map.getMarkers())
             if (m.getPosition().latitude == 43.2475)
-                map[0].clickInfoWindow(m);
-        AppHost.waitUntil("the pin's campaign", () -> shown(a) instanceof CampaignFragment);
+                map.clickInfoWindow(m);
+        AppHost.screen(a, CampaignFragment.class);
         assertEquals(101, shown(a).getArguments().getInt("CAMPAIGN_ID"));
         back(a);
         View show = shown(a).getView().findViewById(R.id.buttonShow);
@@ -430,8 +406,7 @@ public class MainTest {
                 {"307", 4, NotificationDetailsFragment.class}, {"305", 5, NotificationsListFragment.class}};
         for (Object[] p : pushes) {
             Notification n = push((String) p[0], "Сообщение " + p[0], params((Integer) p[1], "title", "ANDROID_PUSH", "img", image((String) p[0])));
-            MainActivity a = loginWithPin(shadowOf(n.contentIntent).getSavedIntent());
-            assertEquals(p[2], shown(a).getClass());
+            assertEquals(p[2], shown(tapped(n)).getClass());
         }
     }
 
@@ -444,13 +419,13 @@ public class MainTest {
         bundle.putInt("type", 9);
         bundle.putString("pushID", "312");
         Intent intent = new Intent(context, LoginActivity.class).putExtra("NOTIFICATION_EXTRA", true).putExtra("NOTIFICATION_BUNDLE", bundle);
-        assertNull(AppHost.shown(loginWithPin(intent), R.id.frameLayout));
+        assertNull(shown(loginWithPin(intent)));
     }
 
     @Test
     public void pushTokenIsSentOnlyWithASession() {
         FCMListenerService service = Robolectric.setupService(FCMListenerService.class);
-        Preferences.setString("cookie", "seed-session", context);
+        Preferences.setString("cookie", AppHost.SEED_SESSION, context);
         service.onNewToken("token-1");
         AppHost.waitUntil("the new token", () -> pushToken().equals("token-1"));
         Preferences.setString("cookie", "", context);
@@ -462,33 +437,27 @@ public class MainTest {
 
     @Test
     public void expiredSessionAnsweringMinus20LogsOut() {
-        String session;
-        synchronized (server.state) {
-            session = server.state.openSession(server.state.client(PHONE));
-        }
-        Preferences.setString("cookie", session, context);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.waitUntil("the profile", () -> text(a, R.id.textViewName).equals("Иван Петров"));
+        String session = AppHost.newSession(AppHost.SEED_PHONE);
+        MainActivity a = AppHost.loaded(AppHost.startMain(session, AppHost.SEED_PHONE));
         synchronized (server.state) {
             server.state.closeSession(session);
         }
         a.findViewById(R.id.notificationsLayout).performClick();
-        AppHost.waitUntil("the log-out", () -> shadowOf(a).peekNextStartedActivity() != null);
+        AppHost.opens(a, LoginActivity.class);
         assertEquals("Сессия не существует или устарела", ShadowToast.getTextOfLatestToast());
-        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", Preferences.getString("cookie", "", context));
         assertTrue(a.isFinishing());
     }
 
     private int unread() {
         synchronized (server.state) {
-            return server.state.client(PHONE).androidCount;
+            return AppHost.seed().androidCount;
         }
     }
 
     private String pushToken() {
         synchronized (server.state) {
-            return server.state.client(PHONE).pushToken;
+            return AppHost.seed().pushToken;
         }
     }
 
@@ -517,7 +486,7 @@ public class MainTest {
         data.put("message", message);
         data.put("pushID", pushId);
         data.put("params", params);
-        Preferences.setString("cookie", "seed-session", context);
+        Preferences.setString("cookie", AppHost.SEED_SESSION, context);
         Robolectric.setupService(FCMListenerService.class).onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
         for (Notification n : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications())
             if (message.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
@@ -526,9 +495,9 @@ public class MainTest {
     }
 
     private static Dialog promoCode(MainActivity a, String code) {
-        tap(a, "Промокод");
+        drawer(a, "Промокод");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class, null)).setText(code);
+        AppHost.find(dialog.getWindow().getDecorView(), EditText.class).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return dialog;
     }
@@ -548,59 +517,28 @@ public class MainTest {
     private static void touch(View view, float fromX, float toX) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 50, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 50, 0));
-        AppHost.shown((MainActivity) view.getContext(), R.id.frameLayout);
-    }
-
-    private static View withText(View root, String text) {
-        View v = find(root, TextView.class, text);
-        assertTrue(text, v != null);
-        return v;
-    }
-
-    private static View find(View v, Class<?> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
-            return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type, text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private static Fragment shown(MainActivity a) {
-        return AppHost.shown(a, R.id.frameLayout);
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> rows(MainActivity a) {
-        List<String> out = new ArrayList<>();
-        ListView list = a.findViewById(R.id.listViewDrawer);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            out.add(((KFragment) list.getAdapter().getItem(i)).getTitle());
-        return out;
-    }
-
-    private static void tap(MainActivity a, String row) {
-        AppHost.idleFor(10);
-        int i = rows(a).indexOf(row);
-        assertTrue(row, i >= 0);
-        ((ListView) a.findViewById(R.id.listViewDrawer)).performItemClick(null, i, i);
-        shown(a);
-        AppHost.idleFor(10);
+        shown((MainActivity) view.getContext());
     }
 
     /** The app's start after the splash: LoginActivity (with the given intent's extras), PIN, MainActivity. */
-    private MainActivity loginWithPin(Intent intent) {
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "seed-device");
-        Preferences.setString("cookie", "seed-session", context);
-        Preferences.setProfileString("PROFILE_PREFERENCES_CELL_PHONE", PHONE, context);
+    private static MainActivity loginWithPin(Intent intent) {
+        AppHost.device("seed-device");
+        AppHost.storeSession(AppHost.SEED_SESSION, AppHost.SEED_PHONE);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.editTextPin)).setText("1234");
-        AppHost.waitUntil("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
         return AppHost.follow(login, MainActivity.class);
+    }
+
+    /** A tap on the notification: LoginActivity with its intent, PIN, MainActivity. */
+    private static MainActivity tapped(Notification n) {
+        return loginWithPin(shadowOf(n.contentIntent).getSavedIntent());
+    }
+
+    /** The tap, once the server has heard that the message was opened. */
+    private MainActivity opened(Notification n) {
+        int unread = unread();
+        MainActivity a = tapped(n);
+        AppHost.waitUntil("the opened state", () -> unread() == unread - 1);
+        return a;
     }
 }

@@ -3,10 +3,9 @@ package lpm.kz.kopilka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static lpm.kz.kopilka.AppHost.text;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -14,13 +13,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -30,62 +25,28 @@ import lpm.kz.kopilka.activities.MainActivity;
 import lpm.kz.kopilka.fragments.CampaignFragment;
 import lpm.kz.kopilka.fragments.CustomCampaignFragment;
 import lpm.kz.kopilka.fragments.GoodsListFragment;
-import lpm.kz.kopilka.fragments.KFragment;
 import lpm.kz.kopilka.fragments.MerchantFragment;
 import lpm.kz.kopilka.fragments.MyTicketsFragment;
-import lpm.kz.kopilka.utilities.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PartnersTest.NoGeocoder.class)
+@Config(shadows = AppHost.NoGeocoder.class)
 public class PartnersTest {
 
-    /** This host has no geocoding service: an empty answer at once instead of the platform's 15 s wait. */
-    @Implements(Geocoder.class)
-    public static class NoGeocoder {
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            return new ArrayList<>();
-        }
-    }
-
     @Test
-    public void partnersOfTheClientsCityOpenTheirCard() {
-        MainActivity main = loggedIn();
-        tap(partners(main, "5%", "до 10%"), 1);
-        assertTrue(AppHost.shown(main, R.id.frameLayout) instanceof MerchantFragment);
-        AppHost.waitUntil("the partner's card", () -> "Книжный «Страница»".equals(MainActivity.textViewTitle.getText().toString()));
-    }
-
-    @Test
-    public void partnersOfAnotherCityAfterTheClientMoved() {
-        StubServer server = AppHost.server();
-        synchronized (server.state) {
-            server.state.client("7011234567").cityId = 2;
-        }
-        try {
-            partners(loggedIn(), "5%", "7%");
-        } finally {
-            synchronized (server.state) {
-                server.state.client("7011234567").cityId = 1;
-            }
-        }
-    }
-
-    @Test
-    public void partnerCardShowsPointsLinksAndGoods() {
-        MainActivity main = loggedIn();
+    public void aPartnerOfTheClientsCityOpensItsCardWithPointsLinksAndGoods() {
+        MainActivity main = AppHost.loggedIn();
         tap(partners(main, "5%", "до 10%"), 0);
-        View card = AppHost.shown(main, R.id.frameLayout).getView();
+        assertTrue(AppHost.shown(main) instanceof MerchantFragment);
+        AppHost.waitUntil("the partner's card", () -> "Кофейня «Зерно»".equals(MainActivity.textViewTitle.getText().toString()));
+        View card = AppHost.shown(main).getView();
         AppHost.waitUntil("the points on the card's map", () -> markers(card).size() == 3);
         assertTrue(shows(card, "Пн-Пт 8:00-22:00\nСб-Вс 9:00-23:00", "+7 727 000 00 01\n+7 701 000 00 01",
                 "https://coffee.example", "5%", "Бонусы не начисляются на алкоголь"));
@@ -99,7 +60,7 @@ public class PartnersTest {
         assertEquals(Intent.ACTION_DIAL + " tel:+7 701 000 00 01", dial.getAction() + " " + dial.getDataString());
 
         card.findViewById(R.id.buttonGoods).performClick();
-        Fragment goods = AppHost.shown(main, R.id.frameLayout);
+        Fragment goods = AppHost.shown(main);
         assertTrue(goods instanceof GoodsListFragment);
         AppHost.waitUntil("the partner's goods", () -> {
             AppHost.idleFor(50);
@@ -108,10 +69,25 @@ public class PartnersTest {
     }
 
     @Test
+    public void partnersOfAnotherCityAfterTheClientMoved() {
+        StubServer server = AppHost.server();
+        synchronized (server.state) {
+            AppHost.seed().cityId = 2;
+        }
+        try {
+            partners(AppHost.loggedIn(), "5%", "7%");
+        } finally {
+            synchronized (server.state) {
+                AppHost.seed().cityId = 1;
+            }
+        }
+    }
+
+    @Test
     public void mapShowsEveryPointAndOpensItsPartner() {
-        MainActivity main = loggedIn();
+        MainActivity main = AppHost.loggedIn();
         main.findViewById(R.id.imageButton_map).performClick();
-        View map = AppHost.shown(main, R.id.frameLayout).getView();
+        View map = AppHost.shown(main).getView();
         AppHost.waitUntil("every sales point", () -> positions(markers(map)).size() == 5);
         Marker wash = null;
         for (Marker m : markers(map)) {
@@ -119,29 +95,34 @@ public class PartnersTest {
                 wash = m;
             }
         }
-        View window = map(map).clickMarker(wash);
+        View window = AppHost.map(map).clickMarker(wash);
         assertEquals("Блеск на Сарыарке|пр. Сарыарка, 3|+7 717 000 00 30|7%", text(window, R.id.textViewTitle) + "|"
                 + text(window, R.id.textViewAddress) + "|" + text(window, R.id.textViewContacts) + "|" + text(window, R.id.imageViewBonus));
-        map(map).clickInfoWindow(wash);
-        assertTrue(AppHost.shown(main, R.id.frameLayout) instanceof MerchantFragment);
+        AppHost.map(map).clickInfoWindow(wash);
+        assertTrue(AppHost.shown(main) instanceof MerchantFragment);
         AppHost.waitUntil("the partner's card", () -> "Автомойка «Блеск»".equals(MainActivity.textViewTitle.getText().toString()));
     }
 
     @Test
     public void plainCampaignOpensItsDetails() {
-        MainActivity main = loggedIn();
-        campaigns(main).performItemClick(null, 0, 0);
-        Fragment details = AppHost.shown(main, R.id.frameLayout);
+        Fragment details = campaign(AppHost.loggedIn(), 0);
         assertEquals(CampaignFragment.class, details.getClass());
         AppHost.waitUntil("the campaign", () -> shows(details.getView(), "Двойные бонусы за кофе|Сроки проведения акции:",
                 "Получайте двойные бонусы за каждую чашку кофе.", "Покажите карту на кассе."));
     }
 
     @Test
-    public void customCampaignCountsDownAndListsMyTickets() {
-        MainActivity main = loggedIn();
-        campaigns(main).performItemClick(null, 1, 1);
-        Fragment lottery = AppHost.shown(main, R.id.frameLayout);
+    public void customCampaignsShowTheirWinnersOrCountDownAndListMyTickets() {
+        MainActivity main = AppHost.loggedIn();
+        View finished = campaign(main, 2).getView();
+        AppHost.waitUntil("the winners", () -> {
+            AppHost.idleFor(50);
+            return shows(finished, "Победители|1|Айгерим С.|Карта: |6392 0000 0000 1234|Билет: |000017|Приз: |Велосипед",
+                    "2|Иван П.|Карта: |6392 0000 0000 5678|Билет: |000042|Приз: |Самокат");
+        });
+        assertEquals(View.GONE, finished.findViewById(R.id.timer_layout).getVisibility());
+
+        Fragment lottery = campaign(main, 1);
         assertEquals(CustomCampaignFragment.class, lottery.getClass());
         // The seeded campaign ends five days after the server started.
         AppHost.waitUntil("the countdown and the ticket count", () -> "3".equals(MainActivity.textViewTickets.getText().toString())
@@ -149,22 +130,9 @@ public class PartnersTest {
         assertEquals(View.GONE, lottery.getView().findViewById(R.id.winners_container).getVisibility());
 
         MainActivity.linearLayoutTickets.performClick();
-        Fragment tickets = AppHost.shown(main, R.id.frameLayout);
+        Fragment tickets = AppHost.shown(main);
         assertEquals(MyTicketsFragment.class, tickets.getClass());
         AppHost.waitUntil("my tickets", () -> shows(tickets.getView(), "3|БИЛЕТА", "№000205", "№000318", "№001024"));
-    }
-
-    @Test
-    public void finishedCustomCampaignShowsItsWinners() {
-        MainActivity main = loggedIn();
-        campaigns(main).performItemClick(null, 2, 2);
-        View lottery = AppHost.shown(main, R.id.frameLayout).getView();
-        AppHost.waitUntil("the winners", () -> {
-            AppHost.idleFor(50);
-            return shows(lottery, "Победители|1|Айгерим С.|Карта: |6392 0000 0000 1234|Билет: |000017|Приз: |Велосипед",
-                    "2|Иван П.|Карта: |6392 0000 0000 5678|Билет: |000042|Приз: |Самокат");
-        });
-        assertEquals(View.GONE, lottery.findViewById(R.id.timer_layout).getVisibility());
     }
 
     /** True if the screen's visible texts, joined by "|", hold each part. */
@@ -178,20 +146,9 @@ public class PartnersTest {
         return true;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static MainActivity loggedIn() {
-        MainActivity main = AppHost.loggedIn();
-        AppHost.waitUntil("the profile", () -> !Preferences.getProfile(main).getCityId().isEmpty());
-        return main;
-    }
-
     /** The partners grid from the drawer, once it shows the given bonuses. */
     private static RecyclerView partners(MainActivity main, String... bonuses) {
-        drawer(main, "Партнёры");
-        RecyclerView grid = AppHost.shown(main, R.id.frameLayout).getView().findViewById(R.id.recyclerView);
+        RecyclerView grid = AppHost.drawer(main, "Партнёры").getView().findViewById(R.id.recyclerView);
         AppHost.waitUntil("partners " + Arrays.toString(bonuses), () -> {
             AppHost.idleFor(50);
             return AppHost.texts(grid).equals(Arrays.asList(bonuses));
@@ -199,25 +156,15 @@ public class PartnersTest {
         return grid;
     }
 
-    /** The campaigns list from the drawer, once it holds the three seeded campaigns. */
-    private static ListView campaigns(MainActivity main) {
-        drawer(main, "Акции и промокоды");
-        drawer(main, "Акции");
-        ListView list = AppHost.shown(main, R.id.frameLayout).getView().findViewById(R.id.listView);
-        AppHost.waitUntil("the campaigns", () -> list.getAdapter().getCount() == 3);
-        return list;
-    }
-
-    private static void drawer(MainActivity main, String title) {
-        ListView rows = main.findViewById(R.id.listViewDrawer);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (title.equals(((KFragment) rows.getAdapter().getItem(i)).getTitle())) {
-                rows.performItemClick(null, i, i);
-                AppHost.shown(main, R.id.frameLayout);
-                return;
-            }
+    /** Taps the campaign at this place in the list from the drawer, once it holds the three seeded campaigns. */
+    private static Fragment campaign(MainActivity main, int position) {
+        if (!AppHost.drawerRows(main).contains("Акции")) {
+            AppHost.drawer(main, "Акции и промокоды");
         }
-        throw new AssertionError("no drawer row " + title);
+        ListView list = AppHost.drawer(main, "Акции").getView().findViewById(R.id.listView);
+        AppHost.waitUntil("the campaigns", () -> list.getAdapter().getCount() == 3);
+        list.performItemClick(null, position, position);
+        return AppHost.shown(main);
     }
 
     /** A finger tap on a row of the grid, through its touch listeners. */
@@ -230,16 +177,9 @@ public class PartnersTest {
         AppHost.idleFor(100);
     }
 
-    private static GoogleMap map(View screen) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) screen.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        AppHost.idleFor(10);
-        return map[0];
-    }
-
     private static List<Marker> markers(View screen) {
         AppHost.idleFor(50);
-        return map(screen).getMarkers();
+        return AppHost.map(screen).getMarkers();
     }
 
     private static Set<String> positions(List<Marker> markers) {

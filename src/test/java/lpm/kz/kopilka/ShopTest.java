@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -22,15 +21,12 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import lpm.kz.kopilka.activities.MainActivity;
 import lpm.kz.kopilka.fragments.BannersListFragment;
-import lpm.kz.kopilka.fragments.KFragment;
 import lpm.kz.kopilka.fragments.MobilePayFragment;
 import lpm.kz.kopilka.fragments.PaymentMethodFragment;
 import lpm.kz.kopilka.fragments.ProductInformationFragment;
@@ -48,7 +43,6 @@ import lpm.kz.kopilka.fragments.PurchaseIssuedFragment;
 import lpm.kz.kopilka.fragments.PurchasesFragment;
 import lpm.kz.kopilka.fragments.QiwiPaymentFragment;
 import lpm.kz.kopilka.fragments.ShopCategoryFragment;
-import lpm.kz.kopilka.fragments.ShopFragment;
 import lpm.kz.kopilka.objects.Card;
 import lpm.kz.kopilka.objects.Operator;
 import lpm.kz.kopilka.utilities.Utilities;
@@ -60,14 +54,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
-    private StubServer server;
-    private MainActivity main;
-
-    @Before
-    public void setUp() {
-        server = AppHost.server();
-        main = AppHost.loggedIn();
-    }
+    private final StubServer server = AppHost.server();
+    private final MainActivity main = AppHost.loggedIn();
 
     @Test
     public void shopTabsPageVisibleItemsInStockAndStopAtTheEnd() throws Exception {
@@ -90,7 +78,7 @@ public class ShopTest {
         list.smoothScrollToPosition(12);
         AppHost.idleFor(2000);
         assertEquals(13, list.getAdapter().getItemCount());
-        assertEquals(3, field(all, "pageNum"));
+        assertEquals(3, AppHost.field(all, "pageNum"));
 
         pager.setCurrentItem(2);
         AppHost.waitUntil("the certificates", () -> items(tab(pager, 2)) == 2);
@@ -104,19 +92,19 @@ public class ShopTest {
         int stock = stock(101), owned = owned(101);
         RecyclerView list = tab(openShop(), 0).getView().findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        View item = AppHost.shown(main, R.id.frameLayout).getView();
+        View item = AppHost.shown(main).getView();
         assertTrue(AppHost.texts(item).containsAll(Arrays.asList("Купить за 400 KZT", "Беспроводные наушники", "до 10%", "Доставка по городу 1-2 дня")));
 
         item.findViewById(R.id.priceTextView).performClick();
         pick(1);
-        Fragment purchase = AppHost.shown(main, R.id.frameLayout);
+        Fragment purchase = AppHost.shown(main);
         assertTrue(purchase instanceof PurchasesFragment);
         assertTrue(AppHost.texts(purchase.getView()).containsAll(Arrays.asList("Бонусы (5%):", "40 KZT", "400 KZT", "800 KZT")));
 
         purchase.getView().findViewById(R.id.buyBtn).performClick();
-        PaymentMethodFragment pay = loaded((PaymentMethodFragment) AppHost.shown(main, R.id.frameLayout));
+        PaymentMethodFragment pay = loaded((PaymentMethodFragment) AppHost.shown(main));
         pay.getView().findViewById(R.id.linear).performClick();
-        AppHost.waitUntil("the purchase", () -> AppHost.shown(main, R.id.frameLayout) instanceof PurchaseIssuedFragment);
+        AppHost.screen(main, PurchaseIssuedFragment.class);
         assertEquals(before - 800, bonuses(101), 0.001);
         assertEquals(stock - 2, stock(101));
         assertEquals(owned + 2, owned(101));
@@ -125,7 +113,7 @@ public class ShopTest {
     @Test
     public void howToTopUpShowsItsSevenPages() {
         pay("201", 1, 100).getView().findViewById(R.id.justTextView).performClick();
-        Fragment how = AppHost.shown(main, R.id.frameLayout);
+        Fragment how = AppHost.shown(main);
         assertTrue(how instanceof QiwiPaymentFragment);
         ViewPager pager = how.getView().findViewById(R.id.viewPager);
         assertEquals(7, pager.getAdapter().getCount());
@@ -154,7 +142,7 @@ public class ShopTest {
         ((EditText) screen.findViewById(R.id.editTextSum)).setText("500");
         assertEquals("10 тг", ((TextView) screen.findViewById(R.id.textViewComission)).getText().toString());
         screen.findViewById(R.id.buttonNext).performClick();
-        AppHost.waitUntil("home", () -> AppHost.shown(main, R.id.frameLayout) instanceof BannersListFragment);
+        AppHost.screen(main, BannersListFragment.class);
         assertEquals("Оплата прошла успешно!", ShadowToast.getTextOfLatestToast());
         assertEquals(before - 510, bonuses(101), 0.001);
         String balance = Utilities.getUIBonuses(bonuses(101) + bonuses(102));
@@ -173,7 +161,7 @@ public class ShopTest {
         double before = bonuses(102);
         int at = ids.indexOf(102);
         choice.performItemClick(choice.getAdapter().getView(at, null, choice), at, at);
-        AppHost.waitUntil("the purchase", () -> AppHost.shown(main, R.id.frameLayout) instanceof PurchaseIssuedFragment);
+        AppHost.screen(main, PurchaseIssuedFragment.class);
         assertEquals(before - 100, bonuses(102), 0.001);
 
         // 9000: no card has that much.
@@ -183,18 +171,18 @@ public class ShopTest {
 
     @Test
     public void cardChangedBeforeThePurchaseGivesTheCodesMessage() throws Exception {
-        Object card = call("CardsApi", "card", server.state.client("7011234567"), 101);
-        Object account = ((List<?>) field(card, "accounts")).get(0);
+        Object card = card(101);
+        Object account = ((List<?>) AppHost.field(card, "accounts")).get(0);
         Object[][] cases = {{card, "blocked", true, "Карта заблокирована"}, {account, "blocked", true, "Карточный счет заблокирован"},
                 {account, "bonuses", 10.0, "Не хватает средств на карте"}};
         double bonuses = bonuses(101);
         for (Object[] c : cases) {
             set(account, "bonuses", 1000.0);
             View screen = pay("101", 1, 400).getView();
-            Object old = field(c[0], (String) c[1]);
+            Object old = AppHost.field(c[0], (String) c[1]);
             set(c[0], (String) c[1], c[2]);
             screen.findViewById(R.id.linear).performClick();
-            AppHost.waitUntil(c[3] + " toast", () -> c[3].equals(ShadowToast.getTextOfLatestToast()));
+            AppHost.toast((String) c[3]);
             set(c[0], (String) c[1], old);
             assertEquals(1000.0, bonuses(101), 0.001);
         }
@@ -208,17 +196,17 @@ public class ShopTest {
         AppHost.waitUntil("the certificates", () -> items(tab(pager, 2)) == 2);
         RecyclerView list = tab(pager, 2).getView().findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AppHost.shown(main, R.id.frameLayout).getView().findViewById(R.id.priceTextView).performClick();
+        AppHost.shown(main).getView().findViewById(R.id.priceTextView).performClick();
         // Tiers: up to 2 at 1%, up to 4 at 3.5% (whole percents shown).
         assertArrayEquals(new String[] {"1 (Бонусы: 1%)", "2 (Бонусы: 1%)", "3 (Бонусы: 3%)", "4 (Бонусы: 3%)"}, wheel().getDisplayedValues());
         pick(3);
-        assertTrue(AppHost.texts(AppHost.shown(main, R.id.frameLayout).getView()).containsAll(Arrays.asList("Бонусы (3%):", "12 KZT", "400 KZT")));
+        assertTrue(AppHost.texts(AppHost.shown(main).getView()).containsAll(Arrays.asList("Бонусы (3%):", "12 KZT", "400 KZT")));
 
         // Stock 1 below the minimum of 2 and no tiers: nothing to pick.
         PopupWindow tiers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         RecyclerView all = tab(openShop(), 0).getView().findViewById(R.id.recyclerView);
         all.findViewHolderForAdapterPosition(1).itemView.performClick();
-        AppHost.shown(main, R.id.frameLayout).getView().findViewById(R.id.priceTextView).performClick();
+        AppHost.shown(main).getView().findViewById(R.id.priceTextView).performClick();
         assertSame(tiers, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
@@ -238,24 +226,13 @@ public class ShopTest {
         screen.findViewById(R.id.buttonNext).performClick();
         assertEquals(main.getString(R.string.registration_wrong_sum_number), ShadowToast.getTextOfLatestToast());
         AppHost.idleFor(500);
-        assertTrue(((Map<?, ?>) field(Class.forName("stubserver.ShopApi"), "pending")).isEmpty());
+        assertTrue(((Map<?, ?>) AppHost.field(Class.forName("stubserver.ShopApi"), "pending")).isEmpty());
         assertEquals(before, bonuses(101), 0.001);
-    }
-
-    private void drawer(String title) {
-        ListView rows = main.findViewById(R.id.listViewDrawer);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (((KFragment) rows.getAdapter().getItem(i)).getTitle().equals(title)) {
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-                return;
-            }
-        fail("no drawer row " + title);
     }
 
     /** The shop's tab pager once the categories and the first page of "Все" are in. */
     private ViewPager openShop() {
-        drawer(main.getString(R.string.drawer_shopping));
-        Fragment shop = AppHost.shown(main, R.id.frameLayout);
+        Fragment shop = AppHost.drawer(main, "Магазин");
         assertTrue(shop instanceof ProductInformationFragment);
         ViewPager pager = shop.getView().findViewById(R.id.viewPager);
         AppHost.waitUntil("the shop's first page", () -> pager.getAdapter() != null && items(tab(pager, 0)) == 10);
@@ -272,8 +249,7 @@ public class ShopTest {
     }
 
     private MobilePayFragment openMobilePay() {
-        drawer("Пополнение телефона");
-        MobilePayFragment pay = (MobilePayFragment) AppHost.shown(main, R.id.frameLayout);
+        MobilePayFragment pay = (MobilePayFragment) AppHost.drawer(main, "Пополнение телефона");
         Spinner operators = pay.getView().findViewById(R.id.spinnerOperators);
         Spinner cards = pay.getView().findViewById(R.id.spinnerCards);
         AppHost.waitUntil("operators and cards", () -> operators.getAdapter() != null && cards.getAdapter() != null);
@@ -290,7 +266,7 @@ public class ShopTest {
         args.putDouble("totalSum", total);
         pay.setArguments(args);
         main.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, pay).addToBackStack(null).commit();
-        AppHost.shown(main, R.id.frameLayout);
+        AppHost.shown(main);
         return loaded(pay);
     }
 
@@ -308,51 +284,35 @@ public class ShopTest {
 
     private static void pick(int row) {
         wheel().setValue(row);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popwin_confirm).performClick();
+        AppHost.popup().findViewById(R.id.popwin_confirm).performClick();
         AppHost.idleFor(100);
     }
 
     private double bonuses(int cardId) throws Exception {
         synchronized (server.state) {
-            Object card = call("CardsApi", "card", server.state.client("7011234567"), cardId);
-            return (double) field(((List<?>) field(card, "accounts")).get(0), "bonuses");
+            return (double) AppHost.field(((List<?>) AppHost.field(card(cardId), "accounts")).get(0), "bonuses");
         }
+    }
+
+    private static Object card(int cardId) throws Exception {
+        return AppHost.call(Class.forName("stubserver.CardsApi"), "card", AppHost.seed(), cardId);
     }
 
     private int stock(int itemId) throws Exception {
         synchronized (server.state) {
-            return ((org.json.JSONObject) ((Map<?, ?>) field(Class.forName("stubserver.ShopApi"), "items")).get(itemId)).getInt("quantity");
+            return ((org.json.JSONObject) ((Map<?, ?>) AppHost.field(Class.forName("stubserver.ShopApi"), "items")).get(itemId)).getInt("quantity");
         }
     }
 
     private int owned(int itemId) {
         synchronized (server.state) {
-            return GiftsApi.count(server.state.client("7011234567"), itemId, 1);
+            return GiftsApi.count(AppHost.seed(), itemId, 1);
         }
-    }
-
-    private static Object call(String cls, String name, Object... args) throws Exception {
-        for (Method m : Class.forName("stubserver." + cls).getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static Field declared(Object target, String name) throws Exception {
-        Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        return declared(target, name).get(target instanceof Class ? null : target);
     }
 
     private void set(Object target, String name, Object value) throws Exception {
         synchronized (server.state) {
-            declared(target, name).set(target, value);
+            AppHost.setField(target, name, value);
         }
     }
 }

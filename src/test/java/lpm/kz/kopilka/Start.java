@@ -43,9 +43,7 @@ public class Start {
         System.out.println("server: " + AppHost.server().baseUrl());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(splash.getWindow().getDecorView(), "start-splash");
-        splash.findViewById(R.id.rootLayout).performClick();
-        AppHost.idleFor(400);
-        LoginActivity login = AppHost.follow(splash, LoginActivity.class);
+        LoginActivity login = AppHost.leaveSplash(splash);
         show(login.getWindow().getDecorView(), "start-login");
     }
 
