@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -106,10 +108,17 @@ public final class AppHost {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Waits until the main screen has the client's profile, the balance and the cities. */
+    /**
+     * Waits until the main screen has the client's profile, the balance and the cities, and every
+     * server call it queued (AsyncTask runs them one at a time) has been answered.
+     */
     public static MainActivity loaded(MainActivity main) {
         waitUntil("the profile, balance and cities", () -> !Preferences.getProfile(main).getCityId().isEmpty()
                 && !text(main, R.id.textViewBalance).equals("0") && !DB.getInstance(main).getAllCities().isEmpty());
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        waitUntil("the queued calls", answered::get);
+        shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
