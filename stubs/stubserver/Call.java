@@ -21,6 +21,8 @@ public final class Call {
     public final Map<String, Object> params;
     /** The JSON object body, or null. */
     public final JSONObject json;
+    /** The raw query string, or the body when the URL has none: what a request signature covers. */
+    public String raw;
     /** The session's client, set for handlers registered with xmlAuth/jsonAuth. */
     public State.Client client;
 

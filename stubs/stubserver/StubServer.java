@@ -28,7 +28,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the app's servers (not available here). XML calls: POST /j/LS/site/AREA/NAME,
- * dispatched by NAME. JSON calls: by method and exact path (any host name maps here). GET of
+ * dispatched by NAME. JSON calls: by method and exact path (any host name maps here), their
+ * parameters from the query and a JSON object or form body. GET of
  * any path ending in .png/.jpg/.jpeg: a generated solid-colour PNG. Areas register their
  * handlers in their own class, called from {@link #start(int)}, and read their seed data with
  * {@link #load}. Requests are handled one at a time while holding the lock of {@link #state}.
@@ -90,6 +91,7 @@ public final class StubServer {
             GiftsApi.register(s);
             ShopApi.register(s);
             AuctionApi.register(s);
+            TaxiApi.register(s);
             s.http.start();
             return s;
         } catch (Exception e) {
@@ -167,7 +169,11 @@ public final class StubServer {
                         String k = it.next();
                         params.put(k, obj.get(k));
                     }
-                return jh.handle(new Call(ex.getRequestHeaders(), params, obj));
+                else if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).contains("x-www-form-urlencoded"))
+                    params.putAll(query(body));
+                Call call = new Call(ex.getRequestHeaders(), params, obj);
+                call.raw = ex.getRequestURI().getRawQuery() == null ? body : ex.getRequestURI().getRawQuery();
+                return jh.handle(call);
             }
             if (method.equals("GET") && path.toLowerCase().matches(".*\\.(png|jpe?g)"))
                 return new Reply(200, "image/png", image(path));

@@ -101,7 +101,7 @@ public class MainTest {
         assertEquals("+77011234567", text(a, R.id.textViewPhone));
         assertFalse(text(a, R.id.textViewDrawerBalance).isEmpty());
         assertEquals(asList("Главная", "Уведомления", "Партнёры", "Карты и операции", "Счета", "Магазин", "Мои покупки",
-                "Аукцион", "Акции и промокоды", "Пополнение телефона", "Вопросы и ответы"), drawerRows(a));
+                "Аукцион", "Акции и промокоды", "Пополнение телефона", "Такси", "Вопросы и ответы"), drawerRows(a));
         drawer(a, "Карты и операции");
         drawer(a, "Акции и промокоды");
         assertEquals(asList("Карты и операции", "Карты", "Операции"), drawerRows(a).subList(3, 6));

@@ -59,6 +59,7 @@ import lpm.kz.kopilka.fragments.RatingFeedbackFragment;
 import lpm.kz.kopilka.fragments.RegisterNameFragment;
 import lpm.kz.kopilka.fragments.ShopFragment;
 import lpm.kz.kopilka.fragments.TokensFragment;
+import lpm.kz.kopilka.taxi.fragments.OrdersListFragment;
 import lpm.kz.kopilka.objects.Profile;
 import lpm.kz.kopilka.utilities.AbstractRequest;
 import lpm.kz.kopilka.utilities.Errors;
@@ -138,6 +139,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int FRAGMENT_AUCTION = 22;
     private static final int FRAGMENT_INVOICES = 23;
     private static final int FRAGMENT_MOBILE_PAY = 24;
+    private static final int FRAGMENT_TAXI = 25;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -423,7 +425,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Insert order matters because each index counts the rows already present. Starting from the
      * six base rows: Notifications goes at 1, the Cards/Operations parent at 3, Invoices at 4, the
-     * Campaigns/Promo parent at 8 and mobile top-up at 9. That gives 11 rows, with FAQ last at 10.
+     * Campaigns/Promo parent at 8, mobile top-up at 9 and taxi at 10. That gives 12 rows, with FAQ
+     * last at 11.
      * Each index must be no greater than the current size or add() throws.
      */
     public void addFragmentsToDrawer() {
@@ -444,6 +447,7 @@ public class MainActivity extends AppCompatActivity {
                 getResources().getString(R.string.drawer_campaigns_and_promo),
                 ITEM_CAMPAIGNS_AND_PROMO, R.drawable.icon_drawer_campaigns_list_purple, "PARENT_ITEM"));
         arrayListMenu.add(9, MobilePayFragment.newInstance("Пополнение телефона", FRAGMENT_MOBILE_PAY, R.drawable.bill, "ITEM"));
+        arrayListMenu.add(10, OrdersListFragment.newInstance("Такси", FRAGMENT_TAXI, R.drawable.icon_taxi_green_marker, "ITEM"));
         drawerListViewAdapter.notifyDataSetChanged();
     }
 
@@ -611,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
                     lSize--;
                 }
                 if (kFragment.getFragmentId() == FRAGMENT_NOTIFICATIONS || kFragment.getFragmentId() == FRAGMENT_MOBILE_PAY
-                        || kFragment.getFragmentId() == FRAGMENT_INVOICES) {
+                        || kFragment.getFragmentId() == FRAGMENT_INVOICES || kFragment.getFragmentId() == FRAGMENT_TAXI) {
                     arrayListMenu.remove(kFragment);
                     i--;
                     lSize--;
@@ -768,6 +772,14 @@ public class MainActivity extends AppCompatActivity {
                 textViewTitle.setText("Пополнение телефона");
                 fragmentManager.beginTransaction()
                         .replace(R.id.frameLayout, new MobilePayFragment())
+                        .commit();
+                break;
+            case FRAGMENT_TAXI:
+                textViewTitle.setText("Такси");
+                // A new list screen loads its orders on its first resume.
+                OrdersListFragment.NEED_REFRESH = true;
+                fragmentManager.beginTransaction()
+                        .replace(R.id.frameLayout, new OrdersListFragment())
                         .commit();
                 break;
             case FRAGMENT_INVOICES:

@@ -50,9 +50,9 @@ public class SearchAddressActivity extends AppCompatActivity {
                 JSONArray addresses = response.getJSONObject("data").getJSONArray("addresses");
                 for (int i = 0; i < addresses.length(); i++) {
                     Address address = new Address(addresses.getJSONObject(i));
-                    // An address is kept only when both latitude and longitude are non-zero; a
-                    // zero in either drops it.
-                    if (address.getCoords().getLat() != 0 && address.getCoords().getLon() != 0) {
+                    // An address is kept only when it has coordinates and both latitude and
+                    // longitude are non-zero; a zero in either drops it.
+                    if (address.getCoords() != null && address.getCoords().getLat() != 0 && address.getCoords().getLon() != 0) {
                         arrayList.add(address);
                     }
                 }

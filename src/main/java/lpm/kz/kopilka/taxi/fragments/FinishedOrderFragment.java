@@ -30,8 +30,8 @@ public class FinishedOrderFragment extends KFragment {
                 ((TextView) view.findViewById(R.id.textViewId)).setText(String.valueOf(order.getId()));
                 ((TextView) view.findViewById(R.id.textViewFrom)).setText(order.getSource());
 
-                // An empty destination leaves the layout's default text in place.
-                if (!order.getDestination().isEmpty()) {
+                // A missing or empty destination leaves the layout's default text in place.
+                if (order.getDestination() != null && !order.getDestination().isEmpty()) {
                     ((TextView) view.findViewById(R.id.textViewDestination)).setText(order.getDestination());
                 }
 

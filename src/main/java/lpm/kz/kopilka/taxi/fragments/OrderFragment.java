@@ -85,7 +85,7 @@ public class OrderFragment extends KFragment {
                 ((TextView) view.findViewById(R.id.textViewId)).setText(String.valueOf(order.getId()));
                 ((TextView) view.findViewById(R.id.textViewFrom)).setText(order.getSource());
 
-                if (!order.getDestination().isEmpty()) {
+                if (order.getDestination() != null && !order.getDestination().isEmpty()) {
                     ((TextView) view.findViewById(R.id.textViewDestination)).setText(order.getDestination());
                 }
 
@@ -117,7 +117,7 @@ public class OrderFragment extends KFragment {
                     }
 
                     public void onFinish() {
-                        textViewTimeLeft.setText(getResources().getString(R.string.taxi_activity_make_order_now));
+                        textViewTimeLeft.setText(textViewTimeLeft.getResources().getString(R.string.taxi_activity_make_order_now));
                     }
 
                 }.start();

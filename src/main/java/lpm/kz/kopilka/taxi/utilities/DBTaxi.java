@@ -21,7 +21,7 @@ import lpm.kz.kopilka.taxi.objects.Wish;
 public class DBTaxi extends SQLiteOpenHelper {
 
     // DB params
-    public static final String DBTaxi_NAME = "DATA_BASE";
+    public static final String DBTaxi_NAME = "DATA_BASE_TAXI";
     private static final int DBTaxi_VERSION = 1;
 
     // DB table params

@@ -12,8 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import lpm.kz.kopilka.utilities.Progress;
 import lpm.kz.kopilka.utilities.Utilities;
 
@@ -102,7 +100,7 @@ public abstract class TaxiRequest {
 
         try {
             URL url = new URL(uri);
-            final HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(TIMEOUT);
             urlConnection.setReadTimeout(TIMEOUT);
 
