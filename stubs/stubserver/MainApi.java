@@ -98,6 +98,7 @@ final class MainApi {
             for (JSONObject m : messages)
                 if (m.getInt("clientId") == c.client.id && c.list("gateTypes").contains(m.getString("gateType")))
                     mine.add(m);
+            mine.sort((a, b) -> b.optString("created").compareTo(a.optString("created")));
             Xml x = Xml.ok().open("clientMessages");
             for (JSONObject m : c.page(mine)) {
                 x.open("clientMessage").add("id", m.get("id")).add("created", m.get("created") + ".000000").add("title", m.get("title"))

@@ -8,6 +8,7 @@ import static lpm.kz.kopilka.AppHost.text;
 import static lpm.kz.kopilka.AppHost.toast;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Adapter;
@@ -51,9 +52,12 @@ public class CardsTest {
         ListView list = cards(main);
         List<String> texts = AppHost.texts(list);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("№ 6390 0100 0000 0017", "1 500", "Кофейня «Зерно»", "200",
-                "№ 6390 0100 0000 0025", "№ 6390 0100 0000 0033", "заблокирована")));
+                "№ 6390 0100 0000 3024", "№ 6390 0100 0000 0033", "заблокирована")));
         // The balance counts only the default accounts of unblocked cards (not the 200 nor the blocked 40).
-        assertEquals(Utilities.getUIBonuses(1500 + card(list, "6390 0100 0000 0025").getBonuses()), MainActivity.textViewBalance.getText().toString());
+        assertEquals(Utilities.getUIBonuses(1500 + card(list, "6390 0100 0000 3024").getBonuses()), MainActivity.textViewBalance.getText().toString());
+        // The virtual card shows its number's first 13 digits as an EAN-13 barcode.
+        ImageView barcode = AppHost.row(list, "№ 6390 0100 0000 3024").findViewById(R.id.imageViewBarCode);
+        assertEquals(600, ((BitmapDrawable) barcode.getDrawable()).getBitmap().getWidth());
 
         main.findViewById(R.id.fab).performClick();
         main.findViewById(R.id.fab_2).performClick();
@@ -151,7 +155,7 @@ public class CardsTest {
         invoiceRow(list, "INV-7001").findViewById(R.id.buttonApply).performClick();
         toast("Счет оплачен");
         assertFalse(refs(invoices(main, list)).contains("INV-7001"));
-        assertEquals(155.5, card(cards(main), "6390 0100 0000 0025").getBonuses(), 0.001);
+        assertEquals(155.5, card(cards(main), "6390 0100 0000 3024").getBonuses(), 0.001);
     }
 
     @Test

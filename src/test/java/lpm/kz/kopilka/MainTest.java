@@ -411,6 +411,14 @@ public class MainTest {
     }
 
     @Test
+    public void twoPushesOfOneTypeEachOpenTheirOwnText() {
+        Notification first = push("306", "Первое сообщение", params(3, "title", "Первый"));
+        Notification second = push("307", "Второе сообщение", params(3, "title", "Второй"));
+        assertTrue(AppHost.texts(shown(tapped(first)).getView()).contains("Первое сообщение"));
+        assertTrue(AppHost.texts(shown(tapped(second)).getView()).contains("Второе сообщение"));
+    }
+
+    @Test
     public void pushOfAnUnknownTypeShowsNothingAndLeavesTheFrameEmpty() {
         int posted = shadowOf(context.getSystemService(NotificationManager.class)).size();
         assertNull(push("312", "Неизвестный тип", params(9, "title", "ANDROID_PUSH")));

@@ -49,6 +49,8 @@ import org.xml.sax.InputSource;
 public class FCMListenerService extends FirebaseMessagingService {
 
 	NotificationManager notificationManager;
+	/** The id of the notification being built, also its PendingIntent's request code, so each opens its own push. */
+	private int notificationId;
 
 	/*Информация об обновлении
 	Уведомление о новых транзакциях
@@ -202,7 +204,8 @@ public class FCMListenerService extends FirebaseMessagingService {
 
 			notificationIntent.putExtra(NOTIFICATION_BUNDLE, notificationBundle);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationType, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			notificationId = new Random().nextInt(999);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -419,8 +422,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 		Notification notification = builder.build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 		if (notificationManager == null) notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Random random = new Random();
-		notificationManager.notify(random.nextInt(999), notification);
+		notificationManager.notify(notificationId, notification);
 		// Report the push message as delivered to the backend
 		String cookie = Preferences.getString("cookie", "", this);
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
