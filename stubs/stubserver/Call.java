@@ -22,14 +22,15 @@ public final class Call {
     /** The JSON object body, or null. */
     public final JSONObject json;
     /** The raw query string, or the body when the URL has none: what a request signature covers. */
-    public String raw;
+    public final String raw;
     /** The session's client, set for handlers registered with xmlAuth/jsonAuth. */
     public State.Client client;
 
-    Call(Headers headers, Map<String, Object> params, JSONObject json) {
+    Call(Headers headers, Map<String, Object> params, JSONObject json, String raw) {
         this.headers = headers;
         this.params = params;
         this.json = json;
+        this.raw = raw;
     }
 
     public boolean has(String key) {

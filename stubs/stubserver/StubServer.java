@@ -157,7 +157,7 @@ public final class StubServer {
         try {
             XmlHandler xh = xml.get(path.substring(path.lastIndexOf('/') + 1));
             if (method.equals("POST") && path.startsWith("/j/LS/") && xh != null) {
-                String text = xh.handle(new Call(ex.getRequestHeaders(), Xml.parse(body), null)).toString();
+                String text = xh.handle(new Call(ex.getRequestHeaders(), Xml.parse(body), null, body)).toString();
                 return new Reply(200, "text/xml; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
             }
             JsonHandler jh = json.get(method + " " + path);
@@ -171,9 +171,8 @@ public final class StubServer {
                     }
                 else if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).contains("x-www-form-urlencoded"))
                     params.putAll(query(body));
-                Call call = new Call(ex.getRequestHeaders(), params, obj);
-                call.raw = ex.getRequestURI().getRawQuery() == null ? body : ex.getRequestURI().getRawQuery();
-                return jh.handle(call);
+                String raw = ex.getRequestURI().getRawQuery();
+                return jh.handle(new Call(ex.getRequestHeaders(), params, obj, raw == null ? body : raw));
             }
             if (method.equals("GET") && path.toLowerCase().matches(".*\\.(png|jpe?g)"))
                 return new Reply(200, "image/png", image(path));

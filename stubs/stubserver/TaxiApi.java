@@ -5,10 +5,11 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +28,8 @@ final class TaxiApi {
     private static final int CLIENT_REFUSED = 5;
 
     private static String secret;
-    private static List<JSONObject> tariffs, orderParams, crews, addresses, orders;
+    private static List<JSONObject> orderParams, crews, addresses;
+    private static Map<Integer, JSONObject> tariffs, orders;
 
     private TaxiApi() {
     }
@@ -35,20 +37,19 @@ final class TaxiApi {
     static void register(StubServer s) throws Exception {
         JSONObject seed = StubServer.load("taxi.json");
         secret = seed.getString("secret");
-        tariffs = StubServer.list(seed, "tariffs");
+        tariffs = StubServer.byId(seed, "tariffs");
         orderParams = StubServer.list(seed, "order_params");
         crews = StubServer.list(seed, "crews");
         addresses = StubServer.list(seed, "addresses");
-        orders = new ArrayList<>();
+        orders = StubServer.byId(seed, "orders");
         long t0 = System.currentTimeMillis(), minute = 60000;
-        for (JSONObject o : StubServer.list(seed, "orders")) {
+        for (JSONObject o : orders.values()) {
             o.put("source_time", time(t0 + o.getLong("source_minutes") * minute)).remove("source_minutes");
             if (o.has("finish_minutes"))
                 o.put("finish_time", time(t0 + o.getLong("finish_minutes") * minute)).remove("finish_minutes");
-            orders.add(o);
         }
 
-        taxi(s, "GET", "get_tariffs_list", c -> ok(new JSONObject().put("tariffs", new JSONArray(tariffs))));
+        taxi(s, "GET", "get_tariffs_list", c -> ok(new JSONObject().put("tariffs", new JSONArray(tariffs.values()))));
         taxi(s, "GET", "get_order_params_list", c -> ok(new JSONObject().put("order_params", new JSONArray(orderParams))));
         taxi(s, "GET", "get_crews_coords", c -> ok(new JSONObject().put("crews_coords", new JSONArray(crews))));
         taxi(s, "GET", "get_addresses_like", c -> {
@@ -71,12 +72,10 @@ final class TaxiApi {
         taxi(s, "POST", "create_order", c -> {
             if (!c.has("phone") || !c.has("source") || !c.str("source_time", "").matches("\\d{14}"))
                 return answer(BAD_PARAMETERS, "phone, source and source_time (yyyyMMddHHmmss) are needed");
-            JSONObject tariff = c.has("tariff_id") ? byId(tariffs, "id", c.num("tariff_id", 0)) : firstActive();
+            JSONObject tariff = c.has("tariff_id") ? tariffs.get(c.num("tariff_id", 0)) : firstActive();
             if (tariff == null || !tariff.getBoolean("is_active"))
                 return answer(BAD_PARAMETERS, "no such active tariff");
-            int id = 1;
-            for (JSONObject o : orders)
-                id = Math.max(id, o.getInt("id") + 1);
+            int id = orders.isEmpty() ? 1 : Collections.max(orders.keySet()) + 1;
             JSONObject order = new JSONObject().put("id", id).put("phone", c.str("phone")).put("state_id", 1)
                     .put("tariff_id", tariff.getInt("id")).put("source", c.str("source")).put("source_time", c.str("source_time"))
                     .put("start_time", time(System.currentTimeMillis())).put("destination", c.str("dest"))
@@ -85,11 +84,11 @@ final class TaxiApi {
                     {"dest_lat", "destination_lat"}, {"dest_lon", "destination_lon"}})
                 if (c.has(k[0]))
                     order.put(k[1], Double.parseDouble(c.str(k[0])));
-            orders.add(order);
+            orders.put(id, order);
             return ok(new JSONObject().put("order_id", id));
         });
         taxi(s, "POST", "change_order_state", c -> {
-            JSONObject order = byId(orders, "id", c.num("order_id", -1));
+            JSONObject order = orders.get(c.num("order_id", -1));
             if (order == null || order.has("finish_time"))
                 return answer(NO_SUCH_ORDER, "no such current order");
             if (c.num("new_state", -1) != CLIENT_REFUSED)
@@ -113,22 +112,15 @@ final class TaxiApi {
     /** The phone's orders: current ones (from null) or those finished between from and to. */
     private static JSONArray orders(String phone, String from, String to) throws Exception {
         JSONArray out = new JSONArray();
-        for (JSONObject o : orders)
+        for (JSONObject o : orders.values())
             if (o.getString("phone").equals(phone) && (from == null ? !o.has("finish_time")
                     : o.has("finish_time") && o.getString("finish_time").compareTo(from) >= 0 && o.getString("finish_time").compareTo(to) <= 0))
                 out.put(o);
         return out;
     }
 
-    private static JSONObject byId(List<JSONObject> all, String key, int id) throws Exception {
-        for (JSONObject o : all)
-            if (o.getInt(key) == id)
-                return o;
-        return null;
-    }
-
     private static JSONObject firstActive() throws Exception {
-        for (JSONObject t : tariffs)
+        for (JSONObject t : tariffs.values())
             if (t.getBoolean("is_active"))
                 return t;
         return null;
