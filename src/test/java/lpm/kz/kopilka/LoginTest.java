@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -66,6 +67,8 @@ import stubserver.StubServer;
 public class LoginTest {
 
     private static final String DEVICE = "test-device";
+    /** The last LoginActivity that start() opened. */
+    private static ActivityController<LoginActivity> started;
 
     private final StubServer server = AppHost.server();
     private final Context context = RuntimeEnvironment.getApplication();
@@ -196,7 +199,10 @@ public class LoginTest {
     @Test
     public void logInWithPassword() {
         Client c = member("7015550301");
-        LoginActivity login = passwordScreen(c.phone);
+        passwordScreen(c.phone);
+        LoginActivity login = started.recreate().get();
+        AppHost.idleFor(100);
+        assertTrue(AppHost.shown(login) instanceof LoginWithPasswordFragment);
         type(login, R.id.editTextPassword, "password1");
         click(login, R.id.buttonNext);
         opens(login, MainActivity.class);
@@ -385,7 +391,7 @@ public class LoginTest {
     }
 
     private static LoginActivity start() {
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return (started = Robolectric.buildActivity(LoginActivity.class).setup()).get();
     }
 
     /** From the start screen: the phone, then "log in". */

@@ -31,6 +31,9 @@ public class LoginActivity extends AppCompatActivity  {
     session = Preferences.getString("cookie", "", this);
     mTracker = ((KopilkaApplication) getApplication()).getDefaultTracker();
     fragmentManager = getSupportFragmentManager();
+    if (savedInstanceState != null) {
+      return;
+    }
 
     // A stored resend time takes priority over any saved session. The confirmation screen is
     // restored with its saved sender, which defaults to "Remind".
