@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity {
 
             case ITEM_SHOPPING:
                 textViewTitle.setText("Smart Shopping");
-                mTracker.setScreenName("CampaignsList");
+                mTracker.setScreenName("SmartShopping");
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
                 fragmentManager.beginTransaction()
                         .replace(R.id.frameLayout, new ProductInformationFragment())
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity {
         float scale = getResources().getDisplayMetrics().density;
         final EditText input = new EditText(this);
         input.setGravity(Gravity.CENTER);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         input.setSingleLine();
         input.setHint(R.string.fragment_promo_code_hint);
         FrameLayout frameLayout = new FrameLayout(this);
