@@ -125,7 +125,7 @@ public class AuctionAnnounceListViewAdapter extends ArrayAdapter<AuctionAnnounce
 
     /**
      * Opens the calendar editor with a prefilled event. The end time is one hour after the start:
-     * 60 * 60 * 1000 = 3,600,000 ms. "rule" is an RRULE that repeats the event yearly.
+     * 60 * 60 * 1000 = 3,600,000 ms. "rrule" is an RRULE that repeats the event yearly.
      */
     private void addEvent(int position) {
         Calendar.getInstance();
@@ -134,8 +134,8 @@ public class AuctionAnnounceListViewAdapter extends ArrayAdapter<AuctionAnnounce
         intent.putExtra("beginTime", arrayList.get(position).getAuctionAnnounceTime());
         intent.putExtra("endTime", arrayList.get(position).getAuctionAnnounceTime() + 60 * 60 * 1000);
         intent.putExtra("title", arrayList.get(position).getAuctionAnnounceName());
-        intent.putExtra("allDay", true);
-        intent.putExtra("rule", "FREQ=YEARLY");
+        intent.putExtra("allDay", false);
+        intent.putExtra("rrule", "FREQ=YEARLY");
         context.startActivity(intent);
     }
 
