@@ -78,7 +78,7 @@ public class AuctionHistoryListViewAdapter extends ArrayAdapter<AuctionHistory> 
         viewHolder.auctionProductNameTextView.setText(arrayList.get(position).getAuctionHistoryProductName());
         // An exception here is only printed, and no placeholder is set in that case.
         try {
-            if (!arrayList.get(position).getAuctionImageUrl().isEmpty() && !(arrayList.get(position).getAuctionImageUrl() == null) && !(arrayList.get(position).getAuctionImageUrl().equals(""))) {
+            if (!(arrayList.get(position).getAuctionImageUrl() == null) && !arrayList.get(position).getAuctionImageUrl().isEmpty() && !(arrayList.get(position).getAuctionImageUrl().equals(""))) {
                 Utilities.displayImage(context, arrayList.get(position).getAuctionImageUrl(), viewHolder.auctionProductImageView);
             } else {
                 viewHolder.auctionProductImageView.setImageResource(R.drawable.placeholder);
