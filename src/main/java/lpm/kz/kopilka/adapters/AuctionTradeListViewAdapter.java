@@ -44,7 +44,7 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
     private LayoutInflater inflater;
     private List<ViewHolder> viewHolders;
     private Date dateFromServer;
-    private long millisFromServer;
+    private volatile long millisFromServer;
     /**
      * Created on the constructing thread, so posted runnables run there. That is the UI thread,
      * where views may be touched.
@@ -90,7 +90,9 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
         tmr.schedule(new TimerTask() {
             @Override
             public void run() {
-                millisFromServer += 1000;
+                synchronized (AuctionTradeListViewAdapter.this) {
+                    millisFromServer += 1000;
+                }
                 handler.post(updateRemainingTimeRunnable);
             }
         }, 1000, 1000);
@@ -232,7 +234,9 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 try {
                     dateFromServer = simpleDateFormat.parse(secDate);
-                    millisFromServer = dateFromServer.getTime();
+                    synchronized (AuctionTradeListViewAdapter.this) {
+                        millisFromServer = dateFromServer.getTime();
+                    }
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
