@@ -91,6 +91,10 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
       holder.textViewCard = (TextView)vi.findViewById(R.id.textViewCard);
       holder.textViewBonus = (TextView)vi.findViewById(R.id.textViewBonus);
       holder.imageViewBarCode = (ImageView)vi.findViewById(R.id.imageViewBarCode);
+      holder.barCodeWidth = holder.imageViewBarCode.getLayoutParams().width;
+      holder.barCodeHeight = holder.imageViewBarCode.getLayoutParams().height;
+      holder.barCodePadding = new int[]{holder.imageViewBarCode.getPaddingLeft(), holder.imageViewBarCode.getPaddingTop(), holder.imageViewBarCode.getPaddingRight(), holder.imageViewBarCode.getPaddingBottom()};
+      holder.barCodeScaleType = holder.imageViewBarCode.getScaleType();
       holder.buttonQR = (Button)vi.findViewById(R.id.buttonQR);
       holder.textViewBlocked = (TextView)vi.findViewById(R.id.textViewBlocked);
       holder.textViewHint = (TextView)vi.findViewById(R.id.textViewHint);
@@ -150,7 +154,13 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
       holder.textViewBlocked.setText(active);
     }
 
-    if(getItem(position).isVirtual())
+    if(getItem(position).isVirtual()) {
+      ViewGroup.LayoutParams params = holder.imageViewBarCode.getLayoutParams();
+      params.width = holder.barCodeWidth;
+      params.height = holder.barCodeHeight;
+      holder.imageViewBarCode.setLayoutParams(params);
+      holder.imageViewBarCode.setPadding(holder.barCodePadding[0], holder.barCodePadding[1], holder.barCodePadding[2], holder.barCodePadding[3]);
+      holder.imageViewBarCode.setScaleType(holder.barCodeScaleType);
       try {
         // The EAN-13 barcode uses the first 13 characters after removing spaces. The card number
         // must have at least 13 of them, or substring throws.
@@ -158,7 +168,7 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
       } catch (WriterException e) {
         e.printStackTrace();
       }
-    else {
+    } else {
       holder.imageViewBarCode.setImageResource(R.drawable.card);
 
       DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -273,8 +283,15 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
               }
             });
 
-            // Builder.setOnDismissListener exists only from API 17. Below that, only the Close
-            // button cancels the timer.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+              @Override
+              public void onCancel(DialogInterface dialog) {
+                t.cancel();
+              }
+            });
+
+            // Builder.setOnDismissListener exists only from API 17. Below that, the Close
+            // button and cancelling the dialog stop the timer.
             if(Build.VERSION.SDK_INT>16)
               builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -305,6 +322,11 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
           ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              if(activity.isFinishing()) {
+                t.cancel();
+                return;
+              }
+
               if(QRdialog!=null)
                 QRdialog.dismiss();
 
@@ -331,6 +353,10 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
     TextView textViewCard;
     TextView textViewBonus;
     ImageView imageViewBarCode;
+    int barCodeWidth;
+    int barCodeHeight;
+    int[] barCodePadding;
+    ImageView.ScaleType barCodeScaleType;
     Button buttonQR;
     TextView textViewBlocked;
     TextView textViewHint;
