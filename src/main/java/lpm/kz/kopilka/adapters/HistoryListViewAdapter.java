@@ -402,7 +402,7 @@ public class HistoryListViewAdapter extends RecyclerView.Adapter<HistoryListView
 
             } else if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result)) {
                 final String error = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
-
+                Toast.makeText(context, error, Toast.LENGTH_LONG).show();
             }
         }
     };
