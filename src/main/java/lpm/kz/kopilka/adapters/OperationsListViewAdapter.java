@@ -86,7 +86,7 @@ public class OperationsListViewAdapter extends ArrayAdapter<Operation> {
         try {
             // Input must match "dd.MM.yyyy". The day is printed without a leading zero ("07"
             // becomes "7"), and the month as a short Russian name whatever the device locale. If
-            // parsing fails, both fields are left as they are.
+            // parsing fails, both fields are cleared.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
             Date date = simpleDateFormat.parse(arrayList.get(position).getRequestDate());
             SimpleDateFormat outputDayFormat = new SimpleDateFormat("d", Locale.getDefault());
@@ -95,6 +95,8 @@ public class OperationsListViewAdapter extends ArrayAdapter<Operation> {
             holder.textViewMonth.setText(outputMonthFormat.format(date));
         } catch (Exception e) {
             e.printStackTrace();
+            holder.textViewDay.setText("");
+            holder.textViewMonth.setText("");
         }
 
         // Видимость полей зависит от того, бонусы зачислены или списаны
