@@ -101,6 +101,7 @@ public class AddEmailFragment extends KFragment {
                                     }
                                     // Only 200 counts as success. Any other code shows the message
                                     // mapped to it in Errors.
+                                    if (getActivity() == null) return;
                                     switch (response.code()){
                                         case 200:
                                             switch (getArguments().getString("sender")){
@@ -143,6 +144,7 @@ public class AddEmailFragment extends KFragment {
                                                                                 .commit();
                                                                     } catch (NullPointerException e){
                                                                         e.printStackTrace();
+                                                                        if (getFragmentManager() != null)
                                                                         getFragmentManager()
                                                                                 .beginTransaction()
                                                                                 .replace(R.id.frameLayout, new BannersListFragment())
@@ -168,7 +170,7 @@ public class AddEmailFragment extends KFragment {
                                 @Override
                                 public void onError(ANError anError) {
                                     Utilities.hideProgressDialog(getContext());
-                                    Log.e("REG INIT: ", anError.getErrorBody());
+                                    Log.e("REG INIT: ", String.valueOf(anError.getErrorBody()));
                                     Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();;
                                 }
                             });
