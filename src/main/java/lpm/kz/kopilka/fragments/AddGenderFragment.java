@@ -85,6 +85,9 @@ public class AddGenderFragment extends KFragment {
                                             bundle.putString("sender", getArguments().getString("sender"));
                                             Fragment fragment = new AddCityFragment();
                                             fragment.setArguments(bundle);
+                                            if (getFragmentManager() == null) {
+                                                break;
+                                            }
                                             // The response may arrive after the activity has saved
                                             // its state. A plain commit() would then throw
                                             // IllegalStateException, while this call goes ahead
@@ -103,7 +106,7 @@ public class AddGenderFragment extends KFragment {
                                 @Override
                                 public void onError(ANError anError) {
                                     Utilities.hideProgressDialog(getContext());
-                                    Log.e("REG INIT: ", anError.getErrorBody());
+                                    Log.e("REG INIT: ", String.valueOf(anError.getErrorBody()));
                                     Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();;
                                 }
                             });
