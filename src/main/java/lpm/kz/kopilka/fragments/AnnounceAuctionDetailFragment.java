@@ -106,7 +106,7 @@ public class AnnounceAuctionDetailFragment extends KFragment {
             // Any exception while loading the image falls back to the placeholder drawable.
             try {
                 if ((!String.valueOf(getArguments().getString("announceImg")).equals("")) && (String.valueOf(getArguments().getString("announceImg")) != null)) {
-                    Utilities.displayImage(context, String.valueOf(getArguments().getString("announceImg")), announceImageDetails);
+                    Utilities.displayImage(getContext(), String.valueOf(getArguments().getString("announceImg")), announceImageDetails);
                 } else {
                     announceImageDetails.setImageResource(R.drawable.placeholder);
                 }
@@ -165,7 +165,7 @@ public class AnnounceAuctionDetailFragment extends KFragment {
 
     /**
      * Opens the calendar's event editor, prefilled from the announcement. The event starts at
-     * millis and ends 60 * 60 * 1000 = 3,600,000 ms (one hour) later. It is marked all-day and
+     * millis and ends 60 * 60 * 1000 = 3,600,000 ms (one hour) later. It is not all-day, and it
      * repeats yearly.
      */
     private void addEvent() {
@@ -176,9 +176,9 @@ public class AnnounceAuctionDetailFragment extends KFragment {
         intent.putExtra("beginTime", millis);
         intent.putExtra("endTime", millis + 60 * 60 * 1000);
         intent.putExtra("title", auctionName);
-        intent.putExtra("allDay", true);
+        intent.putExtra("allDay", false);
         // periodicity
-        intent.putExtra("rule", "FREQ=YEARLY");
+        intent.putExtra("rrule", "FREQ=YEARLY");
         getContext().startActivity(intent);
     }
 }
