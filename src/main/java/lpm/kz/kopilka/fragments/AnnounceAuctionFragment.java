@@ -96,6 +96,7 @@ public class AnnounceAuctionFragment extends KFragment {
         // The progress dialog shown here is hidden in onResponse, onError or onPause.
         Utilities.showProgressDialog(getContext(),"Загрузка торгов...");
         auctionAnnounces.clear();
+        adapter.notifyDataSetChanged();
         retrieve();
         super.onResume();
     }
@@ -159,6 +160,7 @@ public class AnnounceAuctionFragment extends KFragment {
                                 }
                                 ((ImageView)view.findViewById(R.id.emptyViewImage)).setImageResource(R.drawable.icon_something_went_wrong);
                                 ((TextView)view.findViewById(R.id.emptyViewText)).setText(R.string.common_something_went_wrong_list);
+                                refreshLayout.setRefreshing(false);
                             }
                         });
                     }
