@@ -209,6 +209,8 @@ public class AuctionFragment extends KFragment {
                                     ex.printStackTrace();
                                 }
                             }
+                            // Skips the messages once the fragment is detached from its activity.
+                            if (getContext() == null) return;
                             // 412 means the user won the previous auction and may not take part.
                             if(response.code() == 412) {
                                 Toast.makeText(getContext(), "Вы выигрывали предыдущий аукцион, поэтому не cможете участвовать!",Toast.LENGTH_LONG).show();
