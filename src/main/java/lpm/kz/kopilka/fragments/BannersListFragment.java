@@ -296,7 +296,7 @@ public class BannersListFragment extends KFragment implements View.OnTouchListen
                         } else if (!item1.isBlocked() && item2.isBlocked()) {
                             return -1;
                         } else
-                            return 1;
+                            return 0;
                     }
                 });
 
@@ -931,6 +931,9 @@ public class BannersListFragment extends KFragment implements View.OnTouchListen
     public void onDestroy() {
         super.onDestroy();
         Utilities.hideProgressDialog(getContext());
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         // Clears the flags that onCreateView and onResume set on MainActivity.
         MainActivity.isStartPage = false;
         MainActivity.notificationsLayout.setVisibility(View.GONE);
