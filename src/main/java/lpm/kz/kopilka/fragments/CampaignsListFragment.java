@@ -73,6 +73,7 @@ public class CampaignsListFragment extends KFragment {
                 }
             } else {
                 String errorMsg = Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result) ? Errors.BACKEND_ERRORS_DESCRIPTOR.get(result) : resultDescr;
+                if(getActivity() == null){return;}
                 Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
             }
         }
