@@ -138,7 +138,7 @@ public class CardsListFragment extends KFragment {
                         } else if (!card.isBlocked() && t1.isBlocked()) {
                             return -1;
                         } else {
-                            return 1;
+                            return 0;
                         }
                     }
                 });
