@@ -116,9 +116,15 @@ public class CustomCampaignFragment extends KFragment {
         youtube_button.setOnClickListener(new LinearLayout.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(campaign.getYotubeLink()));
-                startActivity(i);
+                try {
+                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    i.setData(Uri.parse(campaign.getYotubeLink()));
+                    startActivity(i);
+                }
+                catch (Exception e) {
+                    Toast.makeText(getContext(), "No application can handle this request." + " Please install a web-browser", Toast.LENGTH_LONG).show();
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -259,7 +265,7 @@ public class CustomCampaignFragment extends KFragment {
                                                   new Runnable() {
                                                       @Override
                                                       public void run() {
-                                                          if (campaign.getTimeLeft() != 0) {
+                                                          if (campaign.getTimeLeft() > 0) {
                                                               setTime(campaign.getTimeLeft());
                                                               campaign.setTimeLeft(campaign.getTimeLeft() - 1);
                                                           }
@@ -542,6 +548,7 @@ public class CustomCampaignFragment extends KFragment {
 
         String sessionId = Preferences.getString("cookie", "", getActivity());
         if(!sessionId.equals("")) {
+            MainActivity.linearLayoutBalance.setVisibility(View.VISIBLE);
         }else{
         }
 
