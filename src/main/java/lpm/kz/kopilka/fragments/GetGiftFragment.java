@@ -123,8 +123,7 @@ public class GetGiftFragment extends KFragment {
                         }
                     });
                 }else{
-
-                    getSecurityCode();
+                    // Without a context the tick is skipped.
                 }
             }
 
@@ -142,6 +141,9 @@ public class GetGiftFragment extends KFragment {
     AbstractRequest getQRHash = new AbstractRequest("/j/LS/site/security/cli_GetSecureHashCodeForPosession") {
         @Override
         public void onResponse(Document response) {
+            final Activity activity = getActivity();
+            if (activity == null)
+                return;
             int error = Integer.parseInt(response.getDocumentElement().getAttribute("result"));
             String errorMsg = response.getDocumentElement().getAttribute("resultDescr");
 
@@ -161,7 +163,7 @@ public class GetGiftFragment extends KFragment {
 
                 textViewShortCode.setText("Код подарка: " + shortCode);
 
-                ((Activity) getContext()).runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             // Encodes the secure hash as a 256×256 QR bitmap. A null result leaves
