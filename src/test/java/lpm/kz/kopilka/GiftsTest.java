@@ -263,7 +263,7 @@ public class GiftsTest {
                 .contains(wish.getText().toString()));
         assertEquals("Ваше предсказание", ((TextView) screen.findViewById(R.id.textTitleWish)).getText().toString());
         assertNotNull(wish.getTypeface());
-        assertEquals(1, played.size());
+        assertEquals(2, played.size());
         synchronized (server.state) {
             assertEquals(1, GiftsApi.count(me, 4, 3));
         }

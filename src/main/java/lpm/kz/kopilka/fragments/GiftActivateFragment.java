@@ -185,13 +185,21 @@ public class GiftActivateFragment extends KFragment {
             // Drives the show-up box from 30% to 100% of its animation over 2200 ms, skipping the
             // first 30%.
             final ValueAnimator animator = ValueAnimator.ofFloat(0.3f, 1.0f).setDuration(2200);
+            final boolean[] secondSoundPlayed = {false};
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
 
                     boxStateDisabled.setProgress((float) animator.getAnimatedValue());
-                    if (animator.getAnimatedValue().equals(0.8f)) { // повторный звук ближе к концу анимации подарка
+                    if (!secondSoundPlayed[0] && (float) animator.getAnimatedValue() >= 0.8f) { // повторный звук ближе к концу анимации подарка
+                        secondSoundPlayed[0] = true;
                         MediaPlayer mediaPlayer = MediaPlayer.create(getContext(), R.raw.tada);
+                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         mediaPlayer.start();
                       }
                     // At the end of the box animation, reveals the wish layout and starts the
@@ -272,7 +280,9 @@ public class GiftActivateFragment extends KFragment {
                 if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(error)) {
                     errMsgLocal = Errors.BACKEND_ERRORS_DESCRIPTOR.get(error);
                 }
-                Toast.makeText(getActivity(), errMsgLocal, Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), errMsgLocal, Toast.LENGTH_LONG).show();
+                }
             }
 
         }
