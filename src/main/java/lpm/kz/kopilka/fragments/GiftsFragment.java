@@ -178,6 +178,11 @@ public class GiftsFragment extends KFragment {
                 }
 
             } else {
+                try {
+                    Utilities.hideProgressDialog(getContext());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result))
                     description = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
                 Toast.makeText(getActivity(), description, Toast.LENGTH_LONG).show();
