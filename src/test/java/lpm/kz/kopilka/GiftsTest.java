@@ -235,6 +235,10 @@ public class GiftsTest {
             phone.setText(typed);
             assertEquals(typed, "7017654321", phone.getText().toString());
         }
+        DB.getInstance(main).addContact("777 123 45 67", "Саша");
+        form.findViewById(R.id.contactBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("7771234567", phone.getText().toString());
         ((EditText) form.findViewById(R.id.editTextName)).setText("Некто");
         phone.setText("7009998877");
         ((EditText) form.findViewById(R.id.editTextCount)).setText("1");

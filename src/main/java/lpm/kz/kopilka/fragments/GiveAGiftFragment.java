@@ -277,7 +277,7 @@ public class GiveAGiftFragment extends KFragment {
                                             if (resultNumber.compareTo("0") == 8) {
                                                 resultNumber = resultNumber.substring(1);
                                                 phoneField.setText(resultNumber);
-                                            } else if (resultNumber.substring(2).compareTo("0") == 7) {
+                                            } else if (resultNumber.startsWith("+7")) {
                                                 resultNumber = resultNumber.substring(2);
                                                 phoneField.setText(resultNumber);
                                             }
@@ -466,12 +466,12 @@ public class GiveAGiftFragment extends KFragment {
                     nameField.setText(c.getString(2));
                     phoneField.setText(resultNumber);
 
-                    // Same leading-digit test as in the saved-contacts dialog: 8 means a leading
-                    // '8' and 7 means "+7", and either prefix is stripped to the local part.
+                    // Same prefix tests as in the saved-contacts dialog: a leading '8' or a "+7"
+                    // prefix is stripped to the local part.
                     if (resultNumber.compareTo("0") == 8) {
                         resultNumber = resultNumber.substring(1);
                         phoneField.setText(resultNumber);
-                    } else if (resultNumber.substring(2).compareTo("0") == 7) {
+                    } else if (resultNumber.startsWith("+7")) {
                         resultNumber = resultNumber.substring(2);
                         phoneField.setText(resultNumber);
                     }
@@ -480,6 +480,7 @@ public class GiveAGiftFragment extends KFragment {
                     // appears in the saved-contacts dialog next time.
                     db.addContact(c.getString(0), c.getString(2));
                 }
+                c.close();
             }
         }
     }
