@@ -165,6 +165,7 @@ public class GoodsListFragment extends KFragment {
 
                 // The notice is shown after every successful load, including an empty one. The
                 // empty OK listener only gives the indefinite Snackbar a button to dismiss it.
+                if (getView() != null) {
                 Snackbar snack = Snackbar.make(getView(), "Подробнее о стоимости предложений смотрите на сайте партнёра", Snackbar.LENGTH_INDEFINITE).setAction("OK", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -173,6 +174,7 @@ public class GoodsListFragment extends KFragment {
                 final TextView snackText = (TextView) snack.getView().findViewById(R.id.snackbar_text);
                 snackText.setTextColor(Color.YELLOW);
                 snack.show();
+                }
 
                 // The empty-view image and text change only for a successful load with zero items.
                 // Errors use the "something went wrong" content instead.
@@ -195,7 +197,9 @@ public class GoodsListFragment extends KFragment {
                     errorDescr = resultDescr;
                 }
 
-                Toast.makeText(getActivity(), errorDescr, Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), errorDescr, Toast.LENGTH_LONG).show();
+                }
             }
         }
     };
