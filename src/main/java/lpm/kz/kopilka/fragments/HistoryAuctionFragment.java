@@ -125,6 +125,7 @@ public class HistoryAuctionFragment extends KFragment {
                 // page.
                 time = "";
                 histories.clear();
+                preLastItem = 0;
                 refreshSwiped = true;
                 getNextList();
             }
@@ -140,6 +141,7 @@ public class HistoryAuctionFragment extends KFragment {
         // sending a second request until the response clears the flag.
         time = "";
         histories.clear();
+        preLastItem = 0;
         getNextList();
         refreshSwiped = true;
         super.onResume();
@@ -233,6 +235,9 @@ public class HistoryAuctionFragment extends KFragment {
                                 imageViewEmptyList.setImageResource(R.drawable.icon_something_went_wrong);
                                 TextView textViewEmptyList = (TextView) view.findViewById(R.id.emptyViewText);
                                 textViewEmptyList.setText(R.string.common_something_went_wrong_list);
+                                progressBar.setVisibility(View.GONE);
+                                refreshSwiped = false;
+                                refreshLayout.setRefreshing(false);
                             }
                         });
 
