@@ -55,8 +55,9 @@ public class HistoryGiftsFragment extends Fragment {
         DividerItemDecoration itemDecor = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecor);
         // The view is rebuilt on every call while historyLists lives with the fragment. Resetting
-        // both here starts again at page 1 instead of appending duplicates.
+        // these here starts again at page 1 instead of appending duplicates.
         pageNum = 1;
+        preLastItem = 0;
         historyLists.clear();
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
@@ -103,9 +104,7 @@ public class HistoryGiftsFragment extends Fragment {
         variables1.put("pageSize", "10");
 
         getOperationHistoryRequest.execute(getActivity(), variables1, null);
-        // pageNum advances as soon as the request is sent, not when it succeeds. A failed page is
-        // not asked for again.
-        pageNum++;
+        // pageNum advances only when a page arrives, so a failed page can be asked for again.
         Log.d("eee", String.valueOf(pageNum));
 
     }
@@ -115,6 +114,8 @@ public class HistoryGiftsFragment extends Fragment {
         @Override
         public void onError(Exception e) {
             super.onError(e);
+            progressBar.setVisibility(View.GONE);
+            preLastItem = 0;
 
             Log.d("ERROR", String.valueOf(e));
 
@@ -140,7 +141,9 @@ public class HistoryGiftsFragment extends Fragment {
                     historyLists.add(historyList);
                 }
                 historyListViewAdapter.notifyDataSetChanged();
+                pageNum++;
             } else {
+                preLastItem = 0;
 
                 String errorDescr;
 
