@@ -48,6 +48,7 @@ public class InvoicesListFragment extends KFragment {
         public void onError(Exception e) {
             super.onError(e);
             Log.d("ERROR", String.valueOf(e));
+            preLastItem = 0;
             if (getActivity() != null)
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -73,11 +74,14 @@ public class InvoicesListFragment extends KFragment {
                     Invoice invoice = new Invoice(element);
                     arrayListInvoices.add(invoice);
                 }
+                pageNum++;
                 adapter.notifyDataSetChanged();
             } else if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result)) {
+                preLastItem = 0;
                 String s = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
                 Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
             } else {
+                preLastItem = 0;
                 Toast.makeText(getActivity(), result_descr, Toast.LENGTH_LONG).show();
             }
             // Result -20 logs the user out. This runs after the error toast has already been
@@ -136,8 +140,8 @@ public class InvoicesListFragment extends KFragment {
         return view;
     }
     /**
-     * pageNum goes up right after the request is sent, without waiting for the response. The next
-     * call therefore asks for the following page even if this one fails.
+     * pageNum goes up only when a page arrives, so after a failure the next call asks for the
+     * same page again.
      */
     private void getNextPage() {
         Utilities.showProgressDialog(getContext(), "Загрузка счетов...");
@@ -147,7 +151,6 @@ public class InvoicesListFragment extends KFragment {
         params.put("pageNum", String.valueOf(pageNum));
         params.put("pageSize", "10");
         getInvoicessRequest.execute(this, params, null);
-        pageNum++;
     }
 
     @Override
