@@ -215,7 +215,7 @@ public class LoginConfirmationFragment extends KFragment {
                                         @Override
                                         public void onError(ANError anError) {
                                             Utilities.hideProgressDialog(getContext());
-                                            Log.e("LOGIN REMIND: ", anError.getErrorBody());
+                                            Log.e("LOGIN REMIND: ", String.valueOf(anError.getErrorBody()));
                                             buttonResend.setEnabled(true);
                                             Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();
                                         }
@@ -285,12 +285,13 @@ public class LoginConfirmationFragment extends KFragment {
                                             } else{
                                                 Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(response.code()), Toast.LENGTH_LONG).show();
                                             }
+                                            response.body().close();
                                         }
 
                                         @Override
                                         public void onError(ANError anError) {
                                             Utilities.hideProgressDialog(getContext());
-                                            Log.e("LOGIN PIN: ", anError.getErrorBody());
+                                            Log.e("LOGIN PIN: ", String.valueOf(anError.getErrorBody()));
                                             buttonResend.setEnabled(true);
                                             Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();
                                         }
@@ -309,6 +310,7 @@ public class LoginConfirmationFragment extends KFragment {
                                         public void onResponse(Response response) {
                                             Utilities.hideProgressDialog(getContext());
                                             Log.e("REG INIT: ", response.toString());
+                                            response.body().close();
                                             buttonResend.setEnabled(true);
                                             if (response.code() == 200){
                                                 // This restarts the countdown. The timer text and
@@ -325,7 +327,7 @@ public class LoginConfirmationFragment extends KFragment {
                                         @Override
                                         public void onError(ANError anError) {
                                             Utilities.hideProgressDialog(getContext());
-                                            Log.e("REG INIT: ", anError.getErrorBody());
+                                            Log.e("REG INIT: ", String.valueOf(anError.getErrorBody()));
                                             buttonResend.setEnabled(true);
                                             Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();
                                         }
@@ -411,11 +413,12 @@ public class LoginConfirmationFragment extends KFragment {
                                             } else{
                                                 Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(response.code()), Toast.LENGTH_LONG).show();
                                             }
+                                            response.body().close();
                                         }
                                         @Override
                                         public void onError(ANError anError) {
                                             Utilities.hideProgressDialog(getContext());
-                                            Log.e("REG INIT: ", anError.getErrorBody());
+                                            Log.e("REG INIT: ", String.valueOf(anError.getErrorBody()));
                                             Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -470,7 +473,7 @@ public class LoginConfirmationFragment extends KFragment {
                                                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().remove(PIN).apply();
                                                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                                 fragmentTransaction.replace(R.id.frameLayout, new LoginFragment());
-                                                fragmentTransaction.commit();
+                                                fragmentTransaction.commitAllowingStateLoss();
                                                 Toast.makeText(getContext(), "Пользователь с таким номером не зарегестрирован", Toast.LENGTH_LONG).show();
                                             } else{
                                                 Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(response.code()), Toast.LENGTH_LONG).show();
@@ -479,7 +482,7 @@ public class LoginConfirmationFragment extends KFragment {
                                         @Override
                                         public void onError(ANError anError) {
                                             Utilities.hideProgressDialog(getContext());
-                                            Log.e("REG INIT: ", anError.getErrorBody());
+                                            Log.e("REG INIT: ", String.valueOf(anError.getErrorBody()));
                                             Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();
                                         }
                                     });
