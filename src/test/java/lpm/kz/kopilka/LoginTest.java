@@ -215,7 +215,7 @@ public class LoginTest {
         LoginActivity login = passwordScreen("7015550302");
         type(login, R.id.editTextPassword, "short");
         click(login, R.id.buttonNext);
-        toast(context.getString(R.string.registration_wrong_phone_number));
+        toast("Пароль должен содержать не менее 8 символов");
         type(login, R.id.editTextPassword, "password2");
         click(login, R.id.buttonNext);
         toast("Введен неверный пароль");

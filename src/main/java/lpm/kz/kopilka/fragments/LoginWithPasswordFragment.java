@@ -67,7 +67,7 @@ public class LoginWithPasswordFragment extends KFragment
                 if (editTextPassword.getText().length() < 8)
                 {
                     YoYo.with(Techniques.Shake).duration(800).delay(200).playOn(editTextPassword);
-                    Toast.makeText(getActivity(), getResources().getString(R.string.registration_wrong_phone_number), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Пароль должен содержать не менее 8 символов", Toast.LENGTH_LONG).show();
                 }
                 else
                 {
@@ -99,6 +99,10 @@ public class LoginWithPasswordFragment extends KFragment
                                     Utilities.hideProgressDialog(getContext());
 
                                     Log.e("LOGIN PASSWORD: ", response.toString());
+                                    if (response.code() != 200)
+                                    {
+                                        response.body().close();
+                                    }
                                     if (response.code() == 200)
                                     {
                                         try
