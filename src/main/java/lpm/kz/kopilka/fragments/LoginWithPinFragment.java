@@ -3,6 +3,7 @@ package lpm.kz.kopilka.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -360,6 +361,7 @@ public class LoginWithPinFragment extends KFragment {
                                     }
 
                                 }else {
+                                    view.setEnabled(true);
 
                                     if (getActivity() != null) {
                                         Toast.makeText(getActivity(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(response.code()), Toast.LENGTH_LONG).show();
@@ -375,6 +377,8 @@ public class LoginWithPinFragment extends KFragment {
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
+
+                                view.setEnabled(true);
 
                                 if (getActivity() != null) {
                                     Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();
@@ -426,6 +430,10 @@ public class LoginWithPinFragment extends KFragment {
         @Override
         public void onError(Exception e) {
             super.onError(e);
+            View root = getView();
+            if (root != null) {
+                root.findViewById(R.id.textViewChangePhone).setEnabled(true);
+            }
         }
 
         @Override
@@ -518,9 +526,9 @@ public class LoginWithPinFragment extends KFragment {
 
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
-            // The toast is skipped only for this exact message, so cancelling from this screen
+            // The toast is skipped only for the cancel error code, so cancelling from this screen
             // shows nothing. Any other error text is shown.
-            if (!errString.equals("Fingerprint operation canceled.")) {
+            if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                 Toast.makeText(mContext, errString, Toast.LENGTH_SHORT).show();
             }
         }
