@@ -127,8 +127,8 @@ public class MerchantFragment extends Fragment {
 		comment_layout=(LinearLayout) view.findViewById(R.id.comment_layout);
 		comment_layout.setVisibility(View.GONE);
 		mapView = (MapView) view.findViewById(R.id.mapView);
-		// The MapView needs its host's lifecycle events passed on; onResume, onDestroy and
-		// onLowMemory below do the same.
+		// The MapView needs its host's lifecycle events passed on; onResume, onPause,
+		// onDestroyView, onDestroy and onLowMemory below do the same.
 		mapView.onCreate(savedInstanceState);
 		db=DB.getInstance(getActivity());
 		// The cached merchant fills the screen at once; the full-info request below replaces it
@@ -509,6 +509,19 @@ public class MerchantFragment extends Fragment {
 	}
 
 	@Override
+	public void onPause() {
+		if(mapView !=null) mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if(mapView !=null) mapView.onDestroy();
+		mapView = null;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		MainActivity.isMinorPageOpened = false;
 		if(mapView !=null) mapView.onDestroy();
@@ -518,7 +531,7 @@ public class MerchantFragment extends Fragment {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.onLowMemory();
+		if(mapView !=null) mapView.onLowMemory();
 	}
 
 	AbstractRequest getMerchantRequest=new AbstractRequest("/j/LS/site/profile/cli_GetMerchant") {
