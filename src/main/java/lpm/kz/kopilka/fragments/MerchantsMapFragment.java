@@ -57,6 +57,7 @@ public class MerchantsMapFragment extends KFragment {
     private ArrayList<Merchant> arrayListMerchants;
     private ArrayList<SalesPoint> arrayListPoints;
     private HashMap<Marker, SalesPoint> hashMapMarkerPoint;
+    private int addPointsGeneration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { // inflate the layout for this fragment
@@ -101,6 +102,9 @@ public class MerchantsMapFragment extends KFragment {
                             textViewTitle.setText(salesPoint.getTitle());
                             textViewAddress.setText(salesPoint.getAddress());
                             textViewContacts.setText(salesPoint.getContacts());
+                            imageViewLogo.setImageBitmap(null);
+                            imageViewBonus.setText("");
+                            distanceTextView.setText("");
                             // There is no break, so if several merchants share an id, the last
                             // one's logo and bonus are shown.
                             for(Merchant merchant : arrayListMerchants) {
@@ -181,6 +185,7 @@ public class MerchantsMapFragment extends KFragment {
      */
     public void addPoints() {
         final Handler handler = new Handler();
+        final int generation = ++addPointsGeneration;
         for(final Merchant merchant : arrayListMerchants) {
             Utilities.loadImage(getActivity(), merchant.getPinPath(), new ImageLoadingListener() {
                 @Override public void onLoadingStarted(String s, View view) { }
@@ -190,6 +195,8 @@ public class MerchantsMapFragment extends KFragment {
                 @Override public void onLoadingComplete(String s, View view, final Bitmap bitmap) {
                     handler.post(new Runnable() {
                         @Override public void run() {
+                            if(generation != addPointsGeneration)
+                                return;
                             final BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
                             // arrayListPoints is read when the image arrives, not when addPoints
                             // is called, so it sees any refill made in between.
@@ -284,7 +291,8 @@ public class MerchantsMapFragment extends KFragment {
                     // would show.
                     googleMap.clear();
                 }
-                addPoints();
+                if(getActivity() != null)
+                    addPoints();
 
                 // The cached points are fully replaced by the filtered list.
                 db.clearTable("TABLE_SALES_POINTS");
@@ -296,7 +304,8 @@ public class MerchantsMapFragment extends KFragment {
                 if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result)) {
                     resultDescription = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
                 }
-                Toast.makeText(getActivity(), resultDescription, Toast.LENGTH_LONG).show();
+                if(getActivity() != null)
+                    Toast.makeText(getActivity(), resultDescription, Toast.LENGTH_LONG).show();
             }
         }
     };
