@@ -227,7 +227,7 @@ public class MobilePayFragment extends KFragment {
                                 formattedDate += cal.get(Calendar.SECOND);
 
                                 // Blocks a second payment request while this one is in flight; a
-                                // successful response re-enables it.
+                                // response or an error re-enables it.
                                 buttonNext.setEnabled(false);
                                 HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("sessionId", session);
@@ -349,9 +349,14 @@ public class MobilePayFragment extends KFragment {
 
         @Override
         public void onError(final Exception error) {
+            // Once the fragment is detached there is no activity to post the dialog and toast to.
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    buttonNext.setEnabled(true);
                     Utilities.hideProgressDialog(getContext());
                     Toast.makeText(getActivity(), R.string.common_something_went_wrong_toast, Toast.LENGTH_LONG).show();
                 }
