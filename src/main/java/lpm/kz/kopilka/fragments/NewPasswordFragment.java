@@ -127,6 +127,7 @@ public class NewPasswordFragment extends KFragment {
                                             e.printStackTrace();
                                         }
                                     } else if (response.code() == 406) {
+                                        response.body().close();
 
                                         Preferences.setString("confirmationSender", "Register", getActivity());
                                         Preferences.setString("nextResend", String.valueOf(Calendar.getInstance().getTimeInMillis()), getActivity());
@@ -135,20 +136,21 @@ public class NewPasswordFragment extends KFragment {
                                         bundle.putString("sender", "Register");
                                         Fragment fragment = new LoginConfirmationFragment();
                                         fragment.setArguments(bundle);
-                                        getFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
+                                        getFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commitAllowingStateLoss();
                                         Toast.makeText(getContext(), "Введен неверный код безопасности", Toast.LENGTH_LONG).show();
 
                                     } else {
                                         // The message is looked up by HTTP status code in the same
                                         // table used for backend result codes.
                                         Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(response.code()), Toast.LENGTH_LONG).show();
+                                        response.body().close();
                                     }
                                 }
 
                                 @Override
                                 public void onError(ANError anError) {
                                     Utilities.hideProgressDialog(getContext());
-                                    Log.e("REG COMPLETE: ", anError.getErrorBody());
+                                    Log.e("REG COMPLETE: ", String.valueOf(anError.getErrorBody()));
                                     Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -194,7 +196,7 @@ public class NewPasswordFragment extends KFragment {
                                 @Override
                                 public void onError(ANError anError) {
                                     Utilities.hideProgressDialog(getContext());
-                                    Log.e("REG INIT: ", anError.getErrorBody());
+                                    Log.e("REG INIT: ", String.valueOf(anError.getErrorBody()));
                                     Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();
                                 }
                             });
