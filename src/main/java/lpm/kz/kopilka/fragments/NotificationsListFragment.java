@@ -170,7 +170,7 @@ public class NotificationsListFragment extends KFragment {
 
             listViewNotifications.setSelector(R.drawable.selector_list_view_layout);
 
-            // This first request asks for page 1 and leaves pageNum at 2.
+            // This first request asks for page 1; pageNum moves to 2 when that page arrives.
             getNextPage();
 
         }
@@ -195,7 +195,6 @@ public class NotificationsListFragment extends KFragment {
         hashMap.put("gateTypes", Arrays.asList("3", "4"));
 
         getNotificationsRequest.execute(getActivity(), hashMap, progress);
-        pageNum++;
     }
 
     // requests
@@ -210,6 +209,7 @@ public class NotificationsListFragment extends KFragment {
             if (getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    preLastItem = 0;
                     ((ImageView)view.findViewById(R.id.emptyViewImage)).setImageResource(R.drawable.icon_something_went_wrong);
                     ((TextView)view.findViewById(R.id.emptyViewText)).setText(R.string.common_something_went_wrong_list);
                 }
@@ -241,6 +241,7 @@ public class NotificationsListFragment extends KFragment {
                     Notification notification = new Notification(element);
                     arrayListNotifications.add(notification);
                 }
+                pageNum++;
                 adapter.notifyDataSetChanged();
                 // This runs after appending, so it only matters if a non-empty page yielded no
                 // rows.
@@ -258,6 +259,7 @@ public class NotificationsListFragment extends KFragment {
                     descriptor = resultDescription;
                 }
                 // Errors here show a toast rather than a dialog, and the list stays as loaded.
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), descriptor, Toast.LENGTH_LONG).show();
                 // Code -20 also logs the user out after the toast.
                 if (resultCode == -20) {
