@@ -57,6 +57,8 @@ public class ShopCategoryFragment extends Fragment {
         // The list lives on the fragment instance, so a recreated view resets paging to page 1 and
         // starts from an empty list.
         pageNum = 1;
+        last = false;
+        preLastItem = 0;
         shopArrayList.clear();
 
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -113,6 +115,7 @@ public class ShopCategoryFragment extends Fragment {
                 NodeList nodeList = response.getElementsByTagName("item");
                 // A short page is the last one.
                 last = nodeList.getLength() < 10;
+                int sizeBefore = shopArrayList.size();
                 for (int i = 0; i < nodeList.getLength(); i++) {
                     Element element = (Element) nodeList.item(i);
                     ShopList shopList = new ShopList(element);
@@ -123,9 +126,15 @@ public class ShopCategoryFragment extends Fragment {
                     }
                 }
 
-                // The empty state is shown only when no item has been kept across all pages loaded
-                // so far.
-                if(shopArrayList.size() > 0){
+                // A page that adds no rows cannot be followed by scrolling, so the next page is
+                // requested directly.
+                if (shopArrayList.size() == sizeBefore && !last) {
+                    getShopProducts();
+                }
+
+                // The empty state is shown only when no item has been kept across all pages, once
+                // the last page has loaded.
+                if(shopArrayList.size() > 0 || !last){
                     recyclerView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 }else{
