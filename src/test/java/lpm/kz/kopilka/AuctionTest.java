@@ -86,6 +86,8 @@ public class AuctionTest {
     public void aBetMustBeatTheTopOneByTheStep() {
         Fragment bids = openBids(AppHost.loggedIn(), "Торги: кофемашина");
         AppHost.waitUntil("the leaders", () -> bidRows(bids).containsAll(List.of("1", "Айгуль Садыкова", "700 KZT", "2", "600 KZT")));
+        bet(bids, "99999999999");
+        assertEquals("Недостаточно средств!", ShadowToast.getTextOfLatestToast());
         bet(bids, "650");
         assertEquals("Перебейте последнюю ставку!", ShadowToast.getTextOfLatestToast());
         bet(bids, "720");

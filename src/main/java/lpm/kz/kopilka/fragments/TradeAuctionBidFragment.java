@@ -262,7 +262,12 @@ public class TradeAuctionBidFragment extends KFragment {
         if (!bet.isEmpty()) {
             // Spaces are stripped because the input watcher inserts them as thousands separators,
             // e.g. "12 500" becomes 12500.
-            amount = Integer.parseInt(bet.replace(" ", ""));
+            try {
+                amount = Integer.parseInt(bet.replace(" ", ""));
+            } catch (NumberFormatException e) {
+                Toast.makeText(getContext(), "Недостаточно средств!", Toast.LENGTH_LONG).show();
+                return;
+            }
         }
 
         if (bet.isEmpty()) {
@@ -337,7 +342,7 @@ public class TradeAuctionBidFragment extends KFragment {
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.e("Network mistake: ", anError.getErrorBody());
+                        Log.e("Network mistake: ", String.valueOf(anError.getErrorBody()));
                     }
                 });
     }
@@ -418,7 +423,7 @@ public class TradeAuctionBidFragment extends KFragment {
                             if (leadersArray != null) {
                                 try {
                                     for (int i = 0; i < leadersArray.length(); i++) {
-                                        JSONObject cli = leadersArray.getJSONObject(i).getJSONObject("Cli");
+                                        JSONObject cli = leadersArray.getJSONObject(i).optJSONObject("Cli");
 
                                         // Each leader is parsed in its own try, so one malformed
                                         // entry is skipped without losing the rest. The rank shown
@@ -514,6 +519,7 @@ public class TradeAuctionBidFragment extends KFragment {
                             e.printStackTrace();
                         }
 
+                        response.close();
                         if (response.code() == 200) {
                             Toast.makeText(getContext(), "Ставка принята!", Toast.LENGTH_LONG).show();
                         }
@@ -544,7 +550,7 @@ public class TradeAuctionBidFragment extends KFragment {
                     @Override
                     public void onError(ANError anError) {
                         Utilities.hideProgressDialog(getContext());
-                        Log.e("Place bet: ", anError.getErrorBody());
+                        Log.e("Place bet: ", String.valueOf(anError.getErrorBody()));
                     }
                 });
 
@@ -776,6 +782,7 @@ public class TradeAuctionBidFragment extends KFragment {
                                 }
 
                             }
+                            response.close();
                             // A 412 here means the user won a previous auction and cannot take
                             // part, so the bid button is disabled for this screen.
                             if (response.code() == 412) {
