@@ -124,6 +124,7 @@ public class TradeAuctionFragment extends KFragment{
      */
     private void retrieve(){
         auctionTrades.clear();
+        adapter.notifyDataSetChanged();
 
         // Called before each request so the request goes through the OkHttp client from Utilities.
         AndroidNetworking.initialize(getActivity().getApplicationContext(), Utilities.getOkHttpClient());
@@ -141,6 +142,7 @@ public class TradeAuctionFragment extends KFragment{
                         }
 
                         try {
+                            auctionTrades.clear();
 
                             // If a JSONException escapes the loop, entries added before the bad
                             // one stay in auctionTrades. The notifyDataSetChanged below is then
@@ -299,6 +301,7 @@ public class TradeAuctionFragment extends KFragment{
 
                                 ((ImageView) view.findViewById(R.id.emptyViewImage)).setImageResource(R.drawable.icon_something_went_wrong);
                                 ((TextView) view.findViewById(R.id.emptyViewText)).setText(R.string.common_something_went_wrong_list);
+                                refreshLayout.setRefreshing(false);
                             }
                         });
                     }
