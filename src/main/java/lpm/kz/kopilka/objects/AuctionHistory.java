@@ -74,12 +74,12 @@ public class AuctionHistory {
 
     public AuctionHistory(JSONObject oJSON) {
         try {
-            // A missing "Bet" or "Auction" key leaves that reference null. The lookups below read
-            // from both without a further check.
-            JSONObject mBet = oJSON.has("Bet") ? oJSON.getJSONObject("Bet") : null;
-            JSONObject mAuction = oJSON.has("Auction") ? oJSON.getJSONObject("Auction") : null;
-            JSONObject mItem = mAuction.has("Item") ? mAuction.getJSONObject("Item") : null;
-            JSONObject mClient = mBet.has("Cli") ? mBet.getJSONObject("Cli") : null;
+            // A missing "Bet", "Auction", "Item" or "Cli" key is read as an empty object, so the
+            // lookups below fall back to their defaults.
+            JSONObject mBet = oJSON.has("Bet") ? oJSON.getJSONObject("Bet") : new JSONObject();
+            JSONObject mAuction = oJSON.has("Auction") ? oJSON.getJSONObject("Auction") : new JSONObject();
+            JSONObject mItem = mAuction.has("Item") ? mAuction.getJSONObject("Item") : new JSONObject();
+            JSONObject mClient = mBet.has("Cli") ? mBet.getJSONObject("Cli") : new JSONObject();
 
             // All reads come before any setter. If one read throws, none of the six fields is set
             // and they keep their defaults: null for strings, 0 for longs.
