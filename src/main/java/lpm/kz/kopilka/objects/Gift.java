@@ -63,8 +63,11 @@ public class Gift {
 		NodeList idsInGroup = idsinGroup.getChildNodes();
 
 		for (int idIndex = 0; idIndex < idsInGroup.getLength(); idIndex++) {
-			// Every child of idsInGroup is cast to Element. A whitespace text node between the id
-			// tags would throw ClassCastException.
+			// Only element children of idsInGroup are read; whitespace text nodes between the id
+			// tags are skipped.
+			if (idsInGroup.item(idIndex).getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			Element el = (Element) idsInGroup.item(idIndex);
 			ids.add(el.getTextContent());
 		}
