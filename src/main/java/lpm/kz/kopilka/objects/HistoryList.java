@@ -35,8 +35,8 @@ public class HistoryList {
 			NodeList History = idsinGroup.getChildNodes();
 
 			for (int idIndex = 0; idIndex < History.getLength(); idIndex++) {
-				// Assumes every child of "ids" is an element; a text node between ids would throw
-				// ClassCastException.
+				// Only element children of "ids" are read; text nodes between ids are skipped.
+				if (History.item(idIndex).getNodeType() != Node.ELEMENT_NODE) continue;
 				Element el = (Element) History.item(idIndex);
 				historyIds.add(el.getTextContent());
 			}
