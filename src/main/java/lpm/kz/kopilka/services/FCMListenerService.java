@@ -204,7 +204,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 
 			notificationIntent.putExtra(NOTIFICATION_BUNDLE, notificationBundle);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			notificationId = new Random().nextInt(999);
+			notificationId = (int) System.currentTimeMillis();
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
