@@ -108,8 +108,8 @@ public class MakeOrderActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.textViewFrom)).setText(order.getSource());
 
-        // Non-cancelable, so the wait cannot be dismissed by the user. It is hidden on success, on
-        // error and in onDestroy.
+        // Non-cancelable, so the wait cannot be dismissed by the user. It is hidden on success and on
+        // error, and dismissed in onDestroy.
         progressDialog = new MaterialDialog.Builder(this)
                 .cancelable(false)
                 .content(getResources().getString(R.string.taxi_activity_make_order_progress))
@@ -295,12 +295,12 @@ public class MakeOrderActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Both dialogs belong to this activity and are hidden before it is destroyed.
+        // Both dialogs belong to this activity and are dismissed before it is destroyed.
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         if (materialDialogTariff != null) {
-            materialDialogTariff.hide();
+            materialDialogTariff.dismiss();
         }
         super.onDestroy();
     }
