@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiClient (no Play services here): connect() reports onConnected(null) on the main thread.
+// Stand-in for Play services' GoogleApiClient (no Play services here): connect() reports onConnected(null) on the main thread, and from then on isConnected() until disconnect().
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,6 +25,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -37,18 +38,23 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        connected = true;
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!connected) return;
+                if (!connecting) return;
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
             }
         });
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
     public void disconnect() {
-        connected = false;
+        connecting = connected = false;
     }
 
     public static final class Builder {

@@ -198,10 +198,16 @@ public class MapActivity extends FragmentActivity
                 }
             }
         });
+        if (googleApiClient.isConnected()) {
+            onConnected(null);
+        }
     }
 
     @Override
     public void onConnected(Bundle bundle) {
+        if (googleMap == null) {
+            return;
+        }
         // Without fine location permission this does nothing, so the camera is neither centred nor
         // zoomed from here.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
