@@ -112,7 +112,7 @@ public class SearchAddressActivity extends AppCompatActivity {
         });
 
         // Built once and reused for every search. It cannot be cancelled, so it stays up until a
-        // response, an error or onDestroy hides it.
+        // response or an error hides it, or onDestroy dismisses it.
         progressDialog = new MaterialDialog.Builder(this)
                 .cancelable(false)
                 .content(getResources().getString(R.string.taxi_activity_make_order_progress))
@@ -177,7 +177,7 @@ public class SearchAddressActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }
