@@ -60,6 +60,7 @@ public class OrdersListFragment extends KFragment{
     private OrdersListViewAdapter adapter;
     private ArrayList<Object> arrayList;
     private Handler handler = new Handler();
+    private JSONObject pendingFinishedOrders;
 
     private TaxiRequest getTariffsList = new TaxiRequest(1, "get_tariffs_list") {
         @Override
@@ -76,8 +77,10 @@ public class OrdersListFragment extends KFragment{
                         dbTaxi.addTariff(tariff);
                     }
                     gotTariffs = true;
-                    if (gotCurrentOrders && gotFinishedOrders && gotWishes)
+                    if (gotCurrentOrders && gotFinishedOrders && gotWishes) {
                         swipeRefreshLayout.setRefreshing(false);
+                        NEED_REFRESH = false;
+                    }
                 }
             }
         }
@@ -107,8 +110,10 @@ public class OrdersListFragment extends KFragment{
                         dbTaxi.addWish(wish);
                     }
                     gotWishes = true;
-                    if (gotCurrentOrders && gotFinishedOrders && gotTariffs)
+                    if (gotCurrentOrders && gotFinishedOrders && gotTariffs) {
                         swipeRefreshLayout.setRefreshing(false);
+                        NEED_REFRESH = false;
+                    }
                 }
             }
         }
@@ -129,7 +134,12 @@ public class OrdersListFragment extends KFragment{
             if (jsonObject.has("code")) {
                 if (jsonObject.getInt("code") == 0) {
                     JSONArray orders = jsonObject.getJSONObject("data").getJSONArray("orders");
-                    if (orders.length() > 0) {
+                    boolean gotValid = false;
+                    for (int i = 0; i < orders.length(); i++) {
+                        if (new Order(orders.getJSONObject(i)).getStateId() != 5)
+                            gotValid = true;
+                    }
+                    if (orders.length() > 0 && gotValid) {
                         arrayList.add("Текущие");
                         adapter.notifyThatSeparatorItemWasAdded();
                     }
@@ -148,6 +158,11 @@ public class OrdersListFragment extends KFragment{
                         NEED_REFRESH = false;
                     }
                     adapter.notifyDataSetChanged();
+                    if (pendingFinishedOrders != null) {
+                        JSONObject pending = pendingFinishedOrders;
+                        pendingFinishedOrders = null;
+                        getFinishedOrders.onResponse(pending);
+                    }
                 }
             }
         }
@@ -168,6 +183,10 @@ public class OrdersListFragment extends KFragment{
         public void onResponse(JSONObject jsonObject) throws JSONException, UnsupportedEncodingException {
             if (jsonObject.has("code")) {
                 if (jsonObject.getInt("code") == 0) {
+                    if (!gotCurrentOrders) {
+                        pendingFinishedOrders = jsonObject;
+                        return;
+                    }
                     JSONArray orders = jsonObject.getJSONObject("data").getJSONArray("orders");
                     //validity check
                     boolean gotValid = false;
@@ -225,6 +244,10 @@ public class OrdersListFragment extends KFragment{
                 @Override
                 public void onRefresh() {
                     swipeRefreshLayout.setRefreshing(true);
+                    if (!gotTariffs)
+                        getTariffsList.execute(new HashMap<String, Object>(), null);
+                    if (!gotWishes)
+                        getWishesList.execute(new HashMap<String, Object>(), null);
                     refreshList();
                 }
             });
@@ -303,6 +326,7 @@ public class OrdersListFragment extends KFragment{
         // Only the order flags are reset: tariffs and wishes are fetched once when the view is
         // first built, so after they succeed their flags stay true for every later refresh.
         gotCurrentOrders = gotFinishedOrders = false;
+        pendingFinishedOrders = null;
         // Both order responses append to this list, so it and the adapter's separator set are
         // emptied first; otherwise a refresh would stack new rows under the old ones.
         arrayList.clear();
