@@ -101,9 +101,10 @@ public class DBTaxi extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int i, int i1) {
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_WISHES);
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_TARIFF);
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_ADDRESS);
+        database.execSQL("DROP TABLE IF EXISTS " + TABLE_WISHES);
+        database.execSQL("DROP TABLE IF EXISTS " + TABLE_TARIFF);
+        database.execSQL("DROP TABLE IF EXISTS " + TABLE_ADDRESS);
+        onCreate(database);
     }
 
     /**
