@@ -70,7 +70,10 @@ public abstract class TaxiRequest {
                 super.onPostExecute(aVoid);
                 try {
                     if (progress != null) progress.stop();
-                    if (response.isEmpty()) return;
+                    if (response.isEmpty()) {
+                        onError(response);
+                        return;
+                    }
 
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("code") == CODE_SUCCESS)
@@ -128,9 +131,12 @@ public abstract class TaxiRequest {
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(urlConnection.getOutputStream(), "UTF8"));
 
-                writer.write(parameterString);
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write(parameterString);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             }
 
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -139,14 +145,18 @@ public abstract class TaxiRequest {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
 
-                while ((line = bufferedReader.readLine()) != null)
-                    stringBuilder.append(line);
+                try {
+                    while ((line = bufferedReader.readLine()) != null)
+                        stringBuilder.append(line);
+                } finally {
+                    bufferedReader.close();
+                    urlConnection.disconnect();
+                }
 
                 request = stringBuilder.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            onError("");
         }
 
         return request;
