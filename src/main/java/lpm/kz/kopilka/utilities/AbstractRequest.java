@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
@@ -83,7 +85,7 @@ public static final short DOMEN_STATE_PROD = 2;
 	}
 
 	public void onError(Exception ex) {
-		// This may run on the AsyncTask worker thread, because makeRequestToServer calls it from
+		// This runs on the main thread, because makeRequestToServer posts it there from
 		// doInBackground. A retry reuses the saved parameters and progress and counts one attempt.
 		if (fragment != null && fragment.getUserVisibleHint())
 			// try make request again
@@ -361,6 +363,7 @@ public static final short DOMEN_STATE_PROD = 2;
 	 */
 	private String makeRequestToServer(HashMap<String, Object> parameters) {
 		String response = "";
+		HttpURLConnection conn = null;
 		try {
 
 			URL url = new URL(getFullUrlString(urlString));
@@ -373,7 +376,7 @@ public static final short DOMEN_STATE_PROD = 2;
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 			// The connection is cast to HttpURLConnection so that the plain-http DOMEN_LOCAL
 			// address also works.
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
@@ -406,19 +409,32 @@ public static final short DOMEN_STATE_PROD = 2;
 				while ((line = reader.readLine()) != null)
 					// concatenate each line of response
 					strBuffer.append(line);
+				reader.close();
 				// save whole response in the string
 				response = strBuffer.toString();
 				// server error, show error
 			} else
 				// notify the caller
-				onError(null);
+				postError(null);
 		} catch (Exception ex) {
 			// notify the caller
-			onError(ex);
+			postError(ex);
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
-		// On a non-200 status or an exception this stays "", and onError has already been called.
+		// On a non-200 status or an exception this stays "", and onError has already been posted.
 		// onPostExecute relies on that, so it skips parsing when the response is empty.
 		return response;
+	}
+
+	private void postError(final Exception ex) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				onError(ex);
+			}
+		});
 	}
 
 	/**
