@@ -138,7 +138,7 @@ public class KProgressLayout {
                             try {
                                 if (layoutParams.width < (screenWidth * 65 / 100)) {
                                     ViewGroup.LayoutParams params = progressLayout.getLayoutParams();
-                                    params.width += oneDpInPixels / 2;
+                                    params.width += Math.max(1, oneDpInPixels / 2);
                                     progressLayout.setLayoutParams(params);
                                 }
                             } catch (Exception e) {
