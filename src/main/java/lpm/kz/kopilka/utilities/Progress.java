@@ -154,7 +154,7 @@ public class Progress {
                                     // The compound assignment truncates back to int: at density 3
                                     // (1 dp = 3 px) each tick adds 1 px, not 1.5.
                                     viewGroupParams.width = progressLayout.getLayoutParams().width +=
-                                            (oneDpInPixels / 2);
+                                            Math.max(1, (int) (oneDpInPixels / 2));
                                     progressLayout.setLayoutParams(viewGroupParams);
                                 }
                             } catch (Exception e) {
