@@ -133,7 +133,7 @@ public class Utilities {
      * If parsing fails, the current time is shown instead of an error.
      */
     public static String getDateWithTime(String time, String format) {
-        SimpleDateFormat simpleDateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS",
+        SimpleDateFormat simpleDateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.getDefault());
         Date uiDate = new Date();
         try {
@@ -146,7 +146,7 @@ public class Utilities {
     }
 
     public static String getDateWithTime(String time, String format, boolean withoutYearIfCurrent) {
-        SimpleDateFormat simpleDateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS",
+        SimpleDateFormat simpleDateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.getDefault());
         Date uiDate = new Date();
         try {
@@ -167,7 +167,7 @@ public class Utilities {
     }
 
     public static String getUIDate(String date, String format) {
-        SimpleDateFormat simpleDateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS",
+        SimpleDateFormat simpleDateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.getDefault());
         Date uiDate = new Date();
         try {
