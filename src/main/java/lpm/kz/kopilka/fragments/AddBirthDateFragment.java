@@ -175,7 +175,7 @@ public class AddBirthDateFragment extends KFragment {
                                 public void onError(ANError anError) {
                                     Utilities.hideProgressDialog(getContext());
 
-                                    Log.e("REG INIT: ", anError.getErrorBody());
+                                    Log.e("REG INIT: ", String.valueOf(anError.getErrorBody()));
                                     Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(anError.getErrorCode()), Toast.LENGTH_LONG).show();
                                 }
 
