@@ -119,7 +119,7 @@ public class PaymentMethodFragment extends Fragment {
                                 if (!card1.isBlocked() && card2.isBlocked()) {
                                     return -1;
                                 }
-                                return 1;
+                                return 0;
                             }
                         });
 
