@@ -3,6 +3,7 @@ package lpm.kz.kopilka.objects;
 import java.util.ArrayList;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ShopList {
@@ -37,10 +38,11 @@ public class ShopList {
         } catch (Exception ex) { this.setAlreadyBought(-1); }
 
         ArrayList<BonusGridItem> grid = new ArrayList<>();
-        // The bonusGrid tag is required, and each of its children is cast to Element, so it must
-        // hold only element children.
+        // The bonusGrid tag is required. Only its element children are read; whitespace text
+        // nodes between them are skipped.
         NodeList Nodes = itemElement.getElementsByTagName("bonusGrid").item(0).getChildNodes();
         for (int i = 0; i < Nodes.getLength(); ++i) {
+            if (Nodes.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
             Element each = (Element) Nodes.item(i);
             BonusGridItem bonusGridItem = new BonusGridItem(each);
             grid.add(bonusGridItem);
