@@ -58,10 +58,10 @@ public class MakeOrderActivity extends AppCompatActivity {
      * Only a response with code 0 counts as success: the orders list is flagged to refresh and
      * this screen closes.
      */
-    private TaxiRequest postOrder = new TaxiRequest(2, "create_order") {
+    private TaxiRequest postOrder = new TaxiRequest(TaxiRequest.POST, "create_order") {
         @Override
         public void onResponse(JSONObject jsonObject) throws JSONException, UnsupportedEncodingException {
-            if (jsonObject.has("code") && jsonObject.getInt("code") == 0) {
+            if (jsonObject.has("code") && jsonObject.getInt("code") == TaxiRequest.CODE_SUCCESS) {
                 progressDialog.hide();
                 OrdersListFragment.NEED_REFRESH = true;
                 MakeOrderActivity.this.finish();

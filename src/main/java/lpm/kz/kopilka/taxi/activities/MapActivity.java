@@ -75,10 +75,10 @@ public class MapActivity extends FragmentActivity
      * On code 0 every marker is cleared and one is drawn per crew: green for state "waiting", red
      * otherwise. The snippet holds the crew's index in the response.
      */
-    private TaxiRequest getCrews = new TaxiRequest(1, "get_crews_coords") {
+    private TaxiRequest getCrews = new TaxiRequest(TaxiRequest.GET, "get_crews_coords") {
         @Override
         public void onResponse(JSONObject jsonObject) throws JSONException, UnsupportedEncodingException {
-            if (jsonObject.has("code") && jsonObject.getInt("code") == 0) {
+            if (jsonObject.has("code") && jsonObject.getInt("code") == TaxiRequest.CODE_SUCCESS) {
                 googleMap.clear();
                 JSONArray crewsCoords = jsonObject.getJSONObject("data").getJSONArray("crews_coords");
                 for (int i = 0; i < crewsCoords.length(); i++) {

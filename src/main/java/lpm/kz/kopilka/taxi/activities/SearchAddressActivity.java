@@ -37,7 +37,7 @@ public class SearchAddressActivity extends AppCompatActivity {
     private MaterialDialog progressDialog;
     private Handler handler = new Handler();
     private ArrayList<Address> arrayList;
-    private TaxiRequest getAddresses = new TaxiRequest(1, "get_addresses_like") {
+    private TaxiRequest getAddresses = new TaxiRequest(TaxiRequest.GET, "get_addresses_like") {
 
         @Override
         public void onResponse(JSONObject response)
@@ -45,7 +45,7 @@ public class SearchAddressActivity extends AppCompatActivity {
 
             // Only code 0 replaces the results. The old list is cleared first, so a new search
             // never appends to the previous one.
-            if (response.has("code") && response.getInt("code") == 0) {
+            if (response.has("code") && response.getInt("code") == TaxiRequest.CODE_SUCCESS) {
                 arrayList.clear();
                 JSONArray addresses = response.getJSONObject("data").getJSONArray("addresses");
                 for (int i = 0; i < addresses.length(); i++) {

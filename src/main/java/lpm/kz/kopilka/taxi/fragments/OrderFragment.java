@@ -36,7 +36,7 @@ public class OrderFragment extends KFragment {
     private MaterialDialog progressDialog;
     private Order order;
     private Handler handler = new Handler();
-    private TaxiRequest changeOrderState = new TaxiRequest(2, "change_order_state") {
+    private TaxiRequest changeOrderState = new TaxiRequest(TaxiRequest.POST, "change_order_state") {
 
         @Override
         public void onResponse(JSONObject response)
@@ -45,7 +45,7 @@ public class OrderFragment extends KFragment {
             // Only code 0 closes the screen. It hides the progress dialog, raises the static
             // refresh flag on OrdersListFragment, then removes this fragment and pops the back
             // stack.
-            if (response.has("code") && response.getInt("code") == 0) {
+            if (response.has("code") && response.getInt("code") == TaxiRequest.CODE_SUCCESS) {
                 progressDialog.hide();
                 OrdersListFragment.NEED_REFRESH = true;
                 getFragmentManager()

@@ -62,13 +62,13 @@ public class OrdersListFragment extends KFragment{
     private Handler handler = new Handler();
     private JSONObject pendingFinishedOrders;
 
-    private TaxiRequest getTariffsList = new TaxiRequest(1, "get_tariffs_list") {
+    private TaxiRequest getTariffsList = new TaxiRequest(TaxiRequest.GET, "get_tariffs_list") {
         @Override
         public void onResponse(JSONObject jsonObject) throws JSONException, UnsupportedEncodingException {
             // Only code 0 counts as success. Any other response leaves the stored tariffs, the
             // flag and the spinner as they were.
             if (jsonObject.has("code")) {
-                if (jsonObject.getInt("code") == 0) {
+                if (jsonObject.getInt("code") == TaxiRequest.CODE_SUCCESS) {
                     JSONArray tariffs = jsonObject.getJSONObject("data").getJSONArray("tariffs");
                     // The table is replaced wholesale with the server's list on each success.
                     dbTaxi.clearTariffsTable();
@@ -98,11 +98,11 @@ public class OrdersListFragment extends KFragment{
         }
     };
 
-    private TaxiRequest getWishesList = new TaxiRequest(1, "get_order_params_list") {
+    private TaxiRequest getWishesList = new TaxiRequest(TaxiRequest.GET, "get_order_params_list") {
         @Override
         public void onResponse(JSONObject jsonObject) throws JSONException, UnsupportedEncodingException {
             if (jsonObject.has("code")) {
-                if (jsonObject.getInt("code") == 0) {
+                if (jsonObject.getInt("code") == TaxiRequest.CODE_SUCCESS) {
                     JSONArray wishes = jsonObject.getJSONObject("data").getJSONArray("order_params");
                     dbTaxi.clearWishesTable();
                     for (int i = 0; i < wishes.length(); ++i) {
@@ -128,11 +128,11 @@ public class OrdersListFragment extends KFragment{
         }
     };
 
-    private TaxiRequest getCurrentOrders = new TaxiRequest(1, "get_current_orders") {
+    private TaxiRequest getCurrentOrders = new TaxiRequest(TaxiRequest.GET, "get_current_orders") {
         @Override
         public void onResponse(JSONObject jsonObject) throws JSONException, UnsupportedEncodingException {
             if (jsonObject.has("code")) {
-                if (jsonObject.getInt("code") == 0) {
+                if (jsonObject.getInt("code") == TaxiRequest.CODE_SUCCESS) {
                     JSONArray orders = jsonObject.getJSONObject("data").getJSONArray("orders");
                     boolean gotValid = false;
                     for (int i = 0; i < orders.length(); i++) {
@@ -178,11 +178,11 @@ public class OrdersListFragment extends KFragment{
         }
     };
 
-    private TaxiRequest getFinishedOrders = new TaxiRequest(1, "get_finished_orders") {
+    private TaxiRequest getFinishedOrders = new TaxiRequest(TaxiRequest.GET, "get_finished_orders") {
         @Override
         public void onResponse(JSONObject jsonObject) throws JSONException, UnsupportedEncodingException {
             if (jsonObject.has("code")) {
-                if (jsonObject.getInt("code") == 0) {
+                if (jsonObject.getInt("code") == TaxiRequest.CODE_SUCCESS) {
                     if (!gotCurrentOrders) {
                         pendingFinishedOrders = jsonObject;
                         return;
