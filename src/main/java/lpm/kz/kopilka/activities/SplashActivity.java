@@ -61,7 +61,7 @@ public class SplashActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            startMainActivity();
+            startLoginActivity();
             Toast.makeText(SplashActivity.this, "Произошла ошибка при проверке версии приложения", Toast.LENGTH_LONG).show();
           }
         });
@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity {
           // Equal versions pass. For example, with installed version 12, server 12 continues and
           // server 13 shows the update dialog.
           if (Utilities.getAppVersion(SplashActivity.this) >= serverVersion) {
-            startMainActivity();
+            startLoginActivity();
           } else {
             // The dialog cannot be cancelled and its button only opens the store, so this path
             // never reaches LoginActivity.
@@ -112,11 +112,11 @@ public class SplashActivity extends AppCompatActivity {
           }
         } catch (Exception e) {
           Toast.makeText(SplashActivity.this, "Произошла ошибка при проверке версии приложения", Toast.LENGTH_LONG).show();
-          startMainActivity();
+          startLoginActivity();
           e.printStackTrace();
         }
       } else {
-        startMainActivity();
+        startLoginActivity();
       }
     }
   };
@@ -160,7 +160,7 @@ public class SplashActivity extends AppCompatActivity {
       public void onClick(View view) {
         // The listener is cleared first so a second tap cannot schedule a second launch.
         root.setOnClickListener(null);
-        startMainActivity();
+        startLoginActivity();
       }
     });
 
@@ -179,13 +179,13 @@ public class SplashActivity extends AppCompatActivity {
   }
 
 
-  private void startMainActivity() {
+  private void startLoginActivity() {
     // Opens LoginActivity after 350 ms. new Handler() needs a Looper on the calling thread.
     Handler handler = new Handler();
     handler.postDelayed(new Runnable() {
       public void run() {
-        Intent main = new Intent(SplashActivity.this, LoginActivity.class);
-        startActivity(main);
+        Intent login = new Intent(SplashActivity.this, LoginActivity.class);
+        startActivity(login);
         finish();
         SplashActivity.this.overridePendingTransition(R.anim.enter_ltr, R.anim.exit_ltr);
       }

@@ -77,7 +77,7 @@ public class AuctionAnnounceListViewAdapter extends ArrayAdapter<AuctionAnnounce
             float dpi = getContext().getResources().getDisplayMetrics().density;
             viewHolder.cardView.setRadius(10 * dpi);
             viewHolder.imageView = (ImageView) convertView.findViewById(R.id.auctionAnnounceImageView);
-            viewHolder.textViewAnnounceCount = (TextView) convertView.findViewById(R.id.countTextView);
+            viewHolder.textViewStartDate = (TextView) convertView.findViewById(R.id.countTextView);
             viewHolder.announceName = (TextView) convertView.findViewById(R.id.shopProductNameTextView);
             viewHolder.popUp = (ImageView) convertView.findViewById(R.id.announcePopUp);
             convertView.setTag(viewHolder);
@@ -89,7 +89,7 @@ public class AuctionAnnounceListViewAdapter extends ArrayAdapter<AuctionAnnounce
         Date date = new Date(arrayList.get(position).getAuctionAnnounceTime());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM, yyyy в HH:mm");
         startDate = simpleDateFormat.format(date);
-        viewHolder.textViewAnnounceCount.setText(startDate);
+        viewHolder.textViewStartDate.setText(startDate);
         viewHolder.announceName.setText(arrayList.get(position).getAuctionAnnounceName());
         Log.e("Show image:", String.valueOf(arrayList.get(position).getAuctionImgPath()));
         // Any exception while checking or loading the path falls back to the placeholder, so one
@@ -167,7 +167,7 @@ public class AuctionAnnounceListViewAdapter extends ArrayAdapter<AuctionAnnounce
         ImageView imageView;
         TextView textViewTimer;
         TextView announceTextViewPrice;
-        TextView textViewAnnounceCount;
+        TextView textViewStartDate;
         TextView announceName;
         ImageView popUp;
     }

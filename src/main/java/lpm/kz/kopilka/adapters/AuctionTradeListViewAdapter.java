@@ -120,7 +120,7 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
             viewHolder.cardView.setRadius(10 * dpi);
             viewHolder.imageView = (ImageView) convertView.findViewById(R.id.auctionImageView);
             viewHolder.textViewTradeCount = (TextView) convertView.findViewById(R.id.countTextView);
-            viewHolder.buttonGet = (TextView) convertView.findViewById(R.id.auctionPriceTextView);
+            viewHolder.textViewPrice = (TextView) convertView.findViewById(R.id.auctionPriceTextView);
             viewHolder.productName = (TextView) convertView.findViewById(R.id.shopProductNameTextView);
             viewHolder.textViewTimer = (TextView) convertView.findViewById(R.id.auctionTimerTextView);
             convertView.setTag(viewHolder);
@@ -136,7 +136,7 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
         viewHolder.setData(arrayList.get(position));
         viewHolder.textViewTradeCount.setText(arrayList.get(position).getAuctionCount());
         viewHolder.productName.setText(arrayList.get(position).getAuctionName());
-        viewHolder.buttonGet.setText(String.valueOf(Utilities.getUIBonuses(arrayList.get(position).getTradePrice()) + " " + "KZT"));
+        viewHolder.textViewPrice.setText(String.valueOf(Utilities.getUIBonuses(arrayList.get(position).getTradePrice()) + " " + "KZT"));
         try {
             if (!arrayList.get(position).getImgPath().isEmpty() && !(arrayList.get(position).getImgPath() == null) && !(arrayList.get(position).getImgPath().equals(" "))) {
                 Utilities.displayImage(context, arrayList.get(position).getImgPath(), viewHolder.imageView);
@@ -174,7 +174,7 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
         CardView cardView;
         ImageView imageView;
         TextView textViewTimer;
-        TextView buttonGet;
+        TextView textViewPrice;
         TextView textViewTradeCount;
         TextView productName;
         AuctionTrade trade;

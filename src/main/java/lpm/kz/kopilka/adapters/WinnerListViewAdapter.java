@@ -50,8 +50,7 @@ public class WinnerListViewAdapter extends ArrayAdapter<Winner> {
             holder.number_textView = (TextView) convertView.findViewById(R.id.number_textView);
             holder.name_textView = (TextView) convertView.findViewById(R.id.name_textView);
             holder.card_textView = (TextView) convertView.findViewById(R.id.card_textView);
-            // This field holds the view with id ticket_textView.
-            holder.ticker_textView = (TextView) convertView.findViewById(R.id.ticket_textView);
+            holder.ticket_textView = (TextView) convertView.findViewById(R.id.ticket_textView);
             holder.prize_textView = (TextView) convertView.findViewById(R.id.prize_textView);
 
             convertView.setTag(holder);
@@ -64,7 +63,7 @@ public class WinnerListViewAdapter extends ArrayAdapter<Winner> {
         holder.number_textView.setText("" + getItem(position).getNumber());
         holder.name_textView.setText(getItem(position).getName());
         holder.card_textView.setText(getItem(position).getCardNumber());
-        holder.ticker_textView.setText(getItem(position).getTicketNumber());
+        holder.ticket_textView.setText(getItem(position).getTicketNumber());
         holder.prize_textView.setText(getItem(position).getPrize());
 
         return convertView;
@@ -74,7 +73,7 @@ public class WinnerListViewAdapter extends ArrayAdapter<Winner> {
         TextView number_textView;
         TextView name_textView;
         TextView card_textView;
-        TextView ticker_textView;
+        TextView ticket_textView;
         TextView prize_textView;
     }
 

@@ -119,24 +119,24 @@ public class AuctionFragment extends KFragment {
 
         Bundle bundleAnnounce = new Bundle();
         bundleAnnounce.putString("type","announce");
-        Fragment AnnounceAuctionFragment = new AnnounceAuctionFragment();
-        AnnounceAuctionFragment.setArguments(bundleAnnounce);
+        Fragment announceFragment = new AnnounceAuctionFragment();
+        announceFragment.setArguments(bundleAnnounce);
 
         Bundle bundleTrade = new Bundle();
         bundleTrade.putString("type","trade");
-        Fragment TradeAuctionFragment = new TradeAuctionFragment();
-        TradeAuctionFragment.setArguments(bundleTrade);
+        Fragment tradeFragment = new TradeAuctionFragment();
+        tradeFragment.setArguments(bundleTrade);
 
         Bundle bundleHistory = new Bundle();
         bundleHistory.putString("type","history");
-        Fragment HistoryAuctionFragment = new HistoryAuctionFragment();
-        HistoryAuctionFragment.setArguments(bundleHistory);
+        Fragment historyFragment = new HistoryAuctionFragment();
+        historyFragment.setArguments(bundleHistory);
 
         // The order of the addFragment calls sets the tab order: 0 is the announcements, 1 the
         // trades, 2 the winners. The selectedTab argument indexes into this order.
-        pagerAdapter.addFragment(AnnounceAuctionFragment, "Анонс");
-        pagerAdapter.addFragment(TradeAuctionFragment, "Торги");
-        pagerAdapter.addFragment(HistoryAuctionFragment, "Победители");
+        pagerAdapter.addFragment(announceFragment, "Анонс");
+        pagerAdapter.addFragment(tradeFragment, "Торги");
+        pagerAdapter.addFragment(historyFragment, "Победители");
 
         viewPager.setAdapter(pagerAdapter);
 

@@ -253,9 +253,9 @@ public class BannersListFragment extends KFragment implements View.OnTouchListen
                 NodeList bonusesListNode = doc.getElementsByTagName("token");
                 for (int j = 0; j < bonusesListNode.getLength(); j++) {
                     Element bonusesNode = (Element) bonusesListNode.item(j);
-                    int sign = Integer.parseInt(bonusesNode.getElementsByTagName("tokenType").item(0).getTextContent());
+                    int tokenType = Integer.parseInt(bonusesNode.getElementsByTagName("tokenType").item(0).getTextContent());
                     //if bonuses found
-                    if (sign == 1) {
+                    if (tokenType == 1) {
                         MainActivity.textViewDrawerTokens.setText(bonusesNode.getElementsByTagName("tokenCount").item(0).getTextContent());
                     }
                 }

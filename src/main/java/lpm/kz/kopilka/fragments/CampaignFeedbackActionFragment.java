@@ -87,7 +87,7 @@ public class CampaignFeedbackActionFragment extends KFragment {
                 parameters.put("sessionId", Preferences.getString("cookie", "", getActivity()));
                 parameters.put("campaignId", String.valueOf(cId));
                 parameters.put("response", "1");//1-да
-                getCampaignInfoRequest.execute(CampaignFeedbackActionFragment.this, parameters, progress);
+                setCampaignResponseRequest.execute(CampaignFeedbackActionFragment.this, parameters, progress);
 
             }
         });
@@ -104,7 +104,7 @@ public class CampaignFeedbackActionFragment extends KFragment {
                 // "2" marks the negative answer. The positive handler sends "1" to the same
                 // endpoint.
                 parameters.put("response", "2");
-                getCampaignInfoRequest.execute(CampaignFeedbackActionFragment.this, parameters, progress);
+                setCampaignResponseRequest.execute(CampaignFeedbackActionFragment.this, parameters, progress);
             }
         });
 
@@ -114,7 +114,7 @@ public class CampaignFeedbackActionFragment extends KFragment {
     /**
      * Both buttons post through this one request to cli_SetCampaignResponse.
      */
-    AbstractRequest getCampaignInfoRequest = new AbstractRequest("/j/LS/site/profile/cli_SetCampaignResponse") {
+    AbstractRequest setCampaignResponseRequest = new AbstractRequest("/j/LS/site/profile/cli_SetCampaignResponse") {
         @Override
         public void onResponse(Document response) {
 

@@ -224,8 +224,8 @@ public class GetDeliveryGiftFragment extends KFragment {
                     final Calendar maxDate = (Calendar) now.clone();
 
 
-                    String currDate = getArguments().getString("minDeliveryDate");// format yyyy-MM-dd
-                    String res[] = currDate.split("-");
+                    String minDeliveryDate = getArguments().getString("minDeliveryDate");// format yyyy-MM-dd
+                    String res[] = minDeliveryDate.split("-");
                     // Calendar months are zero-based, hence the - 1. minDeliveryDate must have
                     // exactly three dash-separated numeric parts.
                     minDate.set(Integer.parseInt(res[0]), Integer.parseInt(res[1]) - 1, Integer.parseInt(res[2]));
@@ -422,24 +422,24 @@ public class GetDeliveryGiftFragment extends KFragment {
 
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
                     alertDialogBuilder.setTitle("Выберите адрес");
-                    final List<String> gifts = new ArrayList<String>();
+                    final List<String> addresses = new ArrayList<String>();
 
                     // Index 0 is the new-address entry and is preselected. Selection is matched by
                     // string at 384. A saved address with exactly this text would also open the
                     // new-address form.
-                    gifts.add("Новый адрес");
+                    addresses.add("Новый адрес");
 
                     for (String address : db.getAllAddresses()) {
-                        gifts.add(address);
+                        addresses.add(address);
                     }
 
-                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, gifts);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, addresses);
 
                     alertDialogBuilder.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int which) {
 
 
-                            switch (gifts.get(which)) {
+                            switch (addresses.get(which)) {
                                 case "Новый адрес":
 
                                     dialog.cancel();
@@ -508,7 +508,7 @@ public class GetDeliveryGiftFragment extends KFragment {
 
                                     break;
                                 default:
-                                    addressField.setText(gifts.get(which));
+                                    addressField.setText(addresses.get(which));
                                     dialog.cancel();
                                     break;
                             }

@@ -300,7 +300,7 @@ public class GiveAGiftFragment extends KFragment {
         editTextCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float px = getResources().getDisplayMetrics().density;
+                float density = getResources().getDisplayMetrics().density;
                 AlertDialog.Builder b = new AlertDialog.Builder(getContext());
                 b.setTitle("Укажите количество");
                 LinearLayout layout = new LinearLayout(getActivity());
@@ -309,7 +309,7 @@ public class GiveAGiftFragment extends KFragment {
                 // The attrs argument is null, so the picker uses its default style, and its size
                 // is set below in dp.
                 final NumberPicker picker = new NumberPicker(getContext(), null);
-                picker.setLayoutParams(new ViewGroup.LayoutParams((int) (56 * px), (int) (192 * px)));
+                picker.setLayoutParams(new ViewGroup.LayoutParams((int) (56 * density), (int) (192 * density)));
                 picker.setMinValue(1);
                 // Allows picking 1 to the available count, the same range the send button checks.
                 picker.setMaxValue(getArguments().getInt("count"));

@@ -14,12 +14,12 @@ public class KFragment extends Fragment {
     private int id;
 
     /**
-     * s becomes the title and p becomes the id returned by getFragmentId.
+     * id is the value returned by getFragmentId.
      */
-    public static KFragment newInstance(String s, int p, int icon, String flag) {
+    public static KFragment newInstance(String title, int id, int icon, String flag) {
         KFragment myFragment = new KFragment();
-        myFragment.title = s;
-        myFragment.id = p;
+        myFragment.title = title;
+        myFragment.id = id;
         myFragment.icon = icon;
         myFragment.flag = flag;
 

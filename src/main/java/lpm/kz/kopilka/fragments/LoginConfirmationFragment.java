@@ -526,14 +526,14 @@ public class LoginConfirmationFragment extends KFragment {
      */
     AbstractRequest getCitiesRequest = new AbstractRequest("/j/LS/site/common/cli_GetCityList") {
         @Override
-        public void onResponse(Document result) {
+        public void onResponse(Document doc) {
             // The root element carries a numeric "result" attribute, where 0 means success, and a
             // text "resultDescr".
-            int RESULT_CODE = Integer.parseInt(result.getDocumentElement().getAttribute("result"));
-            String resultDescription = result.getDocumentElement().getAttribute("resultDescr");
-            if( RESULT_CODE == 0){
+            int resultCode = Integer.parseInt(doc.getDocumentElement().getAttribute("result"));
+            String resultDescription = doc.getDocumentElement().getAttribute("resultDescr");
+            if( resultCode == 0){
                 ArrayList<City> list = new ArrayList<City>();
-                NodeList nodeList = result.getDocumentElement().getElementsByTagName("city");
+                NodeList nodeList = doc.getDocumentElement().getElementsByTagName("city");
                 for (int i = 0; i < nodeList.getLength(); i++){
                     Element city = (Element) nodeList.item(i);
                     list.add(new City(city));
@@ -565,8 +565,8 @@ public class LoginConfirmationFragment extends KFragment {
             }else{
                 // A known result code is shown with its local text. Otherwise the server's own
                 // resultDescr is shown.
-                if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(RESULT_CODE)) {
-                    resultDescription = Errors.BACKEND_ERRORS_DESCRIPTOR.get(RESULT_CODE);
+                if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(resultCode)) {
+                    resultDescription = Errors.BACKEND_ERRORS_DESCRIPTOR.get(resultCode);
                 }
                 Toast.makeText(getActivity() , resultDescription , Toast.LENGTH_LONG).show();
             }

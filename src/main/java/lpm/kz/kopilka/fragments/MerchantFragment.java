@@ -548,9 +548,9 @@ public class MerchantFragment extends Fragment {
 			{
 				// The merchant is rebuilt from the response, so the order value is copied from the
 				// previous object to keep db.addMerchant from storing a different order.
-				Element elementMerchantList=(Element) response.getElementsByTagName("Merchant").item(0);
+				Element elementMerchant=(Element) response.getElementsByTagName("Merchant").item(0);
 				int order = merchant.getOrder();
-				merchant = new Merchant(elementMerchantList);
+				merchant = new Merchant(elementMerchant);
 				merchant.setOrder(order);
 				db.addMerchant(merchant);
 				setContent();

@@ -98,7 +98,7 @@ public class MerchantsListFragment extends KFragment {
             if(result == 0) {
                 Profile profile = Preferences.getProfile(getActivity());
                 String cookie = Preferences.getString("cookie", "", getActivity());
-                ArrayList<Merchant> accountStatusList = new ArrayList<Merchant>();
+                ArrayList<Merchant> filteredMerchants = new ArrayList<Merchant>();
                 NodeList nodeListMerchants = document.getElementsByTagName("Merchant");
                 for(int i = 0; i < nodeListMerchants.getLength(); i++) {
                     Element merchantElement = (Element) nodeListMerchants.item(i);
@@ -109,13 +109,13 @@ public class MerchantsListFragment extends KFragment {
                         // The order is the index among all Merchant elements, not among kept ones.
                         // If element 1 is filtered out, the kept ones get 0 and 2.
                         merchant.setOrder(i);
-                        accountStatusList.add(merchant);
+                        filteredMerchants.add(merchant);
                     }
                 }
                 // The list is refilled in place rather than reassigned, because the adapter keeps
                 // a reference to it.
                 arrayList.clear();
-                arrayList.addAll(accountStatusList);
+                arrayList.addAll(filteredMerchants);
                 adapter.notifyDataSetChanged();
 
                 // The cache is fully replaced, so the next launch starts from this filtered list.

@@ -262,7 +262,7 @@ public class MerchantsMapFragment extends KFragment {
             int result = Integer.parseInt(document.getDocumentElement().getAttribute("result"));
             String resultDescription = document.getDocumentElement().getAttribute("resultDescr");
             if(result == 0) {
-                ArrayList<SalesPoint> accountStatusList = new ArrayList<SalesPoint>();
+                ArrayList<SalesPoint> aliveSalesPoints = new ArrayList<SalesPoint>();
                 NodeList nodeListMerchants = document.getElementsByTagName("Merchant");
                 // Merchants are rebuilt from this response, including those without points. Only
                 // sales points are written to the database below.
@@ -278,13 +278,13 @@ public class MerchantsMapFragment extends KFragment {
                         // Only live points with both coordinates non-zero are kept, so a point
                         // lying exactly on latitude 0 or longitude 0 is dropped.
                         if(salesPoint.getIsAlive() && salesPoint.getLatitude() != 0 && salesPoint.getLongitude() != 0)
-                            accountStatusList.add(salesPoint);
+                            aliveSalesPoints.add(salesPoint);
                     }
                     arrayListMerchants.add(merchant);
                 }
 
                 arrayListPoints.clear();
-                arrayListPoints.addAll(accountStatusList);
+                arrayListPoints.addAll(aliveSalesPoints);
 
                 if(googleMap != null) {
                     // Old markers are removed before addPoints draws the new set, otherwise both

@@ -160,15 +160,15 @@ public class OperationsListFragment extends KFragment {
                 String resultDescr = dom.getDocumentElement().getAttribute("resultDescr");
 
                 if (result == 0) {
-                    NodeList trns = dom.getElementsByTagName("token");
+                    NodeList tokenNodes = dom.getElementsByTagName("token");
 
-                    for (int i = 0; i < trns.getLength(); i++) {
-                        Element trns_i = (Element) trns.item(i);
-                        String tokeType = trns_i.getElementsByTagName("tokenType").item(0).getTextContent();
+                    for (int i = 0; i < tokenNodes.getLength(); i++) {
+                        Element tokenElement = (Element) tokenNodes.item(i);
+                        String tokeType = tokenElement.getElementsByTagName("tokenType").item(0).getTextContent();
                         // Only type 1 tokens update the drawer count. If several are present, the
                         // last one wins.
                         if (Integer.parseInt(tokeType) == 1) {
-                            String tokenCount = trns_i.getElementsByTagName("tokenCount").item(0).getTextContent();
+                            String tokenCount = tokenElement.getElementsByTagName("tokenCount").item(0).getTextContent();
                             MainActivity.textViewDrawerTokens.setText(tokenCount);
                         }
                     }

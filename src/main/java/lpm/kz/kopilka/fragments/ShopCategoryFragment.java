@@ -91,16 +91,16 @@ public class ShopCategoryFragment extends Fragment {
     }
 
     private void getShopProducts() {
-        HashMap<String, Object> jsonParams = new HashMap<String, Object>();
-        jsonParams.put("sessionId", Preferences.getString("cookie", "", getActivity()));
-        jsonParams.put("pageSize", 10);
-        jsonParams.put("pageNum", pageNum);
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("sessionId", Preferences.getString("cookie", "", getActivity()));
+        params.put("pageSize", 10);
+        params.put("pageNum", pageNum);
         if(getArguments() != null){
             // categoryId is sent only when arguments exist, and its value is read from the key
             // "cateroryId".
-            jsonParams.put("categoryId", getArguments().getString("cateroryId"));
+            params.put("categoryId", getArguments().getString("cateroryId"));
         }
-        getShopCategoryProducts.execute(this, jsonParams, null);
+        getShopCategoryProducts.execute(this, params, null);
         // pageNum advances when the request is sent, not when it succeeds, so the next call always
         // asks for the following page.
         pageNum++;

@@ -73,32 +73,32 @@ public class ShopFragment extends KFragment {
             @Override
             public void onClick(View v) {
                 // Work on a copy so that trimming and padding never change the argument list.
-                ArrayList<String> menus2 = new ArrayList<>(getArguments().getStringArrayList("bonusGrid"));
+                ArrayList<String> wheelRows = new ArrayList<>(getArguments().getStringArrayList("bonusGrid"));
                 // Trim to itemQuantity rows by removing at that index until the size matches. For
                 // example, 5 rows with quantity 3: index 3 is removed twice, leaving 3.
-                while (menus2.size() > getArguments().getInt("itemQuantity")){
-                    menus2.remove(getArguments().getInt("itemQuantity"));
+                while (wheelRows.size() > getArguments().getInt("itemQuantity")){
+                    wheelRows.remove(getArguments().getInt("itemQuantity"));
                 }
 
-                if(menus2.size() > 0){
+                if(wheelRows.size() > 0){
                     // Pad the wheel to at least 3 rows by doubling the list: 1 row becomes 2, then
                     // 4.
-                    while (menus2.size() < 3){
-                        menus2.addAll(new ArrayList<String>(menus2));
+                    while (wheelRows.size() < 3){
+                        wheelRows.addAll(new ArrayList<String>(wheelRows));
                     }
                 }else{
                     // With no grid rows, generate rows from itemMinQuantity to itemQuantity
                     // inclusive, all at 0%, repeating until there are at least 3. For example, min
                     // 1 and quantity 2 gives "1 …", "2 …", "1 …", "2 …". A minimum above the
                     // quantity gives no rows, and then there is nothing to pick.
-                    while (menus2.size() < 3 && getArguments().getInt("itemMinQuantity") <= getArguments().getInt("itemQuantity")){
+                    while (wheelRows.size() < 3 && getArguments().getInt("itemMinQuantity") <= getArguments().getInt("itemQuantity")){
                         for (int i = getArguments().getInt("itemMinQuantity"); i <= getArguments().getInt("itemQuantity"); i++) {
-                            menus2.add(i + " (Бонусы: " + 0 + "%)");
+                            wheelRows.add(i + " (Бонусы: " + 0 + "%)");
                         }
                     }
                 }
 
-                if (menus2.isEmpty()) {
+                if (wheelRows.isEmpty()) {
                     return;
                 }
                 new WheelPickerPopWin.Builder(getContext(), new WheelPickerPopWin.OnWheelPickedListener() {
@@ -130,7 +130,7 @@ public class ShopFragment extends KFragment {
                         fragmentTransaction.commit();
                     }
 
-                }).textCenterTextView("Количество").textConfirm("Готово").textCancel("Отмена").btnTextSize(16).viewTextSize(20).colorCancel(Color.parseColor("#999999")).colorConfirm(Color.parseColor("#6a296d")).wheelList(menus2).itemChose(0).build().showPopWin(getActivity());
+                }).textCenterTextView("Количество").textConfirm("Готово").textCancel("Отмена").btnTextSize(16).viewTextSize(20).colorCancel(Color.parseColor("#999999")).colorConfirm(Color.parseColor("#6a296d")).wheelList(wheelRows).itemChose(0).build().showPopWin(getActivity());
             }
         });
 

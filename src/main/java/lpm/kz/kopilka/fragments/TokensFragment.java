@@ -110,12 +110,12 @@ public class TokensFragment extends KFragment {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Получить токены");
-                    final ArrayList<String> listCards = new ArrayList<String>();
-                    listCards.add("Пригласить друга");
-                    final ArrayAdapter<String> cardsAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, listCards);
+                    final ArrayList<String> options = new ArrayList<String>();
+                    options.add("Пригласить друга");
+                    final ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, options);
                     // The option list has a single entry, so item is 0 in practice. Every branch
                     // closes the dialog.
-                    builder.setSingleChoiceItems(cardsAdapter, 0, new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(optionsAdapter, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int item) {
                             switch (item) {

@@ -78,9 +78,9 @@ public class TradeAuctionBidFragment extends KFragment {
     private ArrayList<AuctionTraderBid> auctionTraderBidList;
     private EditText inputBid;
     /**
-     * returnWinnerBid == 0 means no top bid is known yet.
+     * topBidAmount == 0 means no top bid is known yet.
      */
-    private int returnWinnerBid = 0, auctionId, myCurrentAmount, sessionCodeResponse;
+    private int topBidAmount = 0, auctionId, myCurrentAmount, sessionCodeResponse;
     private TextView emptyViewText;
     private long timer, millisFromServer, millisCurrent;
     private ListView listView;
@@ -91,7 +91,7 @@ public class TradeAuctionBidFragment extends KFragment {
     private Timer tmr;
     private int balanceAmount;
     private boolean timerExpired = false;
-    private String getBalanceText = "", resultDescription;
+    private String balanceText = "", resultDescription;
     private Date dateFromServer = new Date();
     private int rotationAngle = 0;
     private boolean serverTimeExecuted = false;
@@ -222,9 +222,9 @@ public class TradeAuctionBidFragment extends KFragment {
         // The balance is read from MainActivity's display text with its space separators removed,
         // e.g. "12 500" becomes 12500. The progress dialog shown here is hidden when the retrieve
         // call returns.
-        getBalanceText = String.valueOf(MainActivity.textViewBalance.getText());
-        getBalanceText = getBalanceText.replaceAll(" ", "");
-        balanceAmount = Integer.parseInt(getBalanceText);
+        balanceText = String.valueOf(MainActivity.textViewBalance.getText());
+        balanceText = balanceText.replaceAll(" ", "");
+        balanceAmount = Integer.parseInt(balanceText);
         retrieve();
         super.onResume();
     }
@@ -277,14 +277,14 @@ public class TradeAuctionBidFragment extends KFragment {
         if (!bet.isEmpty() && balanceAmount >= amount) {
 
             // A bet must be strictly greater than the current top bid, or greater than the bid
-            // step when no top bid is known (returnWinnerBid == 0). With a top bid of 5000, 5000
+            // step when no top bid is known (topBidAmount == 0). With a top bid of 5000, 5000
             // is rejected and 5001 is sent. The balance check runs first, so a bet above the
             // balance gets only the funds message.
-            if ((returnWinnerBid != 0 && amount <= returnWinnerBid) || (returnWinnerBid == 0 && amount <= bidStep)) {
+            if ((topBidAmount != 0 && amount <= topBidAmount) || (topBidAmount == 0 && amount <= bidStep)) {
                 Toast.makeText(getContext(), "Перебейте последнюю ставку!", Toast.LENGTH_LONG).show();
             }
 
-            if ((returnWinnerBid != 0 && amount > returnWinnerBid) || (returnWinnerBid == 0 && amount > bidStep)) {
+            if ((topBidAmount != 0 && amount > topBidAmount) || (topBidAmount == 0 && amount > bidStep)) {
                 Utilities.showProgressDialog(getContext(), "Ставка...");
                 inputBid.setText("");
                 placeBet(auctionId, amount);
@@ -298,7 +298,7 @@ public class TradeAuctionBidFragment extends KFragment {
     }
 
     /**
-     * Reads only the winning amount into returnWinnerBid and the hint. A response without "Amount"
+     * Reads only the winning amount into topBidAmount and the hint. A response without "Amount"
      * sets it to 0, so checkBet falls back to the bid step. A response without "Cli" throws before
      * the amount is stored and leaves it unchanged.
      */
@@ -328,7 +328,7 @@ public class TradeAuctionBidFragment extends KFragment {
                             if (response.has("When"))
                                 when = response.getInt("When");
 
-                            returnWinnerBid = amount;
+                            topBidAmount = amount;
                             if (cli.has("Id"))
                                 id = cli.getInt("Id");
                             if (cli.has("Name"))
@@ -464,7 +464,7 @@ public class TradeAuctionBidFragment extends KFragment {
                                     // beat and the input hint.
                                     int top = my != null ? 1 : 0;
                                     if (auctionTraderBidList.size() > top) {
-                                        returnWinnerBid = Integer.valueOf(auctionTraderBidList.get(top).getAmount());
+                                        topBidAmount = Integer.valueOf(auctionTraderBidList.get(top).getAmount());
                                         inputBid.setHint(Utilities.getUIBonuses(String.valueOf(auctionTraderBidList.get(top).getAmount())) + " KZT");
                                     }
 
@@ -772,7 +772,7 @@ public class TradeAuctionBidFragment extends KFragment {
                                     // Only a renewal caused by a rejected bet re-sends that bet,
                                     // and only while it still exceeds the known top bid.
                                     if (sessionCodeResponse == 403) {
-                                        if (myCurrentAmount > returnWinnerBid) {
+                                        if (myCurrentAmount > topBidAmount) {
                                             placeBet(auctionId, myCurrentAmount);
                                         }
                                     }

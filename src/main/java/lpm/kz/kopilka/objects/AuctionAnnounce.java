@@ -179,8 +179,8 @@ public class AuctionAnnounce {
         return auctionAnnounceTimer;
     }
 
-    public void setAuctionAnnounceTimer(String auctionAnnounceTime) {
-        this.auctionAnnounceTimer = auctionAnnounceTime;
+    public void setAuctionAnnounceTimer(String auctionAnnounceTimer) {
+        this.auctionAnnounceTimer = auctionAnnounceTimer;
     }
 
     public String getAuctionAnnouncePrice() {

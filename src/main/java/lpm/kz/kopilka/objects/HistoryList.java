@@ -31,13 +31,13 @@ public class HistoryList {
 			// This local hides the field; the field is set only by setHistoryIds.
 			ArrayList<String> historyIds = new ArrayList<String>();
 
-			Node idsinGroup = element.getElementsByTagName("ids").item(0);
-			NodeList History = idsinGroup.getChildNodes();
+			Node idsNode = element.getElementsByTagName("ids").item(0);
+			NodeList idNodes = idsNode.getChildNodes();
 
-			for (int idIndex = 0; idIndex < History.getLength(); idIndex++) {
+			for (int idIndex = 0; idIndex < idNodes.getLength(); idIndex++) {
 				// Only element children of "ids" are read; text nodes between ids are skipped.
-				if (History.item(idIndex).getNodeType() != Node.ELEMENT_NODE) continue;
-				Element el = (Element) History.item(idIndex);
+				if (idNodes.item(idIndex).getNodeType() != Node.ELEMENT_NODE) continue;
+				Element el = (Element) idNodes.item(idIndex);
 				historyIds.add(el.getTextContent());
 			}
 			setHistoryIds(historyIds);

@@ -528,7 +528,7 @@ public class Utilities {
         }
     }
 
-    public static Document getXMLDocumentFromResponse(String header) throws ParserConfigurationException, ParseException, SAXException, IOException {
+    public static Document getXMLDocumentFromResponse(String xml) throws ParserConfigurationException, ParseException, SAXException, IOException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         // Reject DOCTYPE declarations where the parser supports it, so no external entities are resolved
         try {
@@ -538,7 +538,7 @@ public class Utilities {
         } catch (ParserConfigurationException ignored) {
         }
         DocumentBuilder builder = factory.newDocumentBuilder();
-        InputSource is = new InputSource(new StringReader(header));
+        InputSource is = new InputSource(new StringReader(xml));
         Document doc = builder.parse(is);
         // normalize() merges adjacent text nodes so each element's text reads as one node.
         doc.getDocumentElement().normalize();

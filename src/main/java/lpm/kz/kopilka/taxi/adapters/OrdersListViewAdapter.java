@@ -16,7 +16,7 @@ import lpm.kz.kopilka.taxi.utilities.Common;
 
 /**
  * Shows a mixed list of Order rows and String separator headers. The indices of the separators are
- * kept in treeSet.
+ * kept in separatorPositions.
  */
 public class OrdersListViewAdapter extends ArrayAdapter<Object> {
 
@@ -27,13 +27,13 @@ public class OrdersListViewAdapter extends ArrayAdapter<Object> {
 
     private ArrayList<Object> arrayList;
     private LayoutInflater layoutInflater;
-    private TreeSet<Integer> treeSet;
+    private TreeSet<Integer> separatorPositions;
 
     public OrdersListViewAdapter(Context context, ArrayList<Object> arrayList) {
         super(context, R.layout.taxi_layout_orders_list_view_item);
         this.arrayList = arrayList;
         this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.treeSet = new TreeSet<Integer>();
+        this.separatorPositions = new TreeSet<Integer>();
     }
 
     /**
@@ -41,22 +41,22 @@ public class OrdersListViewAdapter extends ArrayAdapter<Object> {
      * last index. Calling it later marks the wrong position.
      */
     public void notifyThatSeparatorItemWasAdded() {
-        treeSet.add(arrayList.size() - 1);
+        separatorPositions.add(arrayList.size() - 1);
     }
 
     /**
      * Call this whenever the shared list is cleared or rebuilt. Otherwise old indices mark orders
      * as separators, and the String cast in getView fails.
      */
-    public void clearTreeSet() {
-        treeSet.clear();
+    public void clearSeparators() {
+        separatorPositions.clear();
     }
 
     @Override
     public int getItemViewType(int position) {
-        // The row type comes only from treeSet, not from the item's class. An Order at a recorded
+        // The row type comes only from separatorPositions, not from the item's class. An Order at a recorded
         // index is treated as a separator.
-        return treeSet.contains(position) ? TYPE_SEPARATOR : TYPE_ORDER;
+        return separatorPositions.contains(position) ? TYPE_SEPARATOR : TYPE_ORDER;
     }
 
     @Override

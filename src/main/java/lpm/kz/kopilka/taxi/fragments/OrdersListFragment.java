@@ -330,7 +330,7 @@ public class OrdersListFragment extends KFragment{
         // Both order responses append to this list, so it and the adapter's separator set are
         // emptied first; otherwise a refresh would stack new rows under the old ones.
         arrayList.clear();
-        adapter.clearTreeSet();
+        adapter.clearSeparators();
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("phone", cellPhone);

@@ -94,7 +94,7 @@ public abstract class TaxiRequest {
      */
     private String makeRequestToServer(HashMap<String, Object> parameters) {
         String uri;
-        String request = "";
+        String response = "";
 
         String parameterString = getParametersString(parameters);
 
@@ -153,13 +153,13 @@ public abstract class TaxiRequest {
                     urlConnection.disconnect();
                 }
 
-                request = stringBuilder.toString();
+                response = stringBuilder.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return request;
+        return response;
     }
 
     static private String getUri(String requestName) {
