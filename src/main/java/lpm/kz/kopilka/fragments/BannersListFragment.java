@@ -279,7 +279,7 @@ public class BannersListFragment extends KFragment implements View.OnTouchListen
                         for (CardAccount ca : card.getCardAccountList()) {
                             // Only accounts of type id 1 on an unblocked card, and themselves
                             // unblocked, go into the balance.
-                            if (ca.getCardAccountTypeId() == 1 && !ca.isBlocked()) {
+                            if (ca.getCardAccountTypeId() == CardAccount.DEFAULT_CARD_ACCOUNT_TYPE && !ca.isBlocked()) {
                                 cardAccountsBonuses.put(String.valueOf(ca.getId()), String.valueOf(ca.getBonuses()));
                             }
                         }

@@ -121,7 +121,7 @@ public class CardsListFragment extends KFragment {
                     // unblocked accounts of type 1 contribute.
                     if (!data.isBlocked()) {
                         for (CardAccount a : data.getCardAccountList()) {
-                            if (a.getCardAccountTypeId() == 1 && !a.isBlocked()) {
+                            if (a.getCardAccountTypeId() == CardAccount.DEFAULT_CARD_ACCOUNT_TYPE && !a.isBlocked()) {
                                 bonusesMap.put(String.valueOf(a.getId()), String.valueOf(a.getBonuses()));
                             }
                         }

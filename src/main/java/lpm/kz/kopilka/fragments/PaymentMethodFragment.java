@@ -88,7 +88,7 @@ public class PaymentMethodFragment extends Fragment {
 
                             if(!card.isHidden() && !card.isBlocked()) {
                                 for (CardAccount cardAccount : card.getCardAccountList()) {
-                                    if (cardAccount.getCardAccountTypeId() == 1 && !cardAccount.isBlocked()) {
+                                    if (cardAccount.getCardAccountTypeId() == CardAccount.DEFAULT_CARD_ACCOUNT_TYPE && !cardAccount.isBlocked()) {
                                         cardAccountsMap.put(String.valueOf(cardAccount.getId()), String.valueOf(cardAccount.getBonuses()));
                                         if(usable < cardAccount.getBonuses()) {
                                             usable = cardAccount.getBonuses();

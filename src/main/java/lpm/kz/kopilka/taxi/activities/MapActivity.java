@@ -283,7 +283,7 @@ public class MapActivity extends FragmentActivity
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Only result code 0 updates the text; any other code leaves the current text in
             // place.
-            if (resultCode == 0) {
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                 textViewLocation.setText(resultData.getString("lpm.kz.kopilka.taxi.services.RESULT_DATA_KEY"));
             }
         }

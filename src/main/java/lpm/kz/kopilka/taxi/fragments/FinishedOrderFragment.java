@@ -43,12 +43,12 @@ public class FinishedOrderFragment extends KFragment {
                 // State ids not listed leave the status text as it is. State 11 also hides the
                 // delete button.
                 switch (order.getStateId()) {
-                    case 1: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_1)); break;
-                    case 4: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_4)); break;
-                    case 3: case 7: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_3_7)); break;
-                    case 8: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_8)); break;
-                    case 10: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_10)); break;
-                    case 11: {
+                    case Order.ACCEPTED: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_1)); break;
+                    case Order.DONE: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_4)); break;
+                    case Order.IN_QUEUE: case Order.DRIVER_ACCEPTED: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_3_7)); break;
+                    case Order.DRIVER_ACCEPTED_TIME: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_8)); break;
+                    case Order.DRIVER_CAME: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_10)); break;
+                    case Order.CLIENT_IN_CAR: {
                         textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_11));
                         view.findViewById(R.id.buttonDeleteOrder).setVisibility(View.GONE);
                     } break;

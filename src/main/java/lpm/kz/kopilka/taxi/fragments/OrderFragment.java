@@ -129,12 +129,12 @@ public class OrderFragment extends KFragment {
                 // Same state-to-text mapping as FinishedOrderFragment. State 11 also hides the
                 // delete button.
                 switch (order.getStateId()) {
-                    case 1: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_1)); break;
-                    case 4: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_4)); break;
-                    case 3: case 7: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_3_7)); break;
-                    case 8: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_8)); break;
-                    case 10: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_10)); break;
-                    case 11: {
+                    case Order.ACCEPTED: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_1)); break;
+                    case Order.DONE: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_4)); break;
+                    case Order.IN_QUEUE: case Order.DRIVER_ACCEPTED: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_3_7)); break;
+                    case Order.DRIVER_ACCEPTED_TIME: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_8)); break;
+                    case Order.DRIVER_CAME: textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_10)); break;
+                    case Order.CLIENT_IN_CAR: {
                         textViewStatus.setText(getResources().getString(R.string.taxi_fragment_order_status_11));
                         view.findViewById(R.id.buttonDeleteOrder).setVisibility(View.GONE);
                     } break;
@@ -185,7 +185,7 @@ public class OrderFragment extends KFragment {
                         parameters.put("order_id", String.valueOf(order.getId()));
                         // The requested state is sent as the string "5", together with the order
                         // id as a string.
-                        parameters.put("new_state", String.valueOf(5));
+                        parameters.put("new_state", String.valueOf(Order.CLIENT_REFUSED));
 
                         changeOrderState.execute(parameters, null);
                     }

@@ -136,7 +136,7 @@ public class OrdersListFragment extends KFragment{
                     JSONArray orders = jsonObject.getJSONObject("data").getJSONArray("orders");
                     boolean gotValid = false;
                     for (int i = 0; i < orders.length(); i++) {
-                        if (new Order(orders.getJSONObject(i)).getStateId() != 5)
+                        if (new Order(orders.getJSONObject(i)).getStateId() != Order.CLIENT_REFUSED)
                             gotValid = true;
                     }
                     if (orders.length() > 0 && gotValid) {
@@ -146,7 +146,7 @@ public class OrdersListFragment extends KFragment{
                     for (int i = 0; i < orders.length(); i++) {
                         Order order = new Order(orders.getJSONObject(i));
                         // Orders in state 5 are left out of both sections.
-                        if (order.getStateId() != 5) {
+                        if (order.getStateId() != Order.CLIENT_REFUSED) {
                             arrayList.add(order);
                         }
                     }
@@ -191,7 +191,7 @@ public class OrdersListFragment extends KFragment{
                     //validity check
                     boolean gotValid = false;
                     for (int i = 0; i < orders.length(); i++) {
-                        if (new Order(orders.getJSONObject(i)).getStateId() != 5) {
+                        if (new Order(orders.getJSONObject(i)).getStateId() != Order.CLIENT_REFUSED) {
                             gotValid = true;
                         }
                     }
@@ -203,7 +203,7 @@ public class OrdersListFragment extends KFragment{
                     }
                     for (int i = 0; i < orders.length(); i++) {
                         Order order = new Order(orders.getJSONObject(i));
-                        if (order.getStateId() != 5)
+                        if (order.getStateId() != Order.CLIENT_REFUSED)
                             arrayList.add(order);
                     }
                     gotFinishedOrders = true;
@@ -264,7 +264,7 @@ public class OrdersListFragment extends KFragment{
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // View type 0 is an order row; separator rows are strings and ignore clicks.
-                    if (parent.getAdapter().getItemViewType(position) == 0) {
+                    if (parent.getAdapter().getItemViewType(position) == OrdersListViewAdapter.TYPE_ORDER) {
                         Bundle bundle = new Bundle();
                         Order order = (Order)(parent.getAdapter().getItem(position));
                         bundle.putSerializable("order", order);
