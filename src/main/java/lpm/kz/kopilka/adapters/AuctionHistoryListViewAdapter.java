@@ -69,7 +69,7 @@ public class AuctionHistoryListViewAdapter extends ArrayAdapter<AuctionHistory> 
         viewHolder.auctionWinnerName.setText(arrayList.get(position).getAuctionHistoryName());
         // The raw price is converted by Utilities.getUIBonuses before the currency suffix is
         // appended.
-        viewHolder.auctionProductPriceTextView.setText(String.valueOf(Utilities.getUIBonuses(arrayList.get(position).getAuctionHistoryProductPrice()) + " KZT"));
+        viewHolder.auctionProductPriceTextView.setText(Utilities.getUIBonuses(arrayList.get(position).getAuctionHistoryProductPrice()) + " KZT");
         Date date = new Date(arrayList.get(position).getAuctionWhen());
         // "SSSSS" zero-pads the millisecond count to five digits, so 7 ms prints as 00007.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM, yyyy в HH:mm:ss.SSSSS");

@@ -136,7 +136,7 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
         viewHolder.setData(arrayList.get(position));
         viewHolder.textViewTradeCount.setText(arrayList.get(position).getAuctionCount());
         viewHolder.productName.setText(arrayList.get(position).getAuctionName());
-        viewHolder.textViewPrice.setText(String.valueOf(Utilities.getUIBonuses(arrayList.get(position).getTradePrice()) + " " + "KZT"));
+        viewHolder.textViewPrice.setText(Utilities.getUIBonuses(arrayList.get(position).getTradePrice()) + " " + "KZT");
         try {
             if (!arrayList.get(position).getImgPath().isEmpty() && !(arrayList.get(position).getImgPath() == null) && !(arrayList.get(position).getImgPath().equals(" "))) {
                 Utilities.displayImage(context, arrayList.get(position).getImgPath(), viewHolder.imageView);

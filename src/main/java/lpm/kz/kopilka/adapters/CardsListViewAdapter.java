@@ -116,7 +116,7 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
     });
 
     holder.textViewCard.setText("№ "+getItem(position).getCardNumber());
-    holder.textViewBonus.setText(Utilities.getUIBonuses((double)getItem(position).getBonuses()));
+    holder.textViewBonus.setText(Utilities.getUIBonuses(getItem(position).getBonuses()));
 
     // Recycled rows still hold the extra-account views of the card shown before, so they are
     // cleared first.
@@ -130,7 +130,7 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
     for(CardAccount cardAccount :getItem(position).getCardAccountList())
       if((cardAccount.getCardAccountTypeId()!=CardAccount.DEFAULT_CARD_ACCOUNT_TYPE)&&(!getItem(position).isBlocked())&&(cardAccount.getBonuses()>0)) {
         holder.linearLayoutAdditionalAccounts.addView(
-            getAdditionalAccountView(cardAccount.getMerchantName(), Utilities.getUIBonuses((double)cardAccount.getBonuses())));
+            getAdditionalAccountView(cardAccount.getMerchantName(), Utilities.getUIBonuses(cardAccount.getBonuses())));
 
         holder.textViewHint.setVisibility(View.VISIBLE);
         holder.linearLayoutAdditionalAccounts.setVisibility(View.VISIBLE);
@@ -247,8 +247,6 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
 
         setTimer(lifeTime, lifeTime);
 
-        final String uri = hashQR;
-
         ((Activity) CardsListViewAdapter.this.getContext()).runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -264,7 +262,7 @@ public class CardsListViewAdapter extends ArrayAdapter<Card> {
             try {
               // The QR bitmap is 256x256. If encoding fails, the dialog still opens with an empty
               // image.
-              bitmap = Utilities.getBarcodeAsBitmap(uri, BarcodeFormat.QR_CODE, 256, 256);
+              bitmap = Utilities.getBarcodeAsBitmap(hashQR, BarcodeFormat.QR_CODE, 256, 256);
             } catch (WriterException e) {
               e.printStackTrace();
             }

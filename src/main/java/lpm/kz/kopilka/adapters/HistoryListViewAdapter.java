@@ -58,8 +58,7 @@ public class HistoryListViewAdapter extends RecyclerView.Adapter<HistoryListView
         // Inflated without a parent, so the layout_width and layout_height of the XML root are not
         // applied. The LayoutManager supplies the layout params instead.
         View v = layoutInflater.inflate(R.layout.layout_history_view, null);
-        HistoryListViewHolder historyListViewHolder = new HistoryListViewHolder(v);
-        return historyListViewHolder;
+        return new HistoryListViewHolder(v);
     }
 
     @SuppressLint("SetTextI18n")
@@ -401,8 +400,7 @@ public class HistoryListViewAdapter extends RecyclerView.Adapter<HistoryListView
                         .commitAllowingStateLoss();
 
             } else if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result)) {
-                final String error = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
-                Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, Errors.BACKEND_ERRORS_DESCRIPTOR.get(result), Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -44,8 +44,7 @@ public class ShopRecyclerViewAdapter extends RecyclerView.Adapter<ShopRecyclerVi
     @Override
     public ShopRecyclerListViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_shop_list, null);
-        ShopRecyclerListViewHolder shopRecyclerListViewHolder = new ShopRecyclerListViewHolder(view);
-        return shopRecyclerListViewHolder;
+        return new ShopRecyclerListViewHolder(view);
     }
 
     /**

@@ -150,8 +150,7 @@ public class AddBirthDateFragment extends KFragment {
                                     try {
                                         // The response body can be read only once, and here it is
                                         // consumed just for logging.
-                                        String str = response.body().string();
-                                        Log.e("PROFILE UPDATE: ", str);
+                                        Log.e("PROFILE UPDATE: ", response.body().string());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -164,8 +164,7 @@ public class AddCityFragment extends KFragment {
                                     Utilities.hideProgressDialog(getContext());
                                     Log.e("PROFILE UPDATE: ", response.toString());
                                     try {
-                                        String str = response.body().string();
-                                        Log.e("PROFILE UPDATE: ", str);
+                                        Log.e("PROFILE UPDATE: ", response.body().string());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -98,7 +98,7 @@ public class AnnounceAuctionDetailFragment extends KFragment {
 
             // A missing, empty or "null" description shows the fixed placeholder text instead.
             if((String.valueOf(getArguments().getString("announceDesc")).equals("")) || (String.valueOf(getArguments().getString("announceDesc")).equals("null")) || (String.valueOf(getArguments().getString("announceDesc")) == null) ) {
-                announceDetails.setText(String.valueOf("Описание отсутствует"));
+                announceDetails.setText("Описание отсутствует");
             } else {
                 announceDetails.setText(String.valueOf(getArguments().getString("announceDesc")));
             }

@@ -197,9 +197,9 @@ public class AuctionFragment extends KFragment {
                             // the next resume tries again.
                             if (response.code() == 200) {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                    JSONObject jsonObject = new JSONObject(response.body().string());
                                     String sessionId = jsonObject.getString("SessionId");
-                                    long expDate = (long) jsonObject.getLong("ExpirationDate");
+                                    long expDate = jsonObject.getLong("ExpirationDate");
                                     SharedPreferences sharedPreferences = getContext().getSharedPreferences("participant_Id",0);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putString("auctionParticipantId", sessionId);

@@ -414,9 +414,8 @@ public class CustomCampaignFragment extends KFragment {
                 String textError = resultDescr;
                 // Known result codes get the message from Errors. Any other code falls back to the
                 // server's resultDescr.
-                Integer key = Integer.valueOf(resultCode);
-                if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(key))
-                    textError = Errors.BACKEND_ERRORS_DESCRIPTOR.get(Integer.valueOf(resultCode));
+                if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(resultCode))
+                    textError = Errors.BACKEND_ERRORS_DESCRIPTOR.get(resultCode);
                 Toast.makeText(getActivity(), textError, Toast.LENGTH_LONG).show();
             }
         }
@@ -439,9 +438,8 @@ public class CustomCampaignFragment extends KFragment {
             } else {
                 // Выдать ошибку
                 String textError = resultDescr;
-                Integer key = Integer.valueOf(resultCode);
-                if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(key))
-                    textError = Errors.BACKEND_ERRORS_DESCRIPTOR.get(Integer.valueOf(resultCode));
+                if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(resultCode))
+                    textError = Errors.BACKEND_ERRORS_DESCRIPTOR.get(resultCode);
                 Toast.makeText(getActivity(), textError, Toast.LENGTH_LONG).show();
             }
         }

@@ -244,8 +244,7 @@ public class GetDeliveryGiftFragment extends KFragment {
                         expPlus7.setTime(e);
                         expPlus7.add(Calendar.DATE, 7);
 
-                        Calendar nowCalendar = (Calendar) now.clone();
-                        long diff = expPlus7.getTime().getTime() - nowCalendar.getTime().getTime();
+                        long diff = expPlus7.getTime().getTime() - now.getTime().getTime();
                         int days;
                         days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + 1;
 

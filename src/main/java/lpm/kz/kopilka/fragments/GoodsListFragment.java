@@ -88,7 +88,7 @@ public class GoodsListFragment extends KFragment {
                      // item.
                      try{
                          try {
-                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((Goods) arrayList.get(position)).getLink().toString()));
+                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arrayList.get(position).getLink().toString()));
                              startActivity(intent);
                          } catch (ActivityNotFoundException e) {
                              if (getActivity() != null) {

@@ -153,8 +153,8 @@ public class HistoryAuctionFragment extends KFragment {
         // lastItemIndex must be a valid index into histories.
         if (histories.size() != 0) {
 
-            time = String.valueOf("&time=" + histories.get(lastItemIndex)
-                    .getAuctionHistoryTime());
+            time = "&time=" + histories.get(lastItemIndex)
+                    .getAuctionHistoryTime();
         }
         retrieve();
 

@@ -78,8 +78,7 @@ public class InvoicesListFragment extends KFragment {
                 adapter.notifyDataSetChanged();
             } else if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result)) {
                 preLastItem = 0;
-                String s = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
-                Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(result), Toast.LENGTH_LONG).show();
             } else {
                 preLastItem = 0;
                 Toast.makeText(getActivity(), result_descr, Toast.LENGTH_LONG).show();

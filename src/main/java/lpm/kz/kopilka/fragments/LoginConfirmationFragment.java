@@ -251,7 +251,7 @@ public class LoginConfirmationFragment extends KFragment {
                                                     // The "sessionId" field of the JSON body is saved
                                                     // under "cookie". If parsing fails, the catch leaves
                                                     // the user on this screen.
-                                                    Preferences.setString("cookie", new JSONObject(response.body().string().toString()).getString("sessionId") , getContext());
+                                                    Preferences.setString("cookie", new JSONObject(response.body().string()).getString("sessionId") , getContext());
                                                     // Starting MainActivity and finishing the host
                                                     // activity means Back does not return to the login
                                                     // flow.
@@ -388,7 +388,7 @@ public class LoginConfirmationFragment extends KFragment {
                                                     // On success the session id is stored and the host
                                                     // activity is replaced by MainActivity, as in the
                                                     // PIN flow.
-                                                    Preferences.setString("cookie", new JSONObject(response.body().string().toString()).getString("sessionId") , getContext());
+                                                    Preferences.setString("cookie", new JSONObject(response.body().string()).getString("sessionId") , getContext());
                                                     getActivity().startActivity(new Intent(getContext(), MainActivity.class));
                                                     getActivity().finish();
                                                 } catch (Exception e) {
@@ -447,7 +447,7 @@ public class LoginConfirmationFragment extends KFragment {
                                                     Preferences.setString("nextResend","" , getActivity());
                                                     // Remind stores the session and then moves to
                                                     // NewPasswordFragment instead of MainActivity.
-                                                    Preferences.setString("cookie", new JSONObject(response.body().string().toString()).getString("sessionId") , getContext());
+                                                    Preferences.setString("cookie", new JSONObject(response.body().string()).getString("sessionId") , getContext());
                                                     Fragment passwordFrag = new NewPasswordFragment();
                                                     Bundle passwordBundle = new Bundle();
                                                     passwordBundle.putString("secCode" , editable.toString());

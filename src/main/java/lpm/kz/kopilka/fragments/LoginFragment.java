@@ -238,8 +238,7 @@ public class LoginFragment extends KFragment {
             String resultDescr = root.getAttribute("resultDescr");
             if (result == 0) Log.e("UpdatePush", resultDescr);
             else if (Errors.BACKEND_ERRORS_DESCRIPTOR.containsKey(result)) {
-                String s = Errors.BACKEND_ERRORS_DESCRIPTOR.get(result);
-                Log.e("UpdatePush", s);
+                Log.e("UpdatePush", Errors.BACKEND_ERRORS_DESCRIPTOR.get(result));
             } else {
                 Log.e("UpdatePush", resultDescr);
             }

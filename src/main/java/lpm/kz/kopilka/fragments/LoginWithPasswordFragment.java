@@ -111,7 +111,7 @@ public class LoginWithPasswordFragment extends KFragment
                                             // the change-phone handler reads. If the body has no
                                             // sessionId, the exception is caught and the user
                                             // stays on this screen.
-                                            JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                            JSONObject jsonObject = new JSONObject(response.body().string());
                                             Preferences.setString("cookie", jsonObject.getString("sessionId"), getContext());
 
                                             Intent intent = new Intent(getContext(), MainActivity.class);

@@ -180,7 +180,7 @@ public class LoginWithPinFragment extends KFragment {
 
                                             // sessionId is kept under "cookie". The change-phone
                                             // action reads it to close the server session.
-                                            JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                                            JSONObject jsonObject = new JSONObject(response.body().string());
                                             Preferences.setString("cookie", jsonObject.getString("sessionId"), getContext());
 
                                             Intent mainActivityIntent = new Intent(getContext(), MainActivity.class);

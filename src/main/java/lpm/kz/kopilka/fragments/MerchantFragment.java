@@ -294,8 +294,8 @@ public class MerchantFragment extends Fragment {
 					// the previous coordinates in place.
 					List<Address> addresses = new Geocoder(getActivity()).getFromLocationName(currentCity.getRussianName(), 1); 
 					if (addresses.size() > 0) {
-						lat= (double) (addresses.get(0).getLatitude());
-						lng= (double) (addresses.get(0).getLongitude());
+						lat= addresses.get(0).getLatitude();
+						lng= addresses.get(0).getLongitude();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -102,7 +102,7 @@ public class MobilePayFragment extends KFragment {
                             // in hundredths, so it is compared after multiplying by 100. For
                             // example, sum 1000 at 2% gives 20, which stays under a max of 5000
                             // (50 тг).
-                            float comission = ((float) Float.parseFloat(editTextSum.getText().toString()) / (float) 100) * operator.getComissionPercent();
+                            float comission = (Float.parseFloat(editTextSum.getText().toString()) / (float) 100) * operator.getComissionPercent();
                             // When the percent result passes the cap, the cap itself is shown,
                             // converted from hundredths to tenge.
                             if (100 * comission <= operator.getMaxComission()) {
@@ -151,7 +151,7 @@ public class MobilePayFragment extends KFragment {
                     if (operatorsList.size() > 0) {
                         Operator operator = (Operator) spinnerOperators.getSelectedItem();
                         try {
-                            float comission = ((float) Float.parseFloat(editTextSum.getText().toString()) / (float) 100) * operator.getComissionPercent();
+                            float comission = (Float.parseFloat(editTextSum.getText().toString()) / (float) 100) * operator.getComissionPercent();
                             if (100 * comission <= operator.getMaxComission()) {
                                 textViewComission.setText(new DecimalFormat("##.#").format(comission) + " тг");
                             } else {

@@ -25,7 +25,6 @@ import lpm.kz.kopilka.utilities.Progress;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class MyTicketsFragment extends KFragment {
@@ -103,8 +102,7 @@ public class MyTicketsFragment extends KFragment {
                 NodeList _clientPropertyValues = document.getElementsByTagName("clientPropertyValues");
                 // A success response is expected to carry at least one clientPropertyValues
                 // element. If there is none, item(0) is null and getAttribute fails.
-                Node _item = _clientPropertyValues.item(0);
-                Element _element = (Element) _item;
+                Element _element = (Element) _clientPropertyValues.item(0);
 
                 String _globalCount = _element.getAttribute("globalCount");
                 tickets_textView.setText(_globalCount);

@@ -107,7 +107,7 @@ public class NewPasswordFragment extends KFragment {
                                             // A missing sessionId throws a JSONException that is
                                             // caught here. The user then stays on this page with
                                             // no message.
-                                            JSONObject responseObject = new JSONObject(response.body().string().toString());
+                                            JSONObject responseObject = new JSONObject(response.body().string());
                                             String sessionId = responseObject.getString("sessionId");
 
                                             // MyTicketsFragment and the Remind flow read this

@@ -415,7 +415,7 @@ public class TradeAuctionBidFragment extends KFragment {
                                 SimpleDateFormat simpleDateFormatMy = new SimpleDateFormat("HH:mm:ss.SSSSS");
                                 simpleDateFormatMy.setTimeZone(TimeZone.getDefault());
                                 String formattedDateMy = simpleDateFormatMy.format(dateMy);
-                                AuctionTraderBid auctionTraderBidMy = new AuctionTraderBid(name, formattedDateMy, String.valueOf(Utilities.getUIBonuses(amount) + " KZT"), 2, String.valueOf(""), amount);
+                                AuctionTraderBid auctionTraderBidMy = new AuctionTraderBid(name, formattedDateMy, Utilities.getUIBonuses(amount) + " KZT", 2, "", amount);
                                 auctionTraderBidList.add(auctionTraderBidMy);
                                 adapter.notifyDataSetChanged();
                             }
@@ -450,7 +450,7 @@ public class TradeAuctionBidFragment extends KFragment {
                                             SimpleDateFormat simpleDateFormatLeaders = new SimpleDateFormat("HH:mm:ss.SSSSS");
                                             simpleDateFormatLeaders.setTimeZone(TimeZone.getDefault());
                                             String formattedDateLeaders = simpleDateFormatLeaders.format(dateLeaders);
-                                            AuctionTraderBid auctionTraderBidLeaders = new AuctionTraderBid(leaderName, formattedDateLeaders, String.valueOf(Utilities.getUIBonuses(leaderAmount) + " KZT"), 1, String.valueOf(i + 1), leaderAmount);
+                                            AuctionTraderBid auctionTraderBidLeaders = new AuctionTraderBid(leaderName, formattedDateLeaders, Utilities.getUIBonuses(leaderAmount) + " KZT", 1, String.valueOf(i + 1), leaderAmount);
                                             auctionTraderBidList.add(auctionTraderBidLeaders);
                                             adapter.notifyDataSetChanged();
                                         } catch (Exception e) {
@@ -760,7 +760,7 @@ public class TradeAuctionBidFragment extends KFragment {
 
                             if (response.code() == 200) {
                                 try {
-                                    JSONObject innerObj = new JSONObject(response.body().string().toString());
+                                    JSONObject innerObj = new JSONObject(response.body().string());
                                     String participantId = innerObj.getString("SessionId");
                                     long idExpDate = innerObj.getLong("ExpirationDate");
                                     Log.e("Get expiration: ", String.valueOf(idExpDate));
