@@ -151,8 +151,8 @@ public class GetDeliveryGiftFragment extends KFragment {
                 @Override
                 public void onClick(View view) {
 
-                    // isEmpty is checked first so parseInt never sees an empty string. The watcher
-                    // at 267 keeps the text empty or numeric, so the parse cannot hit letters.
+                    // isEmpty is checked first so parseInt never sees an empty string. The count
+                    // watcher keeps the text empty or numeric, so the parse cannot hit letters.
                     if (editTextCount.getText().toString().isEmpty()
                             || Integer.parseInt(editTextCount.getText().toString()) < 1
                             || Integer.parseInt(editTextCount.getText().toString()) > getArguments().getInt("count")) {
@@ -185,15 +185,15 @@ public class GetDeliveryGiftFragment extends KFragment {
                             HashMap<String, Object> input = new HashMap<>();
                             input.put("sessionId", Preferences.getString("cookie", "", getActivity()));
                             // Sends the first N possession ids, where N is the chosen quantity.
-                            // The list must hold at least N entries. The checks at 139 only bound
-                            // N by the "count" argument, not by the list size.
+                            // The list must hold at least N entries. The checks above only bound N
+                            // by the "count" argument, not by the list size.
                             input.put("posessionId",
                                     getArguments().getStringArrayList("posessionId").subList(0, Integer.parseInt(editTextCount.getText().toString())));
                             input.put("quantity", editTextCount.getText().toString());
                             input.put("recipientAddress", addressField.getText().toString());
                             input.put("recipientComment", commentField.getText().toString());
                             // The tag holds the yyyy-MM-dd string from getServerDate, written only
-                            // by the picker at 233. The time is fixed at midnight.
+                            // by the date picker. The time is fixed at midnight.
                             input.put("deliveryDate", deliveryDateEditText.getTag().toString() + " 00:00:00");
 
                             getDeliveryGift.execute(getActivity(), input, null);
@@ -207,7 +207,7 @@ public class GetDeliveryGiftFragment extends KFragment {
             cardView.setRadius(10f * getContext().getResources().getDisplayMetrics().density);
 
             // exp and act arrive as yyyy.MM.dd. minDeliveryDate uses dashes and is split by hand
-            // at 192.
+            // in the date field's click handler.
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
 
 
@@ -218,8 +218,8 @@ public class GetDeliveryGiftFragment extends KFragment {
                     final Calendar now = Calendar.getInstance();
 
                     // Both bounds are cloned from now, so they keep the current time of day. Only
-                    // the date fields change below. selectedDate at 228 is cloned the same way, so
-                    // the comparisons at 230 and 231 compare calendar days alone.
+                    // the date fields change below. selectedDate is cloned the same way, so the
+                    // picker's comparisons with both bounds compare calendar days alone.
                     final Calendar minDate = (Calendar) now.clone();
                     final Calendar maxDate = (Calendar) now.clone();
 
@@ -391,7 +391,7 @@ public class GetDeliveryGiftFragment extends KFragment {
 
                     final NumberPicker picker = new NumberPicker(getContext(), null);
                     picker.setLayoutParams(new ViewGroup.LayoutParams((int) (56.0f * scale), (int) (192.0f * scale)));
-                    // The range runs from "minQuantity" to "count". Applying a value at 354 goes
+                    // The range runs from "minQuantity" to "count". Applying the picked value goes
                     // through the watcher, which empties the field if the value is below 1.
                     picker.setMinValue(getArguments().getInt("minQuantity"));
                     picker.setMaxValue(getArguments().getInt("count"));
@@ -424,8 +424,8 @@ public class GetDeliveryGiftFragment extends KFragment {
                     final List<String> addresses = new ArrayList<String>();
 
                     // Index 0 is the new-address entry and is preselected. Selection is matched by
-                    // string at 384. A saved address with exactly this text would also open the
-                    // new-address form.
+                    // string in the dialog's click handler. A saved address with exactly this text
+                    // would also open the new-address form.
                     addresses.add("Новый адрес");
 
                     for (String address : db.getAllAddresses()) {
