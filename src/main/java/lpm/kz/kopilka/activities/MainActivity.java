@@ -271,9 +271,9 @@ public class MainActivity extends AppCompatActivity {
                 args.put("gateRef", bundle.getString("pushID"));
                 args.put("gateType", "3");
                 args.put("msgState", "3");
-                // Reports the opened push to the backend. changePMStare only logs failures, so the
+                // Reports the opened push to the backend. changePMState only logs failures, so the
                 // screen chosen below does not wait for it.
-                changePMStare.execute(this, args);
+                changePMState.execute(this, args);
                 // Types 1 and 5 both open the notifications list, and types 3 and 4 share the
                 // details screen. An unknown type adds no fragment, leaving the frame empty.
                 switch (notificationType) {
@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity {
      * Sends the push message state when the app is opened from a notification. Both failures and
      * successes are only logged; the user never sees them.
      */
-    AbstractRequest changePMStare = new AbstractRequest("/j/LS/site/profile/cli_SetClientPMState") {
+    AbstractRequest changePMState = new AbstractRequest("/j/LS/site/profile/cli_SetClientPMState") {
         @Override
         public void onError(Exception error) {
             super.onError(error);

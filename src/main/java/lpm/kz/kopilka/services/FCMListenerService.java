@@ -430,10 +430,10 @@ public class FCMListenerService extends FirebaseMessagingService {
 		parameters.put("gateRef", pushId);
 		parameters.put("gateType", "3");
 		parameters.put("msgState", "5");
-		changePMStare.execute(this, parameters);
+		changePMState.execute(this, parameters);
 	}
 
-	AbstractRequest changePMStare = new AbstractRequest("/j/LS/site/profile/cli_SetClientPMState") {
+	AbstractRequest changePMState = new AbstractRequest("/j/LS/site/profile/cli_SetClientPMState") {
 		@Override
 		public void onError(Exception exception) {
 			super.onError(exception);
