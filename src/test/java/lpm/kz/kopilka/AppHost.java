@@ -139,6 +139,17 @@ public final class AppHost {
         fail("timed out waiting for " + what);
     }
 
+    /** Waits until the server has taken a call, then lets its answer reach the app. */
+    public static void answered(String what, BooleanSupplier taken) {
+        waitUntil(what, taken);
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper's delayed tasks for the given time (Handler.postDelayed, timers). */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));

@@ -21,6 +21,8 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -103,6 +105,9 @@ public class LoginTest {
         click(login, R.id.buttonNext);
         screen(login, AddBirthDateFragment.class);
         click(login, R.id.editTextBirthDate);
+        // The latest year offered is the one of a 16-year-old.
+        NumberPicker years = (NumberPicker) ((ViewGroup) AppHost.popup().findViewById(R.id.popwin_wheels)).getChildAt(2);
+        assertEquals(LocalDate.now().getYear() - 16, years.getMaxValue());
         AppHost.popup().findViewById(R.id.popwin_confirm).performClick();
         int year = LocalDate.now().getYear() - 38;
         assertTrue(text(login, R.id.editTextBirthDate).endsWith(" " + year));
@@ -128,6 +133,20 @@ public class LoginTest {
                 c.pin + " " + c.firstName + " " + c.lastName + " " + c.sexId + " " + c.cityId + " " + c.email + " " + c.regComplete);
         assertEquals(year, c.birthDate.getYear());
         assertTrue(c.devices.contains(DEVICE));
+    }
+
+    @Test
+    public void leavingWhileTheRegistrationIsSentLetsItStartAgain() {
+        String phone = "7015550104";
+        type(start(), R.id.editTextCellPhone, phone);
+        click(started.get(), R.id.buttonLogin);
+        started.pause().stop().destroy();
+        AppHost.answered("the SMS", () -> server.lastSms(phone) != null);
+        LoginActivity login = start();
+        assertTrue(AppHost.shown(login) instanceof LoginFragment);
+        type(login, R.id.editTextCellPhone, phone);
+        click(login, R.id.buttonLogin);
+        screen(login, LoginConfirmationFragment.class);
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -46,6 +47,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 import lpm.kz.kopilka.activities.LoginActivity;
 import lpm.kz.kopilka.activities.MainActivity;
 import lpm.kz.kopilka.fragments.AddBirthDateFragment;
+import lpm.kz.kopilka.fragments.AddCityFragment;
 import lpm.kz.kopilka.fragments.AddEmailFragment;
+import lpm.kz.kopilka.fragments.AddGenderFragment;
 import lpm.kz.kopilka.fragments.AdvertFragment;
 import lpm.kz.kopilka.fragments.AuctionFragment;
 import lpm.kz.kopilka.fragments.BannersListFragment;
@@ -259,6 +263,49 @@ public class MainTest {
                 client.firstName = name;
                 client.email = email;
                 client.birthDate = birthDate;
+            }
+        }
+    }
+
+    @Test
+    public void profileStepsLeftWhileTheySaveStillSave() {
+        State.Client client = AppHost.seed();
+        java.time.LocalDate birthDate = client.birthDate;
+        try {
+            synchronized (server.state) {
+                client.firstName = null;
+                client.birthDate = null;
+            }
+            ActivityController<MainActivity> c = profileStep(RegisterNameFragment.class);
+            ((TextView) c.get().findViewById(R.id.editTextFirstName)).setText("Иван");
+            ((TextView) c.get().findViewById(R.id.editTextLastName)).setText("Петров");
+            leave(c);
+            AppHost.answered("the name", () -> "Иван".equals(client.firstName));
+
+            c = profileStep(AddBirthDateFragment.class);
+            pickBirthDate(c.get());
+            leave(c);
+            AppHost.answered("the birth date", () -> client.birthDate != null);
+
+            synchronized (server.state) {
+                client.birthDate = null;
+            }
+            c = profileStep(AddBirthDateFragment.class);
+            pickBirthDate(c.get());
+            c.get().findViewById(R.id.buttonNext).performClick();
+            AppHost.screen(c.get(), AddGenderFragment.class);
+            c.get().findViewById(R.id.radioButtonMale).performClick();
+            c.get().findViewById(R.id.buttonNext).performClick();
+            AppHost.screen(c.get(), AddCityFragment.class);
+            Spinner cities = c.get().findViewById(R.id.spinnerCity);
+            cities.setSelection(cities.getCount() - 1);
+            leave(c);
+            AppHost.answered("the city", () -> client.cityId == 8);
+        } finally {
+            synchronized (server.state) {
+                client.firstName = "Иван";
+                client.birthDate = birthDate;
+                client.cityId = 1;
             }
         }
     }
@@ -474,6 +521,25 @@ public class MainTest {
     }
 
     /** The push payload as the server sends it: every tag the service reads, the given ones set ("locations" as XML). */
+    /** MainActivity started afresh, once home has sent it on to this profile step. */
+    private static ActivityController<MainActivity> profileStep(Class<? extends Fragment> step) {
+        AppHost.storeSession(AppHost.SEED_SESSION, AppHost.SEED_PHONE);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.screen(AppHost.loaded(c.get()), step);
+        return c;
+    }
+
+    private static void pickBirthDate(MainActivity a) {
+        a.findViewById(R.id.editTextBirthDate).performClick();
+        AppHost.popup().findViewById(R.id.popwin_confirm).performClick();
+    }
+
+    /** Taps Next, and the app is closed before the answer comes. */
+    private static void leave(ActivityController<MainActivity> c) {
+        c.get().findViewById(R.id.buttonNext).performClick();
+        c.pause().stop().destroy();
+    }
+
     private static String params(int type, String... tags) {
         Map<String, String> values = new LinkedHashMap<>();
         for (String k : asList("title", "merchantId", "campaignId", "descr", "img", "transactionId", "transactionSum", "bonusesCharged",

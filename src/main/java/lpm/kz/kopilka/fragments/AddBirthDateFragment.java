@@ -57,13 +57,13 @@ public class AddBirthDateFragment extends KFragment {
             public void onClick(View v) {
 
                 // All picker bounds come from today. For example, if today falls in 2024, maxDate
-                // is the same day in 2019 and minDate is the same day in 1900.
+                // is the same day in 2008 and minDate is the same day in 1900.
                 final Calendar date = Calendar.getInstance();
                 final Calendar minDate = (Calendar) date.clone();
                 final Calendar maxDate = (Calendar) date.clone();
                 final Calendar checkDate = (Calendar) date.clone();
 
-                maxDate.set(Calendar.YEAR, date.get(Calendar.YEAR) - 5);
+                maxDate.set(Calendar.YEAR, date.get(Calendar.YEAR) - 16);
                 minDate.set(Calendar.YEAR, 1900);
 
                 // The tag holds the previous choice in yyyy-MM-dd form, so the picker reopens on
@@ -165,7 +165,9 @@ public class AddBirthDateFragment extends KFragment {
                                         addGenderFragment.setArguments(args);
                                         // commitAllowingStateLoss lets the replacement run even
                                         // when the callback arrives after the state was saved.
-                                        getFragmentManager().beginTransaction().replace(R.id.frameLayout, addGenderFragment).commitAllowingStateLoss();
+                                        if (getFragmentManager() != null) {
+                                            getFragmentManager().beginTransaction().replace(R.id.frameLayout, addGenderFragment).commitAllowingStateLoss();
+                                        }
                                     } else {
                                         Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(response.code()), Toast.LENGTH_LONG).show();
                                     }

@@ -179,7 +179,9 @@ public class AddCityFragment extends KFragment {
                                         addEmailFragment.setArguments(args);
                                         // commitAllowingStateLoss lets the replacement run even if
                                         // the state was already saved.
-                                        getFragmentManager().beginTransaction().replace(R.id.frameLayout, addEmailFragment).commitAllowingStateLoss();
+                                        if (getFragmentManager() != null) {
+                                            getFragmentManager().beginTransaction().replace(R.id.frameLayout, addEmailFragment).commitAllowingStateLoss();
+                                        }
                                     } else {
                                         Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(response.code()), Toast.LENGTH_LONG).show();
                                     }

@@ -139,8 +139,9 @@ public class LoginFragment extends KFragment {
                                         // On 200, the phone number is saved and nextResend is set
                                         // to the current time in milliseconds. Together with the
                                         // "Register" sender, this lets a restarted start screen
-                                        // resume confirmation (see the check near the top).
-                                        if (response.code() == 200) {
+                                        // resume confirmation (see the check near the top). A 200
+                                        // that finds the fragment detached does nothing.
+                                        if (response.code() == 200 && getActivity() != null) {
                                             Preferences.setProfileString("PROFILE_PREFERENCES_CELL_PHONE", editTextCellPhone.getText().toString(), getActivity());
 
                                             Preferences.setString("nextResend", String.valueOf(Calendar.getInstance().getTimeInMillis()), getActivity());

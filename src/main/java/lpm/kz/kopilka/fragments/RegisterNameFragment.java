@@ -96,7 +96,9 @@ public class RegisterNameFragment extends KFragment {
                                         // No back stack entry, so Back does not return to the name
                                         // form. State loss is allowed because the callback may run
                                         // after state was saved.
-                                        getFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commitAllowingStateLoss();
+                                        if (getFragmentManager() != null) {
+                                            getFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commitAllowingStateLoss();
+                                        }
                                     } else {
                                         Toast.makeText(getContext(), Errors.BACKEND_ERRORS_DESCRIPTOR.get(response.code()), Toast.LENGTH_LONG).show();
                                     }
