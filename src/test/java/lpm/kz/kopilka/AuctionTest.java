@@ -66,7 +66,7 @@ public class AuctionTest {
     }
 
     @Test
-    public void tradesShowBetCountsAndCountdownsAndOpenTheBids() {
+    public void tradesShowBetCountsAndCountdownsAndOpenTheBids() throws Exception {
         MainActivity main = AppHost.loggedIn();
         ListView list = list(tab(openAuction(main), 1, TradeAuctionFragment.class));
         AppHost.waitUntil("the bet count and countdown", () -> row(list, "Торги: наушники") != null
@@ -80,6 +80,13 @@ public class AuctionTest {
         assertTrue(bids instanceof TradeAuctionBidFragment);
         assertEquals("Беспроводные наушники", text(bids.getView(), R.id.auctionProductTitleTextView));
         AppHost.waitUntil("the leaders", () -> bidRows(bids).containsAll(List.of("Айгуль Садыкова", "1 200 KZT", "Ерлан Нурланов", "1 000 KZT")));
+
+        // Leaving the auction stops the trades' countdowns.
+        AppHost.drawer(main, "Уведомления");
+        String left = text(row, R.id.auctionTimerTextView);
+        Thread.sleep(1500);
+        AppHost.idleFor(10);
+        assertEquals(left, text(row, R.id.auctionTimerTextView));
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.support.v7.widget.SearchView;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -222,12 +223,15 @@ public class TaxiTest {
                         text(card.getView(), R.id.textViewDestination), text(card.getView(), R.id.textViewTariff)));
         assertTrue(text(card.getView(), R.id.textViewTimeLeft).matches("00:00:0[0-4]:\\d\\d"));
 
+        TextView timeLeft = card.getView().findViewById(R.id.textViewTimeLeft);
         card.getView().findViewById(R.id.buttonDeleteOrder).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AppHost.screen(main, OrdersListFragment.class);
         waitUntil("the list without 501", () -> items(list).equals(asList("Прошлые", "502")));
-        // The card's countdown ends after the card has gone.
+        // The card's countdown stops with the card.
+        String left = timeLeft.getText().toString();
         AppHost.idleFor(6 * 60000);
+        assertEquals(left, timeLeft.getText().toString());
 
         orders.performItemClick(null, 1, 1);
         FinishedOrderFragment finished = AppHost.screen(main, FinishedOrderFragment.class);

@@ -50,6 +50,7 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
      * where views may be touched.
      */
     private Handler handler = new Handler();
+    private Timer timer;
     private boolean serverTimeExecuted = false;
 
     /**
@@ -84,10 +85,11 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
      * java.util.Timer runs on a background thread, so only the counter changes there and view
      * updates are posted to the handler. The first tick comes after 1000 ms, then one every 1000
      * ms. Each tick adds one second to the last server time instead of asking the server again.
+     * It runs until stopUpdateTimer.
      */
     private void startUpdateTimer() {
-        Timer tmr = new Timer();
-        tmr.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 synchronized (AuctionTradeListViewAdapter.this) {
@@ -96,6 +98,13 @@ public class AuctionTradeListViewAdapter extends ArrayAdapter<AuctionTrade> {
                 handler.post(updateRemainingTimeRunnable);
             }
         }, 1000, 1000);
+    }
+
+    /**
+     * Ends the countdown thread; the screen that owns the adapter calls it once it is destroyed.
+     */
+    public void stopUpdateTimer() {
+        timer.cancel();
     }
 
     @Override

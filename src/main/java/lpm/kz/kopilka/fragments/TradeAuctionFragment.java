@@ -117,6 +117,16 @@ public class TradeAuctionFragment extends KFragment{
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // The adapter lives as long as this fragment, so its countdown thread ends here. There is
+        // no adapter if the view was never made.
+        if (adapter != null) {
+            adapter.stopUpdateTimer();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Clears the list and fetches active auctions as a JSON array, adding one AuctionTrade per
      * entry. It needs an attached fragment, because getActivity() is dereferenced before the

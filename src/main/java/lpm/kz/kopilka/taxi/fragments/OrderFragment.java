@@ -35,6 +35,7 @@ public class OrderFragment extends KFragment {
 
     private MaterialDialog progressDialog;
     private Order order;
+    private CountDownTimer countDownTimer;
     private Handler handler = new Handler();
     private TaxiRequest changeOrderState = new TaxiRequest(TaxiRequest.POST, "change_order_state") {
 
@@ -95,7 +96,7 @@ public class OrderFragment extends KFragment {
 
                 // Counts down to the order's source time, ticking every second. If the difference
                 // is zero or negative, CountDownTimer calls onFinish right away.
-                new CountDownTimer(Common.getDifferenceInMillis(order.getSourceTime()), 1000) {
+                countDownTimer = new CountDownTimer(Common.getDifferenceInMillis(order.getSourceTime()), 1000) {
 
                     public void onTick(long millisUntilFinished) {
                         // Example: 90061000 ms gives days 1, leaving 3661000; hours 1, leaving
@@ -202,10 +203,13 @@ public class OrderFragment extends KFragment {
 
     @Override
     public void onDestroy() {
-        // Hides any progress dialog still showing, so it is not left on screen once the fragment
-        // is gone.
+        // Hides any progress dialog still showing and stops the countdown, so neither is left
+        // running once the fragment is gone.
         if (progressDialog != null) {
             progressDialog.hide();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
         super.onDestroy();
     }
