@@ -99,7 +99,7 @@ public class PromoPushFragment extends Fragment {
         textViewFullDescription = (TextView) view.findViewById(R.id.textViewFullDescription);
         mapView = (MapView) view.findViewById(R.id.mapView);
         // MapView needs its lifecycle calls forwarded; this onCreate pairs with the onResume,
-        // onDestroy and onLowMemory overrides below.
+        // onPause, onDestroyView and onLowMemory overrides below.
         mapView.onCreate(savedInstanceState);
         String type;
         // A missing title falls back to "ANDROID_PUSH", which the type check further down turns
@@ -456,10 +456,24 @@ public class PromoPushFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    /**
+     * Each view has its own map, made in onCreateView, so it is released with that view.
+     */
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         MainActivity.isMinorPageOpened = false;
-        mapView.onDestroy();
     }
 
     @Override
